@@ -1,0 +1,21 @@
+package com.mivorio.dev845013.app1028284;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user track info could not be fetched.
+ */
+final class Audio589172$19 implements Runnable {
+
+    private final Audio589172 audio;
+
+    Audio589172$19(Audio589172 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev845013.app1028284;
+
+final class Audio589174$17 implements TrackInfoCallback {
+
+    private final AudioItem audioItem;
+    private final Audio589174 audio;
+
+    Audio589174$17(Audio589174 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed and the request finished before the track info fields are filled.
+     */
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        audio.removeDialog(3);
+        Audio589174.finishTrackInfoRequest(audio);
+
+        audio.trackInfoTitle = audioItem.title;
+        // Missing metadata yields empty strings rather than nulls for artist, album and year.
+        if (trackMetadata != null) {
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+
+        // The text is updated before the dialog is prepared, so dialog 2 shows these values.
+        Audio589174.updateTrackInfoText(audio);
+        audio.trackInfoShown = true;
+        Audio589174.prepareTrackInfoDialog(audio);
+        audio.showDialog(2);
+    }
+}

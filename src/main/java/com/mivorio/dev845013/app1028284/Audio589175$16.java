@@ -1,0 +1,27 @@
+package com.mivorio.dev845013.app1028284;
+
+final class Audio589175$16 implements OnlineMetadataTask.TrackListener
+{
+	final Audio589175 this$0;
+	final AudioItem item;
+
+	@Override
+	public final void onResult(String s, int i)
+	{
+		// Only results -3 and -1 keep s as lastHtmlSnapshot; all other codes are ignored.
+		if(i == -3 || i == -1)
+			this$0.lastHtmlSnapshot = s;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata2 trackmetadata2)
+	{
+		Audio589175.access$3300(this$0, item, trackmetadata2);
+	}
+
+	Audio589175$16(Audio589175 activity, AudioItem audioitem)
+	{
+		this$0 = activity;
+		item = audioitem;
+	}
+}

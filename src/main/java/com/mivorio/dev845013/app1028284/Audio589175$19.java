@@ -1,0 +1,23 @@
+package com.mivorio.dev845013.app1028284;
+
+import android.widget.Toast;
+
+final class Audio589175$19
+        implements Runnable
+{
+	final Audio589175 this$0;
+
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and shows a long toast instead of the info dialog.
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+	}
+
+	Audio589175$19(Audio589175 activity)
+	{
+		this$0 = activity;
+	}
+}

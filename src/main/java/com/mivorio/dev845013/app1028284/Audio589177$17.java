@@ -1,0 +1,51 @@
+package com.mivorio.dev845013.app1028284;
+
+/**
+ * Fills in the track-info fields from the fetched metadata, then shows dialog 2.
+ */
+final class Audio589177$17 implements TrackInfoCallback {
+
+	final Audio589177 audio;
+	final AudioItem item;
+	
+	Audio589177$17(
+			final Audio589177 paramAudio,
+			final AudioItem paramItem) {
+		super();
+
+		audio = paramAudio;
+		item = paramItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata trackMetadata) {
+		audio.removeDialog(3);
+		audio.cancelPendingHideBars();
+
+		// The title and description always come from the item, never from the metadata.
+		audio.trackInfoTitle = item.title;
+
+		if (trackMetadata != null) {
+			audio.trackInfoArtist = trackMetadata.artist;
+			audio.trackInfoAlbum = trackMetadata.album;
+			audio.trackInfoYear = trackMetadata.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.saveTrackInfoText();
+
+		audio.showingTrackInfo = true;
+
+		audio.scheduleHideTrackInfoBars();
+
+		audio.showDialog(2);
+	}
+
+}

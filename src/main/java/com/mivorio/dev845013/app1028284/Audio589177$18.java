@@ -1,0 +1,42 @@
+package com.mivorio.dev845013.app1028284;
+
+/**
+ * Shows track info using only the item's own title and description.
+ */
+final class Audio589177$18 implements Runnable {
+
+	final Audio589177 audio;
+	final AudioItem item;
+	
+	Audio589177$18(
+			final Audio589177 paramAudio,
+			final AudioItem paramItem) {
+		super();
+
+		audio = paramAudio;
+		item = paramItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.cancelPendingHideBars();
+		// Unlike the metadata callback, this schedules hiding the bars before the fields are
+		// filled.
+		audio.scheduleHideTrackInfoBars();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.saveTrackInfoText();
+
+		audio.showingTrackInfo = true;
+
+		audio.showDialog(2);
+	}
+
+}

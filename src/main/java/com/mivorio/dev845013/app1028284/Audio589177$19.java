@@ -1,0 +1,24 @@
+package com.mivorio.dev845013.app1028284;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports with a long toast that track info could not be fetched.
+ */
+final class Audio589177$19 implements Runnable {
+
+    final Audio589177 audio;
+    
+    Audio589177$19(final Audio589177 paramAudio) {
+        super();
+        audio = paramAudio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev845013.app1028284;
+
+import android.widget.Toast;
+
+// Closes the progress dialog and reports that the track info could not be retrieved.
+final class Audio589179$19 implements Runnable {
+
+	final Audio589179 this$0;
+
+	Audio589179$19(final Audio589179 this$0) {
+		this.this$0 = this$0;
+	}
+
+	@Override
+	public final void run() {
+		// removeDialog also discards dialog 3, so it is rebuilt on its next showDialog.
+		this$0.removeDialog(3);
+		// The outer object serves as the Context for the toast.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev845013.app1028284;
+
+final class Audio589185$16
+        implements OnlineMetadataTask.TrackListener
+{
+    final Audio589185 owner;
+    final com.mivorio.dev845013.app1028284.AudioItem val$audioItem;
+
+    Audio589185$16(Audio589185 paramAudio589185, com.mivorio.dev845013.app1028284.AudioItem paramAudioItem)
+    {
+        owner = paramAudio589185;
+        val$audioItem = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadResult)
+    {
+        // The result is passed on with the item captured at construction.
+        Audio589185.access$3300(owner, val$audioItem, downloadResult);
+    }
+
+    @Override
+    public final void onStatus(String s, int status)
+    {
+        if (status == -3 || status == -1)
+        {
+            // Only statuses -3 and -1 keep the text in lastBadHtml; all other statuses are
+            // ignored.
+            owner.lastBadHtml = s;
+        }
+    }
+}
