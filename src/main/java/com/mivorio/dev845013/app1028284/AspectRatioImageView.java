@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit set. Bit 1 lets the width drive the height, and bit 2 lets the
         // height drive the width. With both bits set, the image is fitted inside both bounds.

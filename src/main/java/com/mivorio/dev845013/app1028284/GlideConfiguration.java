@@ -1,14 +1,22 @@
 package com.mivorio.dev845013.app1028284;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 @SuppressWarnings("unused")
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(final f_2 builder) {
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    public final void applyOptions(final Context context, final GlideBuilder builder) {
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 
 }
