@@ -14,7 +14,7 @@ final class Audio589174$16 implements OnlineMetadataTask.TrackListener {
     }
 
     @Override
-    public final void onMetadataLoaded(OnlineMetadata metadata) {
+    public final void onTrackMetadata(TrackMetadata2 metadata) {
         Audio589174.handleOnlineMetadata(audio, audioItem, metadata);
     }
 
@@ -22,7 +22,7 @@ final class Audio589174$16 implements OnlineMetadataTask.TrackListener {
      * Any other failure code is ignored and leaves the activity unchanged.
      */
     @Override
-    public final void onLoadFailed(String responseBody, int responseCode) {
+    public final void onError(String responseBody, int responseCode) {
         // Only status codes -1 and -3 keep the returned text.
         switch (responseCode) {
             case -1:

@@ -6,7 +6,7 @@ final class Audio589175$16 implements OnlineMetadataTask.TrackListener
 	final AudioItem item;
 
 	@Override
-	public final void onResult(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only results -3 and -1 keep s as lastHtmlSnapshot; all other codes are ignored.
 		if(i == -3 || i == -1)

@@ -1,7 +1,7 @@
 package com.mivorio.dev845013.app1028284;
 
 // Receives the results of a track info download.
-final class Audio589179$16 implements TrackInfoDownloader.TrackListener {
+final class Audio589179$16 implements OnlineMetadataTask.TrackListener {
 
 	final Audio589179 this$0;
 	final  AudioItem val$item;
@@ -12,14 +12,14 @@ final class Audio589179$16 implements TrackInfoDownloader.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(final DownloadedTrackInfo result) {
+	public final void onTrackMetadata(final TrackMetadata2 result) {
 		// The result is forwarded to the outer object together with the item this request was made
 		// for.
 		this$0.onAsyncTrackMetadataSuccess(val$item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String url, int response) {
+	public final void onError(String url, int response) {
 		// Only these two status codes record the URL.
 		if (response == -3 || 
 			response == -1) {

@@ -12,7 +12,7 @@ final class Audio589179$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackMetadata result) {
+	public final void onTrackInfo(final TrackMetadata result) {
 		// removeDialog discards dialog 3 entirely, so a later showDialog(3) builds it again
 		// instead of reusing it.
 		this$0.removeDialog(3);

@@ -13,14 +13,14 @@ final class Audio589185$16
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult)
+    public final void onTrackMetadata(TrackMetadata2 downloadResult)
     {
         // The result is passed on with the item captured at construction.
         Audio589185.access$3300(owner, val$audioItem, downloadResult);
     }
 
     @Override
-    public final void onStatus(String s, int status)
+    public final void onError(String s, int status)
     {
         if (status == -3 || status == -1)
         {

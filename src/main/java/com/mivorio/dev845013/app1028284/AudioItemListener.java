@@ -13,7 +13,7 @@ final class AudioItemListener implements OnlineMetadataTask.TrackListener {
 		this.item = item;
 	}
 	
-	public void onTrackInfo(final TrackMetadata2 trackData) {
+	public void onTrackMetadata(final TrackMetadata2 trackData) {
 		activity.updateMetadataDialog(item, trackData);
 	}
 	

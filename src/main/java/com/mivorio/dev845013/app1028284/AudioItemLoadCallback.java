@@ -12,7 +12,7 @@ final class AudioItemLoadCallback implements TrackInfoCallback {
 		this.activity = activity;
 		this.item = item;
 	}
-	public void onTrackMetadata(TrackMetadata metadata) {
+	public void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		Audio589176.stopMediaPlayer(activity);

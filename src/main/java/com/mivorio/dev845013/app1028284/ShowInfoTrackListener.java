@@ -3,19 +3,19 @@ package com.mivorio.dev845013.app1028284;
 /**
  * Forwards track metadata and keeps only selected error messages for the activity.
  */
-final class ShowInfoTrackListener implements com.mivorio.dev845013.app1028284.TrackSource.TrackListener {
+final class ShowInfoTrackListener implements com.mivorio.dev845013.app1028284.OnlineMetadataTask.TrackListener {
     ShowInfoTrackListener(Audio589187 audio, com.mivorio.dev845013.app1028284.AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(com.mivorio.dev845013.app1028284.TrackMetadata2 trackMetadata2) {
+    public final void onTrackMetadata(com.mivorio.dev845013.app1028284.TrackMetadata2 trackMetadata2) {
         Audio589187.access$3300(audio, item, trackMetadata2);
     }
 
     @Override
-    public final void onMessage(java.lang.String s, int i) {
+    public final void onError(java.lang.String s, int i) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
         if (i != -3 && i != -1) return;
         audio.trackErrorMessage = s;

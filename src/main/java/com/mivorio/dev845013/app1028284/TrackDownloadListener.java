@@ -10,7 +10,7 @@ final class TrackDownloadListener implements OnlineMetadataTask.TrackListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata2 metadata) {
+	public final void onTrackMetadata(TrackMetadata2 metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 

@@ -10,7 +10,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		owner.removeDialog(3);
 		owner.stopTitleBlink();
 		owner.trackInfoTitle = item.title;
