@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final boolean deleteItem (final String from)
 	{
 		// Returns false when caching is disabled or the item is not flagged cached.
-		if ((cache_ != null) && (from != null) && (from.length() > 0) && CachePolicy.isEnabled() && cache_.isCached(from)) {
+		if ((cache_ != null) && (from != null) && (from.length() > 0) && CachePolicy.isCachingEnabled() && cache_.isCached(from)) {
 			final String to = cache_.getPath(from);
 
 			if ((to != null) && (to.length() > 0)) {
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev845013.app1028284.extra.FILENAME", filename);
 
-		broadcastManager_.a(intent);
+		broadcastManager_.sendBroadcast(intent);
 	}
 
 
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev845013.app1028284.extra.FILE", "");
 
-		broadcastManager_.a(intent);
+		broadcastManager_.sendBroadcast(intent);
 	}
 
 
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev845013.app1028284.extra.FILENAME", filename);
 
-		broadcastManager_.a(intent);
+		broadcastManager_.sendBroadcast(intent);
 	}
 
 
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", from);
 		intent.putExtra("com.mivorio.dev845013.app1028284.extra.TO_PATH", to);
 
-		broadcastManager_.a(intent);
+		broadcastManager_.sendBroadcast(intent);
 	}
 
 
@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", from);
 		intent.putExtra("com.mivorio.dev845013.app1028284.extra.TO_PATH", to);
 
-		broadcastManager_.a(intent);
+		broadcastManager_.sendBroadcast(intent);
 	}
 
 
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra("com.mivorio.dev845013.app1028284.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.mivorio.dev845013.app1028284.extra.FILE", from);
 
-		broadcastManager_.a(intent);
+		broadcastManager_.sendBroadcast(intent);
 	}
 
 
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev845013.app1028284.extra.STATUS", status.name());
 			intent.putExtra("com.mivorio.dev845013.app1028284.extra.FILE", key);
-			broadcastManager_.a(intent);
+			broadcastManager_.sendBroadcast(intent);
 
 			if (externalListener_ != null) {
 				// Outside listeners are told after the local broadcast goes out.
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					listenerIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					listenerIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FILENAME", savedFilename);
 
-					broadcastManager_.a(listenerIntent);
+					broadcastManager_.sendBroadcast(listenerIntent);
 
 					// clear the saving file since we're done with it
 					savingFile_ = "";
@@ -1042,7 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						downloadingIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", from);
 						downloadingIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TO_PATH", to);
 
-						broadcastManager_.a(downloadingIntent);
+						broadcastManager_.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -1207,9 +1207,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev845013.app1028284.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev845013.app1028284.extra.ERROR_MESSAGE", errorMessage).putExtra("com.mivorio.dev845013.app1028284.extra.FILE", from);
 
-							broadcastManager_.a(errorIntent);
+							broadcastManager_.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
 						}
@@ -1287,14 +1287,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				intent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", filename);
 				intent.putExtra("com.mivorio.dev845013.app1028284.extra.TO_PATH", to);
 
-				broadcastManager_.a(intent);
+				broadcastManager_.sendBroadcast(intent);
 
 				return true;
 			}
 		}
 
 		// if caching is possible, kick off the download and track it
-		if (CachePolicy.isEnabled()) {
+		if (CachePolicy.isCachingEnabled()) {
 			// set the file's status to queued
 			cache_.setStatus(filename, CacheItem.CacheState.QUEUED);
 

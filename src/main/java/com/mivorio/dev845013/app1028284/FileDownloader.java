@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -18,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because the main thread reads or sets these while the worker thread runs a
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(final String fromUri, final String intoPath, final Intent intent) {
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TO_PATH", intoPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloading(final String fromUri, final String intoPath, final Intent intent) {
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TO_PATH", intoPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String fromUri, final String errorMsg, final Intent intent) {
@@ -133,13 +133,13 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev845013.app1028284.extra.ERROR_MESSAGE", errorMsg);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -155,6 +155,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // onStartCommand has handled a CANCEL already; as a download it would only report ERROR.
+        if ("com.mivorio.dev845013.app1028284.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored so a later cancel request can be matched against the running download.
         fromUri = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev845013.app1028284.extra.TIMESTAMP", 0L);
@@ -251,6 +255,6 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PROGRESS_BYTES", progress);
         broadcastIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TOTAL_BYTES", total);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
