@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on a worker thread and reports results as local
  * broadcasts. CANCEL is handled in onStartCommand so it can interrupt running work. The status is
- * kept in shared preferences so other components can read it through getStatus.
+ * kept in shared preferences so other components can read it through readStatus.
  */
 public class Audio589172_PlaylistManager extends IntentService {
 
@@ -58,7 +58,7 @@ public class Audio589172_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistBuilder playlistExpander;
   /**
    * Static, so the playlist outlives this service instance and is shared with callers of
-   * getLoadedPlaylist.
+   * getCurrentPlaylist.
    */
   private static Playlist loadedPlaylist;
   private volatile boolean cancelled;
@@ -68,7 +68,7 @@ public class Audio589172_PlaylistManager extends IntentService {
    * Returns UNKNOWN when no status was ever stored. valueOf throws if the stored name is no longer
    * an enum constant, so renaming constants breaks older stored values.
    */
-  static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE);
     //noinspection ConstantConditions
@@ -78,11 +78,11 @@ public class Audio589172_PlaylistManager extends IntentService {
     return result;
   }
 
-  static void setLoadedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     loadedPlaylist = playlist;
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
 
@@ -97,7 +97,7 @@ public class Audio589172_PlaylistManager extends IntentService {
 
   static boolean isExpanding(ContextWrapper contextWrapper) {
     //noinspection SimplifiableIfStatement
-    if (getStatus(contextWrapper) ==
+    if (readStatus(contextWrapper) ==
           PlaylistStatus.EXPANDING) {
       return true;
     }
@@ -108,7 +108,7 @@ public class Audio589172_PlaylistManager extends IntentService {
    * EXPANDING counts as both loading and saving.
    */
   static boolean isLoading(ContextWrapper contextWrapper) {
-    PlaylistStatus playlistStatus = getStatus(contextWrapper);
+    PlaylistStatus playlistStatus = readStatus(contextWrapper);
     //noinspection SimplifiableIfStatement
     if (playlistStatus == PlaylistStatus.LOADING ||
         playlistStatus == PlaylistStatus.EXPANDING) {
@@ -118,7 +118,7 @@ public class Audio589172_PlaylistManager extends IntentService {
   }
 
   static boolean isSaving(ContextWrapper contextWrapper) {
-    PlaylistStatus playlistStatus = getStatus(contextWrapper);
+    PlaylistStatus playlistStatus = readStatus(contextWrapper);
     //noinspection SimplifiableIfStatement
     if (playlistStatus == PlaylistStatus.SAVING ||
         playlistStatus == PlaylistStatus.EXPANDING) {
@@ -143,12 +143,12 @@ public class Audio589172_PlaylistManager extends IntentService {
     // The loader is left running while saving so a save in progress is not cut short.
     if (status != PlaylistStatus.SAVING &&
         playlistLoader != null &&
-        (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if (playlistExpander != null &&
-            (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+            (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
 
@@ -216,7 +216,7 @@ public class Audio589172_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(getBroadcastPlaylistLoadedAction());
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Stored before broadcasting so receivers can fetch it with getLoadedPlaylist.
+            // Stored before broadcasting so receivers can fetch it with getCurrentPlaylist.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(getExtraFileName(), playlistFileName);
             broadcastIntent.putExtra(getExtraPlaylistId(), playlist.id);
@@ -363,7 +363,7 @@ public class Audio589172_PlaylistManager extends IntentService {
         // bootTime holds the current wall-clock time, used to age the saved file.
         long bootTime = System.currentTimeMillis();
 
-        playlistLoader.open(this, playlistFileName);
+        playlistLoader.load(this, playlistFileName);
 
         if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           return playlist;
@@ -371,7 +371,7 @@ public class Audio589172_PlaylistManager extends IntentService {
 
         // Example: a file saved 2 hours ago has an age of 7200000 ms, which is within a one-day
         // limit. A negative age, where the saved time is later than now, counts as stale.
-        long fileAge = bootTime - playlistLoader.savedTimeMillis;
+        long fileAge = bootTime - playlistLoader.timestamp;
         if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
           // File is too old
           setStatus(PlaylistStatus.STALE);
@@ -379,7 +379,7 @@ public class Audio589172_PlaylistManager extends IntentService {
           return null;
         }
 
-        playlist = playlistLoader.readPlaylist(this);
+        playlist = playlistLoader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
         AudioService.onPlaylistLoaded(playlist);

@@ -105,7 +105,7 @@ public class Audio589174_PlaylistManager extends IntentService
 				// the playlist's age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed())
+				if(loader.isCancelled() || loader.isFailed())
 				{
 					return p;
 				}
@@ -122,7 +122,7 @@ public class Audio589174_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.createPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -177,13 +177,13 @@ public class Audio589174_PlaylistManager extends IntentService
 		return (s == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context)
+	static boolean isLoading(ContextWrapper context)
 	{
 		PlaylistStatus s = Audio589174_PlaylistManager.readStatus(context);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context)
+	static boolean isSaving(ContextWrapper context)
 	{
 		PlaylistStatus s = Audio589174_PlaylistManager.readStatus(context);
 		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
@@ -334,12 +334,12 @@ public class Audio589174_PlaylistManager extends IntentService
 								final String[] titles = res.getStringArray(titlesRes);
 								final String[] descriptions = res.getStringArray(descriptionsRes);
 								final String[] trackTypes = res.getStringArray(trackTypesRes);
-								// Carries the current track, position, repeat and shuffle over
+								// Carries the header fields (description, author, image, link) over
 								// from the current playlist.
-								expander.currentTrack = p.currentTrack;
-								expander.repeat = p.repeat;
-								expander.position = p.position;
-								expander.shuffle = p.shuffle;
+								expander.description = p.description;
+								expander.author = p.author;
+								expander.imageUrl = p.imageUrl;
+								expander.link = p.link;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

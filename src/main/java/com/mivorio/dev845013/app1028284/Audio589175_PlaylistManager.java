@@ -82,7 +82,7 @@ public class Audio589175_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -192,13 +192,13 @@ public class Audio589175_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+	static boolean isLoading(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		return status == PlaylistStatus.LOADING 
 				|| status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+	static boolean isSaving(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		return status == PlaylistStatus.SAVING 
 				|| status == PlaylistStatus.EXPANDING;
@@ -310,18 +310,18 @@ public class Audio589175_PlaylistManager extends IntentService {
                     } else if (expandingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The builder reuses the current playlist's id and name, and the lines
-                            // below copy its settings, extras, details and attributes.
-                            expander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.name);
+                            // The builder reuses the current playlist's id and title, and the lines
+                            // below copy its description, author, image and link.
+                            expander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
                             if (expander != null) {
 	                            String[] files = resources.getStringArray(filesResId);
 	                            String[] titles = resources.getStringArray(titlesResId);
 	                            String[] descriptions = resources.getStringArray(descriptionsResId);
 	                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                            expander.settings = expandingPlaylist.settings;
-	                            expander.extras = expandingPlaylist.extras;
-	                            expander.details = expandingPlaylist.details;
-	                            expander.attributes = expandingPlaylist.attributes;
+	                            expander.description = expandingPlaylist.description;
+	                            expander.author = expandingPlaylist.author;
+	                            expander.imageUrl = expandingPlaylist.imageUrl;
+	                            expander.link = expandingPlaylist.link;
 	                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -343,7 +343,7 @@ public class Audio589175_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(expandingPlaylist);
+                    AudioService.onPlaylistExpanded(expandingPlaylist);
                     // Playlist not null, so expanding succeeded.  Notify listeners that this has
                     // occurred.
                     if (expandedPlaylist != null) {

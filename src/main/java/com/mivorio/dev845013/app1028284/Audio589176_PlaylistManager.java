@@ -62,7 +62,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis(); 
 				loader.load(this, path);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from before the load started. With a 24 h limit (86,400,000
 					// ms), a file stamped 2 h earlier has age 7,200,000 and is FRESH. A timestamp
 					// in the future gives a negative age and counts as STALE unless the limit is 0
@@ -102,7 +102,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	
@@ -132,7 +132,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, path);
 
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} 
 		    	catch (IOException e) {
 					e.printStackTrace();
@@ -176,7 +176,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -211,12 +211,12 @@ public class Audio589176_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loads and expansions are stopped here.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isStarted() || loader.isRunning()) {
-				loader.state = LoaderState.STOP;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -251,7 +251,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, path);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else {
 							Intent broadcast = new Intent();
@@ -264,7 +264,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, path);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -318,7 +318,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								expander.copyright = playlist.copyright;
+								expander.link = playlist.link;
 
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -342,7 +342,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 						currentPlaylist = expanded;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 
 						// The save runs only after EXPANDED has been set and broadcast, and it
 						// moves the status on to SAVING.
@@ -386,7 +386,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 			// used.
 			final PlaylistLoader l = loader; 
 			if (l != null) {
-				l.state = Playlist.PlaylistLoader.LoaderState.STOP;
+				l.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			final PlaylistBuilder e = expander; 

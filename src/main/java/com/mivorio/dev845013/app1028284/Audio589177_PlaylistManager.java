@@ -96,7 +96,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// Return now if loading was cancelled or did not complete.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Returns null without changing the status, so the caller's LOADING status is
 					// what a not-loaded broadcast reports.
 					return playlist;
@@ -113,7 +113,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 
 				// Status becomes FRESH before AudioService is told, so a status read from that
 				// callback sees the finished load.
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -171,7 +171,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 	 * @param context Context for reading settings. 
 	 * @return True if the playlist is being loaded or expanded.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -181,7 +181,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 	 * @param context Context for reading settings. 
 	 * @return True if the playlist is being saved or expanded.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -238,7 +238,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				// There was an error saving the playlist
@@ -284,7 +284,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -300,13 +300,13 @@ public class Audio589177_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				// If the loader is still loading or parsing, cancel it.
-				if (loader.isLoading() || loader.isParsing()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -355,7 +355,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// There was an error loading the playlist
@@ -364,7 +364,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				
 	        } else if ((ACTION_PREFIX + "EXPAND").equals(action)) {
@@ -426,7 +426,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 							
 							// The four arrays are passed in the same order as the resource IDs
 							// above.
-							playlist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						} else {
 							playlist = null;
 						}
@@ -453,7 +453,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						
 						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 					// Even with a filename to be saved, don't actually save the  

@@ -97,9 +97,9 @@ public class Audio589179_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so age is measured from the start of this load.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
+					if (!loader.isFailed()) {
 						// A maxAgeMillis of 0 or less means no limit. When a limit applies, a
 						// negative age (timestamp ahead of the clock) counts as stale. Example:
 						// limit 86400000, saved 3600000 ms ago, age 3600000, fresh.
@@ -107,7 +107,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 						if (maxAgeMillis <= 0 ||
 						(age >= 0 && age <= maxAgeMillis)) {
 							// The playlist is recent enough - read it
-							playlist = loader.read(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -125,7 +125,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			// This is null unless the file was read. A cancelled load, or one where hasError() is
+			// This is null unless the file was read. A cancelled load, or one where isFailed() is
 			// true, leaves the status the caller set.
 			return playlist;
 		}
@@ -137,7 +137,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 	 * Because the PlaylistManager runs asynchronously this may not
 	 * always give an accurate result.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
 		if (null != prefs) {
@@ -151,7 +151,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS + ".";
 	}
 
@@ -175,13 +175,13 @@ public class Audio589179_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returning here keeps a successful save off the error path below.
 				return;
 			} catch (IOException ioe) {
@@ -202,7 +202,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (null != ed) {
 				ed.putString(PREF_STATUS, status.name());
-				// commit() writes synchronously, so getStatus in another component sees the new
+				// commit() writes synchronously, so readStatus in another component sees the new
 				// value as soon as this returns.
 				ed.commit();
 			}
@@ -224,7 +224,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -235,18 +235,18 @@ public class Audio589179_PlaylistManager extends IntentService {
 	 * Returns whether the persisted status says a playlist is being expanded.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 		status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING ||
 		status == PlaylistStatus.EXPANDING);
 	}
@@ -263,7 +263,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING && null != loader &&
 		(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != builder && (builder.isPending() == true ||
 		builder.isRunning() == true)) {
@@ -279,7 +279,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 			String filename = "";
 
 			if (ACTION_LOAD.equals(action)) {
-				// Set before the filename is checked, so callers polling getStatus see LOADING at
+				// Set before the filename is checked, so callers polling readStatus see LOADING at
 				// once.
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -307,7 +307,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 
@@ -319,7 +319,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 					// receivers can tell why nothing loaded.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				// A null or empty filename counts as a load error.
@@ -361,7 +361,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 								// The builder is given only id and title, so the other header
 								// fields are copied across here.
 								builder.description = playlist.description;
-								builder.artwork = playlist.artwork;
+								builder.imageUrl = playlist.imageUrl;
 								builder.author = playlist.author;
 								builder.link = playlist.link;
 								newPlaylist = builder.addTracks(playlistFiles,
@@ -389,7 +389,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// savePlaylist sends its own SAVED or error broadcast after the EXPANDED
 						// one.
@@ -435,7 +435,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != builder) {
 					builder.cancel();

@@ -240,7 +240,7 @@ public class Audio589181_PlaylistManager extends IntentService {
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -256,11 +256,11 @@ public class Audio589181_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone; otherwise an active load or save is
         // marked cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(builder != null && (builder.isStarted() || builder.isRunning())) {
+        if(builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 		super.onDestroy();

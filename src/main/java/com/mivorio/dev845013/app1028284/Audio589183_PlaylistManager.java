@@ -165,7 +165,7 @@ public class Audio589183_PlaylistManager extends IntentService {
      *
      * @param playlist loaded from somewhere already
      */
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -174,7 +174,7 @@ public class Audio589183_PlaylistManager extends IntentService {
      *
      * @return existing playlist
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -230,11 +230,11 @@ public class Audio589183_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loads and expansions are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Audio589183_PlaylistManager extends IntentService {
                                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before the broadcast so receivers calling
-                                // getLoadedPlaylist see the new playlist.
+                                // getCurrentPlaylist see the new playlist.
                                 loadedPlaylist = loaded;
                                 broadcast.putExtra(EXTRA_FILENAME, fileName);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
@@ -298,7 +298,7 @@ public class Audio589183_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // Expansion starts from the static playlist, so a load or setLoadedPlaylist must
+                // Expansion starts from the static playlist, so a load or setCurrentPlaylist must
                 // have happened first.
                 final Playlist base = loadedPlaylist;
                 if (base == null) {
@@ -332,9 +332,9 @@ public class Audio589183_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistBuilder(base.id, base.title);
                             if (expander != null) {
                                 expander.author = base.author;
-                                expander.image = base.image;
+                                expander.imageUrl = base.imageUrl;
                                 expander.description = base.description;
-                                expander.genre = base.genre;
+                                expander.link = base.link;
                                 String[] extraFiles = resources.getStringArray(extraFilesResourceId);
                                 String[] extraTitles = resources.getStringArray(extraTitlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);

@@ -38,7 +38,7 @@ public class Audio589185_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = "com.mivorio.dev845013.app1028284.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev845013.app1028284.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	public static String PACKAGE_PREFIX() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev845013.app1028284.Audio589185.PlaylistManager.";
 	}
 
@@ -49,7 +49,7 @@ public class Audio589185_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
 	
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
     /**
      * A max age of 0 turns off the staleness check in loadPlaylist, so the saved copy is used
@@ -70,7 +70,7 @@ public class Audio589185_PlaylistManager extends IntentService {
 	/**
 	 * valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus aStatus = PlaylistStatus.UNKNOWN;		
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -146,7 +146,7 @@ public class Audio589185_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here skips the error status and broadcast below.
 				return;
 			} catch (IOException e) {
@@ -178,12 +178,12 @@ public class Audio589185_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
 		boolean loading= false;
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading.
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
 			loading = true;
@@ -193,7 +193,7 @@ public class Audio589185_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 		boolean expanding= false;
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.EXPANDING) {
 			expanding = true;
 		}
@@ -202,7 +202,7 @@ public class Audio589185_PlaylistManager extends IntentService {
 
 	static boolean isSaving(ContextWrapper context) {
 		boolean saving= false;
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, because an expand may save when it finishes.
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
 			saving = true;
@@ -213,7 +213,7 @@ public class Audio589185_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -255,7 +255,7 @@ public class Audio589185_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent(); 
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -264,7 +264,7 @@ public class Audio589185_PlaylistManager extends IntentService {
 							// nothing was loaded.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -336,7 +336,7 @@ public class Audio589185_PlaylistManager extends IntentService {
 							// get the expanded list.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} 
 						// Saving overwrites the status, so after a successful save it reads SAVED
 						// rather than EXPANDED.

@@ -86,10 +86,10 @@ public class Audio589187_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long nowMillisecs = System.currentTimeMillis();
-				playlistFile.open(Audio589187_PlaylistManager.this, filename);
+				playlistFile.load(Audio589187_PlaylistManager.this, filename);
 				
 				// Return null if cancelled or failed
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
 
 				// See if it is within the maximum age allowed (zero or less = don't care)
 				long ageMilliSecs = nowMillisecs - playlistFile.timestamp;
@@ -99,7 +99,7 @@ public class Audio589187_PlaylistManager extends IntentService {
 				if ((maxAgeMillisecs > 0) && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.readPlaylist(Audio589187_PlaylistManager.this);
+					playlist = playlistFile.getPlaylist(Audio589187_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
                     // The audio service is notified only for a fresh playlist, not a stale or
                     // failed one.
@@ -116,7 +116,7 @@ public class Audio589187_PlaylistManager extends IntentService {
 	}
 
 	// Get the latest status
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences p
                 = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -162,7 +162,7 @@ public class Audio589187_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status is written to shared preferences so the static getStatus, isLoading and similar
+     * The status is written to shared preferences so the static readStatus, isLoading and similar
      * methods can read it without an instance. commit() writes synchronously on this worker
      * thread.
      */
@@ -198,18 +198,18 @@ public class Audio589187_PlaylistManager extends IntentService {
 	}
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading, and also as saving in isSaving, because an expand may save
         // afterwards.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -226,9 +226,9 @@ public class Audio589187_PlaylistManager extends IntentService {
 		
 		// Cancel operations when destroyed (file operations are left alone while saving)
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& (playlistFile.isLoading() || playlistFile.isSaving()))
+				&& (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((expander != null) && (expander.isStarting() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -319,9 +319,9 @@ public class Audio589187_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.imageName = playlist.imageName;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.link = playlist.link;
 								newPlaylist = 
 										expander
 										.addTracks(files,titles,descriptions,trackTypes)
