@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio589176 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     /**
      * Passed to every PlaylistBuilder here, so the array-built playlist and the expanded one share
@@ -186,7 +186,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private AudioCacheApi cacheHelper;
 
     /**
      * -1 means no auto-play was requested. It is set from the "AutoPlayTrack" extra.
@@ -206,7 +206,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     boolean showingTrackInfo;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
 
     private String statusText;
@@ -219,11 +219,11 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             playerBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinkingTime(Audio589176.this);
             }
             // Nothing is synced until both sides exist. If the playlist is still loading,
@@ -236,8 +236,8 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already plays this playlist, use its copy.
                         playlist = servicePlaylist;
-                        audioService.skipCount = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -247,8 +247,8 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so it gets this activity's
                     // playlist without being told to play.
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An auto-play request from the launching intent is consumed once and reset to -1,
                 // so a later reconnect does not start the track again.
@@ -274,10 +274,10 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set on every connect, before anything uses the service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile(SHARED_CACHE_FILENAME);
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.setCurrentFile(SHARED_CACHE_FILENAME);
+            audioCacheService.requestLoad(CACHE_FILENAME);
         }
 
         @Override
@@ -346,7 +346,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        state.putString("LastBad7Html", lastHtml);
+        state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -374,9 +374,9 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int highlightColor) {
         if (highlightColor == -1) {
-            int resid = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                highlightColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resid));
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resid));
                 this.highlightColor = highlightColor;
             }
         } else {
@@ -385,7 +385,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         dimColor = this.highlightColor;
 
         // See if we can make dimColor a darker version of the original color
-        int resid = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resid != 0) {
             dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resid), this.highlightColor);
         }
@@ -448,7 +448,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -569,7 +569,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolve(this);
+            accentColor = AppNameResolver.getAccentColor(this);
         }
 
         // Set when track info was showing or a metadata fetch was in progress before the restart.
@@ -578,7 +578,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -610,7 +610,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
 
         // While the manager has an expansion pending, no new load starts. The playlist stays null
         // until the PLAYLIST_EXPANDED broadcast arrives.
-        if (!Audio589176_PlaylistManager.hasPendingExpansion(this)) {
+        if (!Audio589176_PlaylistManager.isLoading(this)) {
             // Not in the expanding cycle. Load a saved playlist if expandable, else build it from the arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio589176_track_types,
                     R.array.Audio589176_track_files);
@@ -624,7 +624,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 // arrays, with the shuffle and repeat modes taken from preferences.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder arrayBuilder = builder.fromArrays(this, R.array.Audio589176_track_files,
+                Playlist.PlaylistBuilder arrayBuilder = builder.addTracks(this, R.array.Audio589176_track_files,
                         R.array.Audio589176_track_titles, R.array.Audio589176_track_descriptions,
                         R.array.Audio589176_track_types);
                 arrayBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -832,7 +832,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 // For a live stream, the online fetch runs only if the stream URI differs from
-                // lastHtml. A null URI also skips the fetch, because isDifferentHtml returns false
+                // lastBadHtml. A null URI also skips the fetch, because isDifferentHtml returns false
                 // for null. Skipped fetches go straight to the dialog with empty metadata.
                 if (pendingItem.type.isLiveStream()) {
                     // Live stream: don't ask again for the same HTML, just show what we have.
@@ -901,9 +901,9 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .a()
+            .setCancelable(true)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Closing the dialog by its button or by cancelling clears the flag, so
@@ -946,7 +946,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
      * thread. The dialog work is posted to the main-thread handler, which was created when this
      * activity was constructed.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -968,6 +968,21 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The file-info callbacks' steps of showTrackInfo: the request is over. */
+    static void finishTrackInfoRequest(Audio589176 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing is left to do before dialog 2 shows: onPrepareDialog fills it from the fields. */
+    static void prepareTrackInfoDialog(Audio589176 activity) {
+    }
+
     /**
      * Fills the track-info fields shown by onPrepareDialog. Artist, album and year are always
      * blanked here, so values from an earlier item never appear next to shoutcast data.
@@ -986,7 +1001,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
             // A non-zero status shows as online and zero as offline. The listener and bitrate
             // lines follow, each on its own line.
             shoutcastText = new StringBuilder()
-                    .append(activity.getString(metadata.status != 0
+                    .append(activity.getString(metadata.onlineStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(activity.getString(R.string.metadata_current_listeners,
@@ -1109,7 +1124,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     musicMessage = getString(R.string.listening_to, titleText);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (musicMessage.length() > 0) {
                         musicMessage += " ";
                     }
@@ -1230,7 +1245,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio589176_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio589176_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1255,7 +1270,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio589176_PlaylistManager.setPlaylist(builder.build());
+        Audio589176_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589176_track_files);
         intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TITLES_RES_ID",
@@ -1276,7 +1291,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Same handoff as expandPlaylist: the manager reads the playlist it was given, not an
         // intent extra.
-        Audio589176_PlaylistManager.setPlaylist(playlist);
+        Audio589176_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1297,7 +1312,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1357,7 +1372,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshAnimating = false;
     }
 
@@ -1404,7 +1419,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isDifferentHtml(final String html) {
         if (html != null) {
-            return !html.equals(lastHtml);
+            return !html.equals(lastBadHtml);
         } else {
             // There is no html to try, always just show the error dialog.
             return false;
@@ -1417,7 +1432,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1428,7 +1443,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1459,7 +1474,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context menu items carry the row position as their item id and the action as their group id
-     * (see onCreateTrackMenu), so both are read back from the MenuItem here. An item id of -1 has
+     * (see onCreateItemContextMenu), so both are read back from the MenuItem here. An item id of -1 has
      * no row behind it and goes to the superclass.
      */
     @Override
@@ -1534,7 +1549,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     case ID_CONTEXT_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Every PendingIntent here gets a fresh request code. Two
                                 // PendingIntents whose Intents differ only in extras are treated
                                 // as the same one, and with flags 0 the earlier one comes back
@@ -1552,7 +1567,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio589176_PlaylistManager.getPrefix());
+                                        Audio589176_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TITLE", title);
                                 }
@@ -1567,7 +1582,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                     // Otherwise the same request goes out as a DOWNLOAD intent
                                     // with the autoplay extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                         break;
                                     }
                                     pluginIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
@@ -1588,9 +1603,9 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     case ID_CONTEXT_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.downloadItem(audioItem.uri);
                                     return true;
                                 }
                                 pluginIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
@@ -1606,7 +1621,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.export(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1619,8 +1634,8 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.skipCount = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1630,8 +1645,8 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.skipCount = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1641,15 +1656,15 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                audioService.skipCount = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                                    audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1666,7 +1681,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                     return true;
                                 }
                                 pluginIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE",
@@ -1757,7 +1772,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio589176_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio589176_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -1816,8 +1831,8 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1983,7 +1998,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
 
     private static boolean cachedFileExists(Audio589176 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachePath(fileName)).exists();
+                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Makes the service play the given playlist, keeping its current track where possible.
@@ -1993,7 +2008,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkConsistency();
                 // When the service's playlist already matches ours, the index search is skipped
                 // and only the player state is copied.
                 if (!servicePlaylist.matches((Object) activity.playlist)) {
@@ -2006,7 +2021,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     // it is actually playing. Otherwise the playing item is looked up in our list,
                     // first as an item and then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem current = activity.audioService.getCurrentItem();
                         if (current != null) {
@@ -2026,10 +2041,10 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes over the service's playback state, so rows and buttons
                 // reflect what is really playing.
-                playlist.playerState = activity.audioService.getState();
+                playlist.playerState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.skipCount = 0;
+            activity.audioService.startPosition = 0;
         }
     }
 
@@ -2042,7 +2057,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio589176.this, audioService.getClass());
                 // Plays the playlist's current index, or index 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX",
@@ -2250,7 +2265,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -2501,9 +2516,9 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -2576,7 +2591,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2668,7 +2683,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 // the title stays empty.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped, keep the current title instead of showing new text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2722,7 +2737,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 // The preference modes override whatever the loaded or expanded playlist carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist = Audio589176_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio589176_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio589176.this.playlist = playlist;
 
@@ -2740,12 +2755,12 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisOne) {
                         audioService.setPlaylist(Audio589176.this.playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinkingTime(Audio589176.this);
                     }
                 }
@@ -2762,7 +2777,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist = Audio589176_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio589176_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio589176.this.playlist = playlist;
 
@@ -2775,7 +2790,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons(Audio589176.this);
                     if (playingThisOne) {
                         audioService.setPlaylist(Audio589176.this.playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // An expansion ends here. It is saved by the manager itself because
@@ -2834,52 +2849,52 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded stays so only while caching is
                                 // enabled and its file still exists. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(cachingEnabled && cachedFileExists(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cachingEnabled && cachedFileExists(activity, cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A record in the DOWNLOADED state without the flag is
                                     // promoted if the file exists. Otherwise it drops back to
                                     // NONE.
-                                    if (cachingEnabled && cachedFileExists(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cachingEnabled && cachedFileExists(activity, cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
 
                                 // Kick off queued items if auto download is enabled
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading here only when auto download is
                                 // on, and never for live streams or non-downloadable items.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!itemPlaying || !isCurrentTrack)) {
                                     // A row still shown as playing or streaming, but no longer the
                                     // service's current track, is moved to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
                             // Mirror the player's state on the item being played.
                             if (itemPlaying && isCurrentTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused, for
@@ -2888,9 +2903,9 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemStatus(uri, playState);
                                 refresh = true;
                             }
                         }
@@ -2903,21 +2918,21 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled && cachedFileExists(activity, cacheItem.fileName)) {
+                                    if (cachingEnabled && cachedFileExists(activity, cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && cachedFileExists(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cachingEnabled && cachedFileExists(activity, cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refresh = true;

@@ -14,7 +14,7 @@ final class AudioItemListener implements OnlineMetadataTask.TrackListener {
 	}
 	
 	public void onTrackMetadata(final TrackMetadata2 trackData) {
-		activity.updateMetadataDialog(item, trackData);
+		activity.showTrackInfo(item, trackData);
 	}
 	
 	public void onError(String html, int errorCode) {
@@ -22,7 +22,7 @@ final class AudioItemListener implements OnlineMetadataTask.TrackListener {
 		// Only codes -3 and -1 keep the returned HTML on the activity; any other code is ignored.
 		case -3:
 		case -1:
-			activity.lastHtml = html;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}

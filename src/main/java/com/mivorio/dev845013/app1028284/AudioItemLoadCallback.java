@@ -15,7 +15,7 @@ final class AudioItemLoadCallback implements TrackInfoCallback {
 	public void onTrackInfo(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio589176.stopMediaPlayer(activity);
+		Audio589176.finishTrackInfoRequest(activity);
 		activity.trackInfoTitle = item.title;
 		if (metadata != null) {
 			activity.trackInfoArtist = metadata.artist;
@@ -29,10 +29,10 @@ final class AudioItemLoadCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		// All fields must be set before addTrackInfo() reads them.
-		activity.addTrackInfo();
+		// All fields are set before updateTrackInfoText() runs.
+		activity.updateTrackInfoText();
 		activity.showingTrackInfo = true;
-		Audio589176.startMediaPlayer(activity);
+		Audio589176.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

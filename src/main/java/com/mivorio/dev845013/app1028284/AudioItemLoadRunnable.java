@@ -16,17 +16,17 @@ final class AudioItemLoadRunnable implements Runnable {
 	
 	public void run() {
 		activity.removeDialog(3);
-		Audio589176.stopMediaPlayer(activity);
-		// The player is restarted before the fields are filled, unlike AudioItemLoadCallback,
-		// which restarts it afterwards.
-		Audio589176.startMediaPlayer(activity);
+		Audio589176.finishTrackInfoRequest(activity);
+		// prepareTrackInfoDialog runs before the fields are filled, unlike AudioItemLoadCallback,
+		// which runs it afterwards.
+		Audio589176.prepareTrackInfoDialog(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.addTrackInfo();
+		activity.updateTrackInfoText();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
