@@ -152,7 +152,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -260,7 +260,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		// -1 means no accent colour has been chosen yet.
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getDefaultValue(this);
+			accentColor = AppNameResolver.getAccentColor(this);
 		}
 
 		boolean isFreshStart = savedInstanceState == null;
@@ -269,10 +269,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		if (!isFreshStart)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_TRACK_INFO_SHOWING);
-			trackInfoShowing = showingTrackInfo;
+			this.showingTrackInfo = showingTrackInfo;
 			// A non-null pending item means a track info lookup was in progress. Preparing the
 			// working dialog restarts the lookup from this item.
-			lastHtmlSnapshot = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
 			AudioItem item = (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			pendingItem = item;
 			gettingTrackInfo = item != null;
@@ -306,7 +306,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		
 		// While the manager is still working on an earlier request, no second load or build is
 		// started here. Its broadcast delivers the list.
-		if (!Audio589174_PlaylistManager.isWorking(this))
+		if (!Audio589174_PlaylistManager.isLoading(this))
 		{			
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio589174_track_types, R.array.Audio589174_track_files);
 			if (playlistExpandable)
@@ -324,7 +324,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				// going through the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// expandPlaylist uses the same playlist id. Keep the two identical.
-				builder.playlistId = "Audio589174/playlist_1028284_845013_589174";
+				builder.id = "Audio589174/playlist_1028284_845013_589174";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array
 				.Audio589174_track_files, R.array
 				.Audio589174_track_titles, R.array
@@ -333,7 +333,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.playlistManager = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -390,10 +390,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = color;
 			}
 		}
@@ -402,10 +402,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -525,10 +525,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.service.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.setPlaylistFile("Audio589174_cache.dat");
+			cacheService.requestLoad("Audio589174_cache.dat");
 		}
 
 		@Override
@@ -550,12 +550,12 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 			// audioService must be assigned before refreshPlaybackUi, which reads it.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null)
 			{
-				if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+				if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (titleBlinker != null)
 					{
@@ -577,7 +577,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				{
 					// The player has a playlist loaded.  If it is the same as ours,
 					// keep it.
-					if (playlist.isSame(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						// Adopts the service's own instance, so the index and state shown here are
 						// the ones the service is advancing. A different, non-empty list in the
@@ -703,8 +703,8 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			{
 				String stateStr = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
-				// STATE must carry an AudioService.State name; valueOf throws otherwise.
-				AudioService.State state = AudioService.State.valueOf(stateStr);
+				// STATE must carry an AudioService.PlaybackState name; valueOf throws otherwise.
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 				switch (state)
 				{
 					case Preparing:
@@ -785,7 +785,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				{
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -834,7 +834,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -957,10 +957,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, because it compares the service
 				// against the list shown until now. A service with no list at all also counts, so
 				// the first loaded list is handed over.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio589174_PlaylistManager.getPlaylist();
+				Playlist p = Audio589174_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -981,7 +981,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if (audioService != null)
 					{
-						if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+						if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (titleBlinker != null)
 							{
@@ -999,10 +999,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev845013.app1028284.Audio589174.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio589174_PlaylistManager.getPlaylist();
+				Playlist p = Audio589174_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -1069,7 +1069,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				// untouched.
 				if (!current.matches((Object)playlist))
 				{
-					if (!current.isSame(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1101,7 +1101,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				}
 				// Carries the service's play state over, so the adapter can mark the current row
 				// as playing or paused.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1158,7 +1158,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playThisList = playlist.isSame(audioService.getPlaylist());
+				boolean playThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when it would not cut into other playback: the service is
 				// stopped, or paused on a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !playThisList))
@@ -1169,7 +1169,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playFirstPending)
 			{
-				boolean playThisList = playlist.isSame(audioService.getPlaylist());
+				boolean playThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playThisList))
 				{
 					playTrack(0);
@@ -1240,14 +1240,14 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589174.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589174_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio589174/playlist_1028284_845013_589174";
+		builder.id = "Audio589174/playlist_1028284_845013_589174";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistManager = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// Seeds the manager with a list that has the id, load mode and current modes but no tracks
 		// added. The tracks come from the resource arrays passed below.
-		Audio589174_PlaylistManager.setPlaylist(builder.build());
+		Audio589174_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589174_track_files);
 		intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589174_track_titles);
 		intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589174_track_descriptions);
@@ -1368,7 +1368,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		}
 		else
@@ -1381,7 +1381,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1446,7 +1446,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				// redraw the rows; nothing starts playing.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1618,8 +1618,8 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		// the file with the one-day age limit (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
-			PlaylistStatus status = Audio589174_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Audio589174_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1637,7 +1637,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589174_playlist.json");
 		// The list travels through the manager's static slot, so it must be set before the service
 		// is started.
-		Audio589174_PlaylistManager.setPlaylist(playlist);
+		Audio589174_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1655,12 +1655,12 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		{
 			outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(BUNDLE_LAST_BAD7_HTML, lastHtmlSnapshot);
+		outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadHtml);
 		
-		outState.putBoolean(BUNDLE_TRACK_INFO_SHOWING, trackInfoShowing);
+		outState.putBoolean(BUNDLE_TRACK_INFO_SHOWING, showingTrackInfo);
 		// The scroll offset is saved only while the dialog is showing; otherwise the restore reads
 		// the default 0.
-		if (trackInfoShowing && trackInfoView != null)
+		if (showingTrackInfo && trackInfoView != null)
 		{
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
@@ -1719,8 +1719,8 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		// True only when a service is bound and its playlist isSame ours.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		// True only when a service is bound and its playlist isSamePlaylist ours.
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1932,10 +1932,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(question)
-			.a(clickListener)
-			.b(clickListener)
-			.setOnCancelListener(cancelListener).b();
+			.setMessage(question)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1959,7 +1959,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				}
 
@@ -2159,7 +2159,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				String nowPlaying;
 				// Prefers the service's now-playing text while it is prepared, then the selected
 				// item, and finally the app name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -2168,7 +2168,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink())
+					if (item2 != null && item2.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -2183,7 +2183,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					text = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2411,7 +2411,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					boolean streaming = item.trackType.isLiveStream();
+					boolean streaming = item.type.isLiveStream();
 					if (streaming)
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2447,7 +2447,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -2508,7 +2508,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_WORKING);
 					}
@@ -2579,7 +2579,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 							text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2609,12 +2609,12 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Each download gets fresh request codes. PendingIntents are matched on
 						// action, data, component and request code but not on extras, so reusing a
 						// code would return an earlier intent carrying another track's extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist p = playlist;
 						String audioTitle = audioItem.title;
 
@@ -2626,7 +2626,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 						{
 							serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", p.id);
 						}
-						serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX", Audio589174_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX", Audio589174_PlaylistManager.getActionPrefix());
 						if (audioTitle != null && !audioTitle.isEmpty())
 						{
 							serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TITLE", audioTitle);
@@ -2634,7 +2634,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 						
 						// Intent that reloads the playlist once the file has been downloaded
 						Intent callbackIntent = Audio589174_PlaylistManager.createLoadIntent(this, "Audio589174_playlist.json");
-						int callbackId = RequestCodeGenerator.next();
+						int callbackId = IdGenerator.next();
 						serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, callbackId, callbackIntent, 0));
 						
 						// PendingIntent for the autoplay service
@@ -2645,7 +2645,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 							// is sent as an intent.
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, true, playIntent);
+								cacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
 							}
 							else
 							{
@@ -2675,11 +2675,11 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(audioItem.uri);
+							cacheService.downloadItem(audioItem.uri);
 						}
 						else
 						{
@@ -2700,7 +2700,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						cacheService.stopDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2721,7 +2721,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause and stop act only when the chosen row is the current track of the list
 					// the service is playing.
-					boolean currentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (currentPlaylist)
 					{
 						audioService.startPosition = 0;
@@ -2737,7 +2737,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					boolean currentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (currentPlaylist)
 					{
 						audioService.startPosition = 0;
@@ -2753,7 +2753,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean currentPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (currentPlaylist)
 					{
 						audioService.startPosition = 0;
@@ -2761,13 +2761,13 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+							cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
 						}
 						currentPlaylist = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+						cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
 						currentPlaylist = true;
 					}
 					else
@@ -2796,7 +2796,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -2825,21 +2825,21 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				// Kept in trackInfoView so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						trackInfoShowing = false;
+						showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						trackInfoShowing = false;
+						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case DIALOG_WORKING:
@@ -2879,7 +2879,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		{
 			// Each optional section (artist, album, year, stream data, description) hides its
 			// heading, divider and text together when its value is empty.
-			if (trackInfoShowing && trackInfoView != null)
+			if (showingTrackInfo && trackInfoView != null)
 			{
 				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
@@ -3083,64 +3083,27 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Stream metadata is fetched only when hasChangedHtml says the URI differs
-					// from lastHtmlSnapshot. Otherwise the dialog opens at once with empty
+					// from lastBadHtml. Otherwise the dialog opens at once with empty
 					// metadata.
 					if (hasChangedHtml(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener()
-						{
-							@Override
-							public void onMetadataLoaded(TrackMetadata2 metadata)
-							{
-								postTrackInfo(item, metadata);
-							}
-						});
+						OnlineMetadataTask metadataTask = new OnlineMetadataTask(new Audio589174$16(this, item));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 						return;
 					}
-					postTrackInfo(item, TrackMetadata2.empty());
+					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-					{
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_WORKING);
-									// Falls back to the playlist title when the file has none. For
-									// files, the stream section is cleared.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									trackInfoShowing = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				Audio589174$17 listener = new Audio589174$17(this, item);
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try
 					{
@@ -3160,39 +3123,21 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_WORKING);
-									showTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									trackInfoShowing = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio589174$18(this, item));
 						}
 						return;
 					}
 				}
-				UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+				RemoteTrackInfoTask uriTask = new RemoteTrackInfoTask(listener);
 				infoTask = uriTask;
 				uriTask.execute(new String[] { item.uri });
 				return;
 			}
 			// With nothing to look up, the working dialog is removed from a posted task instead of
-			// inside this callback.
+			// inside this callback; the task also says so in a toast.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_WORKING);
-					}
-				});
+				handler.post(new Audio589174$19(this));
 			}
 		}
 	}
@@ -3263,7 +3208,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -3291,7 +3236,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_WORKING = 3;
 	
 	View trackInfoView;
-	boolean trackInfoShowing;
+	boolean showingTrackInfo;
 	
 	/**
 	 * These keys must match between onSaveInstanceState and onCreate.
@@ -3323,7 +3268,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;	
-	volatile String lastHtmlSnapshot;
+	volatile String lastBadHtml;
 	
 	/**
 	 * Brings the cache service's records in line with the files on disk and with what the player
@@ -3376,7 +3321,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.audioService != null)
 			{
-				boolean playingThisList = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				// Checks for cancellation before each item, so a cancel stops the loop early.
@@ -3387,7 +3332,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					{
 						String uri = item.uri;
 						boolean playingThisTrack = item.isSameTrack(playingItem);
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.isCached(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A record that claims a download is downgraded when caching is off or
@@ -3397,37 +3342,37 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 								boolean cached = cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath);
 								if (!cached)
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									needsNotifyChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean cached = cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath);
 								if (cached)
 								{
-									activity.cacheService.setDownloaded(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								needsNotifyChanged = true;
 							}
-							CacheItem.State cacheItemState = cacheItem.state;
+							CacheItem.CacheState cacheItemState = cacheItem.state;
 							// Queued downloads start only when auto-download is enabled, and never
 							// for live streams or items that are not downloadable.
-							if (shouldDownloadQueued && cacheItemState == CacheItem.State.QUEUED)
+							if (shouldDownloadQueued && cacheItemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.trackType.isLiveStream())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.downloadItem(item.uri);
 								}
 							}
-							else if ((cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING)
+							else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
 								&& (!playingThisList || !playingThisTrack))
 							{
-								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								needsNotifyChanged = true;
 							}
 						}
@@ -3439,17 +3384,17 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								needsNotifyChanged = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								needsNotifyChanged = true;
 							}
 						}
@@ -3466,7 +3411,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					if (item != null)
 					{
 						String uri = item.uri;
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.isCached(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.downloaded)
@@ -3474,20 +3419,20 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 								boolean cached = cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath);
 								if (!cached)
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									needsNotifyChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean cached = cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath);
 								if (cached)
 								{
-									activity.cacheService.setDownloaded(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								needsNotifyChanged = true;
 							}
@@ -3508,10 +3453,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	{
 		// True only for a non-empty path whose cache file exists; always false while the cache
 		// service is unbound.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
-	private void showTrackInfo(AudioItem audioItem, TrackMetadata2 data)
+	private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 data)
 	{
 		String trackInfo = "";
 		// Metadata that is the TrackMetadata2.empty() instance by reference counts as no metadata.
@@ -3529,7 +3474,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 
 			// Status, listener counts and bitrate go into the stream section, one per line. For
 			// streams, artist, album and year stay empty.
-			trackInfo += getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed;
+			trackInfo += getString(data.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed;
 			trackInfo += getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + linefeed;
 			trackInfo += getString(R.string.metadata_peak_listeners, data.peakListeners) + linefeed;
 			trackInfo += getString(R.string.metadata_max_listeners, data.maxListeners) + linefeed;
@@ -3547,7 +3492,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		this.trackInfoDescription = audioItem.description;
 	}
 
-	private void postTrackInfo(final AudioItem audioItem, final TrackMetadata2 data)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 data)
 	{
 		// Cleared before posting, so saved state no longer records a lookup in progress.
 		infoTask = null;
@@ -3560,9 +3505,9 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(DIALOG_WORKING);
-					showTrackInfo(audioItem, data);
+					fillTrackInfo(audioItem, data);
 					trackInfoScrollY = 0;
-					trackInfoShowing = true;
+					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					hasChangedHtml(audioItem.uri);
 				}
@@ -3570,10 +3515,30 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
+	/**
+	 * Called by the track-info callbacks around filling the fields: the lookup is over, and new
+	 * track info always opens scrolled to the top.
+	 */
+	static void finishTrackInfoRequest(Audio589174 activity)
+	{
+		activity.infoTask = null;
+		activity.pendingItem = null;
+	}
+
+	static void updateTrackInfoText(Audio589174 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Nothing is left to prepare: onPrepareDialog fills dialog 2 from the fields.
+	static void prepareTrackInfoDialog(Audio589174 activity)
+	{
+	}
+
 	private boolean hasChangedHtml(String html)
 	{
 		// null never counts as changed.
-		return html != null && !html.equals(lastHtmlSnapshot);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private boolean hasPhoneService()

@@ -30,7 +30,12 @@ public class LocalHttpServer implements AutoCloseable {
     private final HttpServer server;
 
     public LocalHttpServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On the given port; 0 takes a free one. */
+    public LocalHttpServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String accept = exchange.getRequestHeaders().getFirst("Accept");
