@@ -16,7 +16,7 @@ final class Audio589185$16
     public final void onTrackMetadata(TrackMetadata2 downloadResult)
     {
         // The result is passed on with the item captured at construction.
-        Audio589185.access$3300(owner, val$audioItem, downloadResult);
+        owner.showTrackInfo(val$audioItem, downloadResult);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio589185$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track info.
         owner.removeDialog(3);
-        Audio589185.access$5300(owner);
+        Audio589185.finishTrackInfoRequest(owner);
         owner.trackInfoTitle = val$audioItem.title;
         // Null metadata clears artist, album and year, so the dialog never shows values left from
         // an earlier track.
@@ -35,9 +35,9 @@ final class Audio589185$17
         // Cleared on every call, with or without metadata.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$audioItem.description;
-        Audio589185.access$5100(owner);
+        Audio589185.updateTrackInfoText(owner);
         owner.showingTrackInfo = true;
-        Audio589185.access$5500(owner);
+        Audio589185.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio589185$18
         // Same fields as the metadata callback, but artist, album and year are always blank; only
         // title and description come from the item.
         owner.removeDialog(3);
-        Audio589185.access$5300(owner);
-        Audio589185.access$5500(owner);
+        Audio589185.finishTrackInfoRequest(owner);
+        Audio589185.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = val$audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$audioItem.description;
-        Audio589185.access$5100(owner);
+        Audio589185.updateTrackInfoText(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -263,13 +263,13 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     // keeps prev, next and seek working against this list without starting sound.
                     if (playlist == null || playlist.size() == 0) {
                         Audio589185.this.audioService.setPlaylist(Audio589185.this.playlist);
-                        Audio589185.this.audioService.playIndex = 0;
-                        Audio589185.this.audioService.setAutoPlay(false);
+                        Audio589185.this.audioService.startPosition = 0;
+                        Audio589185.this.audioService.setAutoResume(false);
                     }
-                    else if (Audio589185.this.playlist.matches(playlist)) {
+                    else if (Audio589185.this.playlist.isSamePlaylist(playlist)) {
                         Audio589185.this.playlist = playlist;
-                        Audio589185.this.audioService.playIndex = 0;
-                        Audio589185.this.audioService.setAutoPlay(false);
+                        Audio589185.this.audioService.startPosition = 0;
+                        Audio589185.this.audioService.setAutoResume(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio589185.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -342,7 +342,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (Audio589185.this.seekBar != null) {
-                    final int position = Audio589185.this.audioService.getPosition();
+                    final int position = Audio589185.this.audioService.getCurrentPosition();
                     // -1 means the player has no position yet. The label then shows "0:00" instead
                     // of a formatted time.
                     if (position != -1) {
@@ -527,7 +527,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup before posting, so onSaveInstanceState no longer stores an item
      * whose lookup has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -546,15 +546,15 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                         String trackInfoTitle;
                         // The stream's current song, when present, follows the title after a blank
                         // line. Example: "Station" + two line separators + "Artist - Song".
-                        if (metadata2.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + property + property + metadata2.getCurrentSong();
+                        if (metadata2.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + property + property + metadata2.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         Audio589185.this.trackInfoTitle = trackInfoTitle;
                         final StringBuilder sb2 = new StringBuilder();
-                        sb2.append(Audio589185.this.getString(metadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb2.append(Audio589185.this.getString(metadata2.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb2.append(property);
                         sb2.append(Audio589185.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata2.currentListeners), Integer.valueOf(metadata2.uniqueListeners)));
                         sb2.append(property);
@@ -583,6 +583,23 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: no task or item is pending.
+     */
+    static void finishTrackInfoRequest(final Audio589185 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    // New track info opens scrolled to the top.
+    static void updateTrackInfoText(final Audio589185 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // showTrackInfo does nothing more before dialog 2 is shown, so neither does this.
+    static void prepareTrackInfoDialog(final Audio589185 activity) {
     }
 
     /**
@@ -631,7 +648,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -707,7 +724,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -756,7 +773,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
 
     // True when the cache service has a file for the given cached name on disk.
     private boolean cachedFileExists(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachedFilePath(s)).exists();
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
     }
 
     /**
@@ -780,9 +797,9 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resolveAttr));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
                 this.onColor = n;
             }
         }
@@ -793,9 +810,9 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
         this.offColor = this.onColor;
         // The indicators start in offColor. updateModeIcons then tints the active mode with
         // onColor.
-        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.offColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeColors(this, resolveAttr2), this.onColor);
+            this.offColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.onColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -851,7 +868,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream has no fixed file to install as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
                     }
                     else if (this.hasPhoneService() || n != 1) {
@@ -904,7 +921,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean progressRunning = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         }
         this.progressRunning = progressRunning;
@@ -912,13 +929,13 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressRunning = false;
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -993,7 +1010,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1032,7 +1049,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected acts on them later.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only when the player is stopped, or paused on a different list.
                 // Playback of any list, and a pause on this same list, are left alone.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
@@ -1047,7 +1064,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 if (!this.pendingRefresh) {
                     return;
                 }
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(0);
                 }
@@ -1074,8 +1091,8 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
         // connected yet.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1108,9 +1125,9 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     // title says "no track". That keeps now-playing text from
                     // NOW_PLAYING_TEXT_CHANGED from being overwritten on each refresh.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTitle(this.audioService.getTitle());
+                        this.setTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String format;
                     // -1 from the player means no position or duration yet. It is shown as "0:00"
                     // rather than formatted.
@@ -1252,12 +1269,12 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
+                Playlist.checkConsistency();
                 // When the player already holds a list equal to ours, only the playback state is
                 // copied below. When it holds a different list that does not match the new one,
                 // the player keeps its own list and nothing is handed over.
-                if (!current.equalsPlaylist(this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The player's own index is trusted only while it still points at the item
@@ -1265,7 +1282,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     // first by identity and then by URI. For example, if a refresh moved the
                     // playing track from position 2 to 5, the new list's current index becomes 5.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1285,12 +1302,12 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so the list view shows the right playing or paused row before the next
                 // state broadcast arrives.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // Reached even when the player had no playlist yet, so the player always ends up on
             // the new list here.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1306,7 +1323,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio589185_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589185_track_files);
         intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589185_track_titles);
@@ -1440,7 +1457,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
-                        item4.source.isLive();
+                        item4.type.isLiveStream();
                         this.pendingItem = item4;
                         this.showDialog(3);
                     }
@@ -1452,26 +1469,26 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 == null || !item4.isCacheable() || item4.source.isLive()) {
+                    if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
                         return true;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator. Two with the
                     // same code and an equal intent would be the same PendingIntent.
-                    final int nextId = IdGenerator.nextId();
+                    final int nextId = IdGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String title = item4.title;
                     final Intent intent3 = new Intent("com.mivorio.dev845013.app1028284.audio.action.PLAY", null, this, AudioService.class);
                     intent3.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", itemId);
                     intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX", Audio589185_PlaylistManager.getPackagePrefix());
+                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX", Audio589185_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent3.putExtra("com.mivorio.dev845013.app1028284.extra.TITLE", title);
                     }
                     final Intent intent4 = Audio589185_PlaylistManager.createLoadIntent(this, "Audio589185_playlist.json");
-                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent4, 0));
+                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent4, 0));
                     final PendingIntent service = PendingIntent.getService(this, nextId, intent3, 0);
                     if (service != null) {
                         // When the cache service is not bound, the same request is sent as a
@@ -1499,7 +1516,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 == null || !item4.isCacheable() || item4.source.isLive()) {
+                    if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
                         return true;
                     }
                     if (this.cacheService != null) {
@@ -1532,17 +1549,17 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             }
             // Pause and stop act only when this list is in the player and the track can play.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                    this.audioService.playIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                    this.audioService.playIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1553,9 +1570,9 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
@@ -1671,7 +1688,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes from this list's current index, or from 0 without a list.
                     intent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1711,7 +1728,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1849,9 +1866,9 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingRefresh = false;
-        // If the manager is already expanding, for example during recreation, no second load is
-        // started. Only the spinner is restored.
-        if (!Audio589185_PlaylistManager.isExpanding(this)) {
+        // If the manager is already loading or expanding, as during recreation, no second load is
+        // started. The spinner is restored while it expands.
+        if (!Audio589185_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589185_track_types, R.array.Audio589185_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1871,11 +1888,11 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 // service round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio589185/playlist_1028284_845013_589185";
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Audio589185_track_files, R.array.Audio589185_track_titles, R.array.Audio589185_track_descriptions, R.array.Audio589185_track_types);
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio589185_track_files, R.array.Audio589185_track_titles, R.array.Audio589185_track_descriptions, R.array.Audio589185_track_types);
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.playlistId = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1887,13 +1904,13 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589185_track_types, R.array.Audio589185_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio589185_PlaylistManager.isLoading(this)) {
+            if (Audio589185_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1916,7 +1933,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             // read it again.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio589185.this.showingTrackInfo = false;
@@ -1926,7 +1943,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio589185.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1986,7 +2003,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2049,7 +2066,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 // comes the selected track's description, then the app name.
                 String format = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         format = this.getString(R.string.listening_to, title);
                     }
@@ -2274,23 +2291,12 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // Live streams get online stream metadata. Files get artist, album and year read
                 // from the audio data, either from an asset or remotely.
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A stream whose last lookup failed is not fetched again. Its dialog opens at
                     // once with an empty statistics section.
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final OnlineMetadataTask.Listener metadataListener = new OnlineMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(final TrackMetadata2 trackMetadata2) {
-                                // A null result records this URI as failed, so the next request
-                                // for it skips the network.
-                                if (trackMetadata2 == null) {
-                                    Audio589185.this.lastBadHtml = pendingItem.uri;
-                                }
-                                Audio589185.this.showTrackInfo(pendingItem, trackMetadata2);
-                            }
-                        };
-                        final OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(metadataListener);
+                        final OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(new Audio589185$16(this, pendingItem));
                         this.pendingTask = onlineMetadataTask;
                         onlineMetadataTask.execute(new String[] { pendingItem.uri });
                         return;
@@ -2299,32 +2305,8 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String artist, final String album, final String year) {
-                        // Runs when the lookup ends. The dialog work is posted to the main thread,
-                        // like in showTrackInfo.
-                        Audio589185.this.pendingTask = null;
-                        Audio589185.this.pendingItem = null;
-                        if (Audio589185.this.handler != null) {
-                            Audio589185.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio589185.this.removeDialog(3);
-                                    Audio589185.this.trackInfoTitle = pendingItem.title;
-                                    Audio589185.this.trackInfoArtist = artist;
-                                    Audio589185.this.trackInfoAlbum = album;
-                                    Audio589185.this.trackInfoYear = year;
-                                    Audio589185.this.trackInfoShoutcast = "";
-                                    Audio589185.this.trackInfoDescription = pendingItem.description;
-                                    Audio589185.this.trackInfoScrollY = 0;
-                                    Audio589185.this.showingTrackInfo = true;
-                                    Audio589185.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The same callback serves both the asset task and the remote task.
+                final Audio589185$17 trackInfoListener = new Audio589185$17(this, pendingItem);
                 // Asset tracks are opened from the APK, below the playlist folder when one is set.
                 // Example: folder "audio", uri "a.mp3" opens "audio/a.mp3".
                 if (pendingItem.isAsset()) {
@@ -2338,18 +2320,12 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     catch (IOException ex) {
-                        // An asset that cannot be opened leaves no dialog info to show, so only
-                        // the progress dialog is removed.
+                        // An asset that cannot be opened still shows its title and description.
                         ex.printStackTrace();
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio589185.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio589185$18(this, pendingItem));
                         }
                         return;
                     }
@@ -2360,14 +2336,9 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // No pending item, as when the progress dialog is restored after its lookup ended, so
-            // the dialog is removed instead of hanging.
+            // the dialog is removed instead of hanging, and a toast says so.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio589185.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio589185$19(this));
             }
         }
     }
@@ -2455,8 +2426,8 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
         // Back from another screen. An expanded list is rebuilt, a saved one is reloaded with the
         // 24-hour max age, and a non-expandable list needs nothing.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            final PlaylistStatus status = Audio589185_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            final PlaylistStatus status = Audio589185_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2661,7 +2632,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 // Decided before this.playlist is replaced. The player is updated only when it had
                 // no list or was already on ours, so a player busy with another list is not
                 // switched away from it.
-                if (Audio589185.this.audioService == null || Audio589185.this.audioService.getPlaylist() != null && !Audio589185.this.audioService.getPlaylist().matches(Audio589185.this.playlist)) {
+                if (Audio589185.this.audioService == null || Audio589185.this.audioService.getPlaylist() != null && !Audio589185.this.audioService.getPlaylist().isSamePlaylist(Audio589185.this.playlist)) {
                     updateService = false;
                 }
                 // Modes come from the preferences, not from the loaded file, so the user's last
@@ -2680,7 +2651,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     Audio589185.this.savePlaylist();
                     if (updateService) {
                         Audio589185.this.audioService.setPlaylist(Audio589185.this.playlist);
-                        Audio589185.this.audioService.playIndex = 0;
+                        Audio589185.this.audioService.startPosition = 0;
                     }
                     Audio589185.this.updatePlaybackUi();
                     if (Audio589185.this.audioService != null && Audio589185.this.isPlayingPlaylist() && Audio589185.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2696,7 +2667,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev845013.app1028284.Audio589185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio589185.this.audioService == null || Audio589185.this.audioService.getPlaylist() != null && !Audio589185.this.audioService.getPlaylist().matches(Audio589185.this.playlist)) {
+                if (Audio589185.this.audioService == null || Audio589185.this.audioService.getPlaylist() != null && !Audio589185.this.audioService.getPlaylist().isSamePlaylist(Audio589185.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio589185.this.getRepeatMode();
@@ -2711,7 +2682,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     Audio589185.this.updateModeIcons();
                     if (updateService) {
                         Audio589185.this.audioService.setPlaylist(Audio589185.this.playlist);
-                        Audio589185.this.audioService.playIndex = 0;
+                        Audio589185.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back, so a failed
@@ -2771,7 +2742,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio589185.this.audioService != null) {
-                            Audio589185.this.setTitle(Audio589185.this.audioService.getTitle());
+                            Audio589185.this.setTitle(Audio589185.this.audioService.getNowPlayingText());
                         }
                         Audio589185.this.setPlayingControls(true);
                         Audio589185.this.stopBlinking();
@@ -2871,10 +2842,10 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Nothing to do without a playlist or a bound cache service. The result is then false.
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean autoPurge = CachePolicy.isAutoPurge();
+                final boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                final boolean autoPurge = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the player is on another list, items are compared against
                     // AudioItem.empty() instead of the player's item.
                     final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2883,12 +2854,12 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(k);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameAs = item.isSameAs(currentItem);
+                            final boolean sameAs = item.isSameTrack(currentItem);
                             if (this.activity.cacheService.isCached(uri)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists on disk.
-                                if (item2.pinned) {
+                                if (item2.downloaded) {
                                     if (!(cacheEnabled && this.activity.cachedFileExists(item2.filePath))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2909,7 +2880,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                                 // With auto purge on, queued entries are started again, but only
                                 // cacheable, non-live items.
                                 if (autoPurge && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadItem(item.uri);
                                     }
                                 }
@@ -2953,7 +2924,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                             final String uri2 = item3.uri;
                             if (this.activity.cacheService.isCached(uri2)) {
                                 final CacheItem item4 = this.activity.cacheService.getItem(uri2);
-                                if (item4.pinned) {
+                                if (item4.downloaded) {
                                     if (cacheEnabled && this.activity.cachedFileExists(item4.filePath)) {
                                         continue;
                                     }
