@@ -80,7 +80,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -276,7 +276,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppNameResolver.getAccentColor(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -284,7 +284,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved in-progress item means a fetch was running, which counts as a request as
             // well.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -321,7 +321,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading, its broadcast will deliver the playlist, so none is
         // built or requested here.
         if (!Audio589181_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio589181_track_types, R.array.Audio589181_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio589181_track_types, R.array.Audio589181_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to one day old is accepted
@@ -330,19 +330,19 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // requested before the restart.
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // The path and id must stay the same as in expandPlaylist, so both ways of
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                // The id and owner must stay the same as in expandPlaylist, so both ways of
                 // building this playlist produce the same identity.
-                builder.path = "Audio589181/playlist_1028284_845013_589181";
+                builder.id = "Audio589181/playlist_1028284_845013_589181";
                 builder = builder.addTracks(this,
                         R.array.Audio589181_track_files,
                         R.array.Audio589181_track_titles,
                         R.array.Audio589181_track_descriptions,
                         R.array.Audio589181_track_types);
-                builder.kind = Playlist.Kind.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -351,7 +351,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             // On a fresh start, the refresh action still depends on whether the tracks are
             // expandable. On a restore, the saved flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio589181_track_types, R.array.Audio589181_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio589181_track_types, R.array.Audio589181_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -367,7 +367,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout mLayout;
         mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, mLayout);
+        AdHelper.loadContentAd(this, mLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display mDisplay = wm.getDefaultDisplay();
@@ -390,7 +390,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isSupported(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -416,9 +416,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -426,9 +426,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         }
         // The inactive tint falls back to the active color when no theme is available to dim it.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView mPlayView = (ImageView) findViewById(R.id.play);
@@ -517,12 +517,12 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     if (mTrackText.length() > 0) {
                         mTrackText += " ";
                     }
-                    mTrackText += item.url;
+                    mTrackText += item.uri;
                 }
             } else {
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    mTrackText = item.url;
+                    mTrackText = item.uri;
                 }
             }
         }
@@ -573,7 +573,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 startService(mIntent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
                     if (mAdapter != null) {
@@ -589,7 +589,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 startService(mIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
                     if (mAdapter != null) {
@@ -649,7 +649,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             // playlist, or when there is no local playlist. This keeps the service's order equal
             // to the list on screen when they already agree.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !mAudioServicePlaylist.isSameOrder(playlist) : true)) {
+                    && (playlist != null ? !mAudioServicePlaylist.hasSameOrder(playlist) : true)) {
                 mAudioServicePlaylist.shuffle();
             }
         }
@@ -904,7 +904,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                             if (info.length() > 0) {
                                 info += " ";
                             }
-                            info += mAudioItem.url;
+                            info += mAudioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -912,7 +912,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String extraText = info.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
+                        ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId))
                         : info;
 
                 Intent myIntent = new Intent(Intent.ACTION_SEND);
@@ -1053,7 +1053,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved only when it is expandable and the manager is not busy, so no save
         // is issued while a load or expand is running.
-        if (playlistExpandable && !Audio589181_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio589181_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1168,21 +1168,21 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater mInflater = LayoutInflater.from(this);
                 trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog mDialog = new ProgressDialog(this);
@@ -1377,34 +1377,24 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 if (pendingTrackItem != null) {
                     final AudioItem mItem = pendingTrackItem;
                     // A live stream is queried only when isNewHtml reports that its URL differs
-                    // from lastHtml. Otherwise the dialog gets empty metadata.
+                    // from lastBadHtml. Otherwise the dialog gets empty metadata.
                     if (mItem.type.isLiveStream()) {
-                        if (isNewHtml(mItem.url)) {
+                        if (isNewHtml(mItem.uri)) {
                             pendingTrackItem = mItem;
-                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoAvailable(TrackMetadata2 metadata) {
-                                    showTrackInfo(mItem, metadata);
-                                }
-                            });
+                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new TrackDownloadListener(this, mItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{mItem.url});
+                            metadataTask.execute(new String[]{mItem.uri});
                         } else {
                             showTrackInfo(mItem, TrackMetadata2.empty());
                         }
                     } else {
                         pendingTrackItem = mItem;
-                        TrackInfoTask.Listener mListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoAvailable(TrackMetadata2 metadata) {
-                                showTrackInfo(mItem, metadata);
-                            }
-                        };
+                        TrackInfoLoadedCallback mListener = new TrackInfoLoadedCallback(this, mItem);
                         if (mItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(mListener);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = mItem.url;
+                                String fileName = mItem.uri;
                                 String folderName = playlist.folder;
                                 // An asset inside the playlist folder is opened as folder/name,
                                 // for example "music" and "a.mp3" give "music/a.mp3".
@@ -1420,33 +1410,23 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
-                                // Posted rather than called directly because showTrackInfo removes
+                                // Posted rather than called directly because TrackInfoFallback removes
                                 // dialog 3, which is still being prepared at this point.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(mItem, TrackMetadata2.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, mItem));
                                 }
                             }
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(mListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{mItem.url});
+                            remoteTask.execute(new String[]{mItem.uri});
                         }
                     }
                 } else {
                     // No pending item, for example after the fetch was cancelled, so the progress
-                    // dialog is closed on the next loop.
+                    // dialog is closed on the next loop and the lookup reported as failed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1465,7 +1445,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing. Otherwise it is not
         // stored, and onCreate reads 0.
@@ -1521,7 +1501,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio589181_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1656,19 +1636,19 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
      * A null URL is never reported as new.
      */
     private boolean isNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastHtml);
+        boolean isNew = html != null && !html.equals(lastBadHtml);
         return isNew;
     }
 
@@ -1677,7 +1657,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // Start once the menu item exists
@@ -1687,7 +1667,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1779,7 +1759,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isSame = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean isSame = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isSame;
     }
 
@@ -1945,7 +1925,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2036,7 +2016,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         if (mAudioItem != null) {
                             String info = buildListeningText(mAudioItem);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                info = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
                             myIntent = new Intent(Intent.ACTION_SEND);
                             myIntent.setType("text/plain");
@@ -2064,7 +2044,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                                 // The play intent is wrapped in a PendingIntent so the cache
                                 // service can start playback of this position once the download
                                 // has finished.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist mPlaylist = playlist;
                                 String title = mAudioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev845013.app1028284.audio.action.PLAY",
@@ -2075,30 +2055,30 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", mPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio589181_PlaylistManager.getPrefix());
+                                        Audio589181_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio589181_PlaylistManager.createLoadIntent(this,
                                         "Audio589181_playlist.json");
                                 // Each PendingIntent gets its own request code from
-                                // RequestCodeGenerator. PendingIntents that differ only in extras
+                                // IdGenerator. PendingIntents that differ only in extras
                                 // would otherwise be merged by the system and carry the wrong
                                 // track index or load intent.
                                 playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     // The bound cache service is preferred. Without it, the same
                                     // download is requested through a started-service intent with
                                     // AUTOPLAY set.
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(mAudioItem.url, false, true, playPendingIntent);
+                                        audioCacheService.enqueueDownload(mAudioItem.uri, false, true, playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -2115,12 +2095,12 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                             AudioItem mAudioItem = playlist.getItem(position);
                             if (mAudioItem != null && mAudioItem.isCacheable() && !mAudioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(mAudioItem.url);
+                                    audioCacheService.downloadItem(mAudioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -2131,7 +2111,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem mAudioItem = playlist.getItem(position);
                             if (mAudioItem != null) {
-                                audioCacheService.cancelDownload(mAudioItem.url);
+                                audioCacheService.cancelDownload(mAudioItem.uri);
                                 return true;
                             }
                         }
@@ -2144,18 +2124,18 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when this row is the service's current track of
                         // this playlist.
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break groups;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2166,16 +2146,16 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                             // Besides seeking the current track, a saved position of 0 is stored
                             // in the cache service so the row redraws from the start.
                             boolean changed = false;
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getUrl(position), 0);
+                                    audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2192,12 +2172,12 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                             AudioItem mAudioItem = playlist.getItem(position);
                             if (mAudioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(mAudioItem.url);
+                                    audioCacheService.deleteItem(mAudioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -2231,7 +2211,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         if (!skipServiceStart && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", itemPosition);
             startService(playIntent);
@@ -2280,7 +2260,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, mLayout);
+        AdHelper.loadContentAd(this, mLayout);
     }
 
     /**
@@ -2309,7 +2289,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds an empty playlist with the same path, kind, id and modes as onCreate. The manager
+     * Builds an empty playlist with the same id, load mode, owner and modes as onCreate. The manager
      * fills it from the resource arrays and saves it after expanding.
      */
     private void expandPlaylist() {
@@ -2317,12 +2297,12 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 null,
                 getApplicationContext(),
                 Audio589181_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio589181/playlist_1028284_845013_589181";
-        builder.kind = Playlist.Kind.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio589181/playlist_1028284_845013_589181";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio589181_PlaylistManager.setCurrentPlaylist(builder.build());
         mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589181_track_files);
@@ -2369,7 +2349,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             // The auto-play index is consumed whether or not playback starts.
             if (autoPlayTrackIndex >= 0) {
                 Playlist mServicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSame(mServicePlaylist);
+                boolean isSame = playlist.isSamePlaylist(mServicePlaylist);
                 // This reads as isStopped() || (isPaused() && !isSame). A stopped service always
                 // starts the requested track. A paused service starts it only when it holds a
                 // different playlist, so a paused track of this playlist is not restarted.
@@ -2381,7 +2361,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // Without a service, both flags are left set for onServiceConnected to act on.
                 if (pendingPlaylistRefresh) {
                     Playlist mServicePlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.isSame(mServicePlaylist);
+                    boolean isSame = playlist.isSamePlaylist(mServicePlaylist);
                     if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrackAt(0);
                     }
@@ -2399,14 +2379,14 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // If the service's playlist equals the local one, the index is left as it is. If it is a
-        // different playlist altogether (not isSame), nothing is handed over at all. With no
+        // different playlist altogether (not isSamePlaylist), nothing is handed over at all. With no
         // service playlist, newPlaylist is handed over as is.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the item the service
@@ -2418,7 +2398,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2430,18 +2410,33 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's current state so the rows show the right
                 // playing or paused marker.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
 
+    /** The lookup is over: no task or item is pending. */
+    void finishTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** showTrackInfo does nothing more before dialog 2 is shown, so neither does this. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * May be called from the metadata task's listener, so all dialog and field updates are posted
      * to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2465,7 +2460,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        mMetadataText = getString(metadata2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        mMetadataText = getString(metadata2.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + crlf + getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners)
                                 + crlf + getString(R.string.metadata_peak_listeners, metadata2.peakListeners)
                                 + crlf + getString(R.string.metadata_max_listeners, metadata2.maxListeners)
@@ -2483,7 +2478,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2573,7 +2568,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // blanked unless the placeholder is already showing.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2619,7 +2614,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // has no playlist yet. It is false when there is no service at all, which lets the
                 // calls at the end of this branch use audioService without a null check.
                 isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode mShuffleMode = getSavedShuffleMode();
                 Playlist mPlaylist = Audio589181_PlaylistManager.getCurrentPlaylist();
@@ -2642,7 +2637,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2655,7 +2650,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // Compared against the old playlist, before the assignment below, as in the loaded
                 // branch.
                 isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode mShuffleMode = getSavedShuffleMode();
                 Playlist mPlaylist = Audio589181_PlaylistManager.getCurrentPlaylist();
@@ -2707,12 +2702,12 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService is set before refreshPlayerUi so the UI reflects the connected service.
             ServiceBinder myBinder = (ServiceBinder) service;
-            audioService = (AudioService) myBinder.serviceRef.get();
+            audioService = (AudioService) myBinder.service.get();
             serviceBound = true;
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2725,10 +2720,10 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist mService = audioService.getPlaylist();
                 if (mService != null && mService.size() != 0) {
-                    if (playlist.isSame(mService)) {
+                    if (playlist.isSamePlaylist(mService)) {
                         playlist = mService;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2738,7 +2733,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent wins over a pending refresh. Either
                 // request is consumed here, so it plays only once.
@@ -2768,7 +2763,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder myBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) myBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) myBinder.service.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2849,10 +2844,10 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isCachingEnabled = CachePolicy.isCachingEnabled();
-                boolean isAutoCacheEnabled = CachePolicy.isAutoCacheEnabled();
+                boolean isAutoCacheEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isInPlayer = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isInPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player holds another playlist, currentItem is AudioItem.empty().
                     // isCurrentItem is only used together with isInPlayer.
                     AudioItem currentItem = isInPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2865,22 +2860,22 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.isCached(url)) {
                             CacheItem entry = activity.audioCacheService.getItem(url);
-                            if (entry.cached) {
-                                // The cached flag is cleared when caching is off or the file is
+                            if (entry.downloaded) {
+                                // The downloaded flag is cleared when caching is off or the file is
                                 // gone.
-                                if (!(isCachingEnabled && activity.isCacheFilePresent(entry.fileName))) {
+                                if (!(isCachingEnabled && activity.isCacheFilePresent(entry.filePath))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     hasCacheUpdate = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry is flagged as cached if its file exists;
                                 // otherwise it is reset to NONE.
-                                if (isCachingEnabled && activity.isCacheFilePresent(entry.fileName)) {
+                                if (isCachingEnabled && activity.isCacheFilePresent(entry.filePath)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2893,7 +2888,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                             // PLAYING or STREAMING mark on any other item becomes STOPPED.
                             if (isAutoCacheEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadItem(item.url);
+                                    activity.audioCacheService.downloadItem(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isInPlayer || !isCurrentItem)) {
@@ -2929,11 +2924,11 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isCached(url)) {
                             CacheItem entry = activity.audioCacheService.getItem(url);
-                            if (entry.cached) {
-                                if (isCachingEnabled && activity.isCacheFilePresent(entry.fileName)) {
+                            if (entry.downloaded) {
+                                if (isCachingEnabled && activity.isCacheFilePresent(entry.filePath)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -2941,7 +2936,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                                 if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isCachingEnabled && activity.isCacheFilePresent(entry.fileName)) {
+                                if (isCachingEnabled && activity.isCacheFilePresent(entry.filePath)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -22,7 +22,7 @@ final class TrackDownloadListener implements OnlineMetadataTask.TrackListener {
 		switch (id) {
 			case -3:
 			case -1:
-				owner.lastHtml = lastHtml;
+				owner.lastBadHtml = lastHtml;
 				break;
 		}
 	}

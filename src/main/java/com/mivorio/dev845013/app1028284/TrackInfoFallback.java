@@ -12,9 +12,9 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopTitleBlink();
+		owner.finishTrackInfoRequest();
 		// Called before showingTrackInfo is set, so it sees the previous flag value.
-		owner.refreshTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		// Only the item's own title and description are shown; the metadata fields stay blank.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

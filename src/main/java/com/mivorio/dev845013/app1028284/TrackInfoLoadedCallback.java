@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		owner.stopTitleBlink();
+		owner.finishTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		// Without metadata the fields are blanked, so values from an earlier track are not shown.
 		if (metadata != null) {
@@ -26,10 +26,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
-		// Set before refreshTrackInfoState so that call sees the info as showing.
+		owner.updateTrackInfoText();
+		// Set before prepareTrackInfoDialog so that call sees the info as showing.
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 
