@@ -15,7 +15,7 @@ final class Audio589172$16 implements OnlineMetadataTask.TrackListener {
 
     @Override
     public final void onTrackMetadata(TrackMetadata2 metadata) {
-        Audio589172.handleOnlineMetadata(audio, audioItem, metadata);
+        audio.showTrackInfo(audioItem, metadata);
     }
 
     /**
@@ -27,7 +27,7 @@ final class Audio589172$16 implements OnlineMetadataTask.TrackListener {
         switch (responseCode) {
             case -1:
             case -3:
-                audio.lastHtmlSnapshot = responseBody;
+                audio.lastBadHtml = responseBody;
                 break;
         }
     }

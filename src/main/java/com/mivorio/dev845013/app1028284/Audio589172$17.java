@@ -34,7 +34,7 @@ final class Audio589172$17 implements TrackInfoCallback {
 
         // The text is updated before the dialog is prepared, so dialog 2 shows these values.
         Audio589172.updateTrackInfoText(audio);
-        audio.trackInfoShown = true;
+        audio.showingTrackInfo = true;
         Audio589172.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }

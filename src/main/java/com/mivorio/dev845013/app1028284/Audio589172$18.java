@@ -26,7 +26,7 @@ final class Audio589172$18 implements Runnable {
         audio.trackInfoDescription = audioItem.description;
 
         Audio589172.updateTrackInfoText(audio);
-        audio.trackInfoShown = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -50,7 +50,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio589174.class } });
+        return Arrays.asList(new Object[][] { { Audio589174.class }, { Audio589172.class } });
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
