@@ -8,15 +8,15 @@ final class Audio589175$16 implements OnlineMetadataTask.TrackListener
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Only results -3 and -1 keep s as lastHtmlSnapshot; all other codes are ignored.
+		// Only results -3 and -1 keep s as lastBadHtml; all other codes are ignored.
 		if(i == -3 || i == -1)
-			this$0.lastHtmlSnapshot = s;
+			this$0.lastBadHtml = s;
 	}
 
 	@Override
 	public final void onTrackMetadata(TrackMetadata2 trackmetadata2)
 	{
-		Audio589175.access$3300(this$0, item, trackmetadata2);
+		this$0.showTrackInfo(item, trackmetadata2);
 	}
 
 	Audio589175$16(Audio589175 activity, AudioItem audioitem)

@@ -11,7 +11,7 @@ final class Audio589175$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio589175.access$5300(this$0);
+		Audio589175.finishTrackInfoRequest(this$0);
 		this$0.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blanked so no earlier track's values
 		// remain.
@@ -29,10 +29,10 @@ final class Audio589175$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio589175.access$5100(this$0);
+		Audio589175.updateTrackInfoText(this$0);
 		// Every field is set before showDialog(2) so the dialog shows this item's values.
-		this$0.trackInfoShowing = true;
-		Audio589175.access$5500(this$0);
+		this$0.showingTrackInfo = true;
+		Audio589175.prepareTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -11,8 +11,8 @@ final class Audio589175$18
 	{
 		// Shows the info dialog with only the item's title and description.
 		this$0.removeDialog(3);
-		Audio589175.access$5300(this$0);
-		Audio589175.access$5500(this$0);
+		Audio589175.finishTrackInfoRequest(this$0);
+		Audio589175.prepareTrackInfoDialog(this$0);
 		this$0.trackInfoTitle = item.title;
 		// Artist, album, year and shoutcast are blanked so no earlier track's values remain.
 		this$0.trackInfoArtist = "";
@@ -20,8 +20,8 @@ final class Audio589175$18
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio589175.access$5100(this$0);
-		this$0.trackInfoShowing = true;
+		Audio589175.updateTrackInfoText(this$0);
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

@@ -50,7 +50,8 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio589174.class } });
+        return Arrays.asList(new Object[][] { { Audio589174.class },
+            { Audio589175.class } });
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
