@@ -20,7 +20,7 @@ final class Audio589177$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
-		audio.cancelPendingHideBars();
+		audio.finishTrackInfoRequest();
 
 		// The title and description always come from the item, never from the metadata.
 		audio.trackInfoTitle = item.title;
@@ -39,11 +39,11 @@ final class Audio589177$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.saveTrackInfoText();
+		audio.updateTrackInfoText();
 
 		audio.showingTrackInfo = true;
 
-		audio.scheduleHideTrackInfoBars();
+		audio.prepareTrackInfoDialog();
 
 		audio.showDialog(2);
 	}

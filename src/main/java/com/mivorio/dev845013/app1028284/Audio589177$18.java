@@ -20,10 +20,10 @@ final class Audio589177$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelPendingHideBars();
-		// Unlike the metadata callback, this schedules hiding the bars before the fields are
+		audio.finishTrackInfoRequest();
+		// Unlike the metadata callback, this prepares the dialog before the fields are
 		// filled.
-		audio.scheduleHideTrackInfoBars();
+		audio.prepareTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio589177$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.saveTrackInfoText();
+		audio.updateTrackInfoText();
 
 		audio.showingTrackInfo = true;
 

@@ -194,7 +194,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += ' ';
                     }
@@ -211,7 +211,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, including NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -221,7 +221,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An index outside the playlist yields an empty menu. A null item gets a generic header
         // and no track-info entry.
         if (null != playlist && playlist.isValidIndex(position)) {
@@ -275,7 +275,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isAvailable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -315,8 +315,8 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    // startIndex is reset to 0 before every play request sent to the service.
-                    audioService.startIndex = 0;
+                    // startPosition is reset to 0 before every play request sent to the service.
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -344,7 +344,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                     this.startService(prevIntent);
                 } else {
                     if (null != playlist) {
-                        playlist.skipToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -359,7 +359,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                     this.startService(nextIntent);
                 } else {
                     if (null != playlist) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -476,13 +476,13 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                                     AudioItem audioItem = this.playlist.getItem(position);
                                     // Downloads apply only to remote items that are not live
                                     // streams.
-                                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLive()) {
+                                    if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
-                                        // RequestCodes.next(). With flags 0, Android returns an
+                                        // IdGenerator.next(). With flags 0, Android returns an
                                         // existing matching PendingIntent unchanged. A reused code
                                         // could therefore replay an older track index or title
                                         // instead of this one.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.mivorio.dev845013.app1028284.audio.action.PLAY", null, this, AudioService.class);
@@ -491,13 +491,13 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                                         if (null != currentPlaylist) {
                                             playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX", Audio589177_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX", Audio589177_PlaylistManager.getActionPrefix());
                                         if (null != title && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio589177_PlaylistManager.createLoadIntent(this, "Audio589177_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (null == autoplayIntent) {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -507,7 +507,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                                         // otherwise an intent carries the same URI and autoplay
                                         // PendingIntent.
                                         if (null != audioCacheService) {
-                                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                            audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
@@ -524,7 +524,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                             case 12: {
                                 if (null != this.playlist) {
                                     AudioItem audioItem = this.playlist.getItem(position);
-                                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLive()) {
+                                    if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (null != audioCacheService) {
                                             audioCacheService.downloadItem(audioItem.uri);
                                         } else {
@@ -559,18 +559,18 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop are sent only when the service is on this
                                 // playlist and the position is playable, so another playlist is
                                 // never affected.
-                                if (null != audioService && null != playlist && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setPendingPlayback(false);
+                                if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     this.startService(pauseIntent);
                                 }
                                 break;
                             }
                             case 17: {
-                                if (null != audioService && null != playlist && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setPendingPlayback(false);
+                                if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     this.startService(stopIntent);
                                 }
@@ -581,16 +581,16 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                                     boolean isChanged = false;
                                     // When the service is playing this playlist the player seeks
                                     // to 0 as well; otherwise only the cached position is reset.
-                                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setPendingPlayback(false);
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (null != audioCacheService) {
-                                            audioCacheService.setItemPosition(playlist.getItemKey(position), 0);
+                                            audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                         }
                                         isChanged = true;
                                     } else if (null != audioCacheService) {
-                                        audioCacheService.setItemPosition(playlist.getItemKey(position), 0);
+                                        audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                         isChanged = true;
                                     }
                                     // The list is redrawn only when a position was actually reset.
@@ -627,7 +627,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 if (null != this.playlist) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (null != audioItem) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to decide which metadata fetch to start.
                         this.pendingItem = audioItem;
@@ -738,7 +738,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is still loading or expanding, no new load is started; its
         // broadcast will deliver the playlist.
-        if (!Audio589177_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio589177_PlaylistManager.isLoading(this)) {
             if ((this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589177_track_types, R.array.Audio589177_track_files))) {
                 this.needRefreshAction = true;
                 // The saved playlist file may be at most 24 h old: 24 * 60 * 60 * 1000 =
@@ -753,14 +753,14 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio589177/playlist_1028284_845013_589177";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio589177_track_files, R.array.Audio589177_track_titles, R.array.Audio589177_track_descriptions, R.array.Audio589177_track_types);
+                builder.id = "Audio589177/playlist_1028284_845013_589177";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio589177_track_files, R.array.Audio589177_track_titles, R.array.Audio589177_track_descriptions, R.array.Audio589177_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                // The class name is used as the playlist id, and it is the same id that
+                // The class name is used as the playlist owner, and it is the same owner that
                 // expandPlaylist uses for this activity.
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
@@ -778,7 +778,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -797,10 +797,10 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -809,14 +809,14 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                                 Audio589177.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio589177.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = dlg;
                 break;
             case 3:
@@ -877,7 +877,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -955,14 +955,14 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String description = "";
                 if (null != audioService && audioService.hasTrack()) {
-                    String nowPlayingTitle = audioService.getCurrentTrackTitle();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     // The "no track" text is never shared as a title.
                     if (null != nowPlayingTitle && nowPlayingTitle.length() > 0 &&
                             !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.hasUrl()) {
+                    if (null != currentItem && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += ' ';
                         }
@@ -1012,87 +1012,26 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
             case 3:
                 // Managed dialogs are prepared again when the activity is recreated. pendingItem,
                 // restored from "GettingTrackInfo", lets the fetch start again after rotation. If
-                // it is null, the progress dialog is simply removed.
+                // it is null, the progress dialog is removed and a toast tells the user.
                 AudioItem item = this.pendingItem;
                 if (null != item) {
-                    boolean isStream = item.type.isLive();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         // Online metadata is fetched only when this stream URL differs from
                         // lastBadHtml. A URL equal to lastBadHtml goes straight to the info dialog
                         // with empty metadata.
                         if (this.isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            TaskCompleteListener listener = new TaskCompleteListener() {
-                                @Override
-                                public void onTaskComplete(boolean success, TrackMetadata metadata) {
-                                    if (success) {
-                                        Audio589177.this.showTrackInfo(item, metadata);
-                                    } else {
-                                        Audio589177.this.pendingTask = null;
-                                        Audio589177.this.pendingItem = null;
-                                        // Removal is posted to the handler instead of called
-                                        // directly. That keeps it out of the current dialog
-                                        // callback and runs it on the looper the activity's
-                                        // handler was created on, whatever thread calls the
-                                        // listener.
-                                        if (null != handler) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    Audio589177.this.removeDialog(3);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-
-                                @Override
-                                public void onTaskStatus(String status) {
-                                    if (null != handler) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                Audio589177.this.removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            OnlineMetadataTask.TrackListener listener = new Audio589177$16(this, item);
                             OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
                             this.pendingTask = onlineTask;
                             onlineTask.execute(new String[]{item.uri});
                         } else {
-                            this.showTrackInfo(item, TrackMetadata.empty());
+                            this.showTrackInfo(item, TrackMetadata2.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        TaskCompleteListener listener = new TaskCompleteListener() {
-                            @Override
-                            public void onTaskComplete(boolean success, TrackMetadata metadata) {
-                                if (success) {
-                                    showTrackInfo(item, metadata);
-                                } else {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (null != handler) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                Audio589177.this.removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onTaskStatus(String status) {
-                                if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            Audio589177.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio589177$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             this.pendingTask = assetTask;
@@ -1112,11 +1051,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                                 this.pendingTask = null;
                                 this.pendingItem = null;
                                 if (null != this.handler) {
-                                    this.handler.post(new Runnable() {
-                                        public void run() {
-                                            Audio589177.this.removeDialog(3);
-                                        }
-                                    });
+                                    this.handler.post(new Audio589177$18(this, item));
                                 }
                             }
                         } else {
@@ -1127,11 +1062,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (null != this.handler) {
-                        this.handler.post(new Runnable() {
-                            public void run() {
-                                Audio589177.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio589177$19(this));
                     }
                 }
                 break;
@@ -1374,7 +1305,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists reload on restart, according to the manager's last status.
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audio589177_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1490,7 +1421,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only while the manager is not already saving or expanding, so this
         // write never competes with one in progress.
-        if (this.playlistExpandable && !Audio589177_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !Audio589177_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
 
@@ -1554,7 +1485,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                         this.playlist.getItem(position) :
                         null;
                 if (null != audioItem) {
-                    boolean isStream = audioItem.type.isLive();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if (isStream) {
                         String ringtoneTypeName = this.getSoundTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -1651,8 +1582,8 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         // connected yet.
         if (null != audioItem && null != this.audioService) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setPendingPlayback(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -1675,7 +1606,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(Audio589177.this, R.attr.toolbar_theme);
             if (0 != toolbarThemeId) {
-                int activeColor = ThemeUtils.getThemeBackground(ThemeUtils.getStyledTheme(Audio589177.this, toolbarThemeId));
+                int activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio589177.this, toolbarThemeId));
                 this.activeColor = activeColor;
             }
         } else {
@@ -1684,7 +1615,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(Audio589177.this, R.attr.toolbar_theme);
         if (0 != toolbarThemeId) {
-            this.inactiveColor = ThemeUtils.getThemeColorFor(ThemeUtils.getStyledTheme(Audio589177.this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(Audio589177.this, toolbarThemeId), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (null != play) {
@@ -1733,7 +1664,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = null != audioService ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = null != audioService ? audioService.getPlaylist() : null;
         if (null != servicePlaylist) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1824,7 +1755,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     Drawable drawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatToggle.setImageDrawable(drawable);
-                    repeatToggle.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatToggle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -1913,11 +1844,11 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev845013.app1028284.Audio589177.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio589177_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio589177/playlist_1028284_845013_589177";
+        builder.id = "Audio589177/playlist_1028284_845013_589177";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The new playlist is handed to the manager before the EXPAND request starts.
         Audio589177_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589177_track_files);
@@ -1962,11 +1893,11 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (null != this.playlist && null != this.audioService) {
-            // A requested track plays only if the service is active, or paused on a different
+            // A requested track plays only if the service is stopped, or paused on a different
             // playlist. autoPlayTrack is consumed either way, so it cannot fire twice.
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1976,8 +1907,8 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 if (!this.startPlaybackPending) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1990,7 +1921,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         // Without a menu item the flag stays set, and onCreateOptionsMenu replays it. Once the
         // item gets the request the flag clears.
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshSpinning = false;
         }
     }
@@ -2000,7 +1931,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -2017,7 +1948,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
      * The pending state is cleared first. The posted block closes the progress dialog, resets the
      * scroll to the top, and opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (null != this.handler) {
@@ -2034,17 +1965,17 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         // A null or empty() metadata object shows only the title and leaves the server section
         // empty.
-        if (null == metadata || metadata == TrackMetadata.empty()) {
+        if (null == metadata || metadata == TrackMetadata2.empty()) {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            // A non-empty metadata description goes under the title after two line separators.
-            if (metadata.getDescription().length() > 0) {
-                this.trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+            // A non-empty song title goes under the title after two line separators.
+            if (metadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -2068,6 +1999,22 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = item.description;
+    }
+
+    /**
+     * Steps of the track-info callbacks: the request ends, the text is set, the dialog is shown.
+     */
+    void finishTrackInfoRequest() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoText() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Nothing is left to do here: showDialog(2) follows and onPrepareDialog fills the view.
     }
 
     private void ensureStoragePermission(int requestCode, int trackPosition) {
@@ -2182,12 +2129,12 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
      * given.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2204,7 +2151,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", pos);
                     if (null != this.playlist) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2251,7 +2198,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         boolean isSamePlaylist = false;
         if (null != audioService) {
-            if (null != playlist && playlist.isSameAs(audioService.getCurrentPlaylist())) {
+            if (null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isSamePlaylist = true;
             }
         }
@@ -2283,9 +2230,9 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 // The title is replaced only when it is empty, not yet shown, or still the "no
                 // track" text, so a live now-playing text from a broadcast is kept.
                 if (null == this.trackTitleView || null == this.statusText || this.statusText.equals(getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getCurrentTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int pos = this.audioService.getPosition();
+                int pos = this.audioService.getCurrentPosition();
                 // A position or duration of -1 is treated as unknown and shown as "0:00".
                 if (pos != -1) {
                     this.seekBar.setProgress(pos);
@@ -2367,15 +2314,15 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
             }
             if (null != Audio589177.this.playlist &&
                     null != Audio589177.this.audioService) {
-                Playlist serviceList = Audio589177.this.audioService.getCurrentPlaylist();
+                Playlist serviceList = Audio589177.this.audioService.getPlaylist();
                 if (null != serviceList && serviceList.size() != 0) {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance, so the current index and playback state are shared
                     // instead of copied.
-                    if (Audio589177.this.playlist.isSameAs(serviceList)) {
+                    if (Audio589177.this.playlist.isSamePlaylist(serviceList)) {
                         Audio589177.this.playlist = serviceList;
-                        Audio589177.this.audioService.startIndex = 0;
-                        Audio589177.this.audioService.setPendingPlayback(false);
+                        Audio589177.this.audioService.startPosition = 0;
+                        Audio589177.this.audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio589177.this.recyclerView.getAdapter();
                         if (null != playlistAdapter) {
                             playlistAdapter.setPlaylist(serviceList);
@@ -2385,8 +2332,8 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist or an empty one receives this activity's list, so
                     // prev and next have something to act on.
                     Audio589177.this.audioService.setPlaylist(Audio589177.this.playlist);
-                    Audio589177.this.audioService.startIndex = 0;
-                    Audio589177.this.audioService.setPendingPlayback(false);
+                    Audio589177.this.audioService.startPosition = 0;
+                    Audio589177.this.audioService.setAutoResume(false);
                 }
                 // A track requested through the intent takes precedence over startPlaybackPending.
                 // Both flags are consumed here, so refreshAdapter will not play a second time.
@@ -2453,7 +2400,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (null != Audio589177.this.audioService) {
                 if (null != seekBar) {
-                    int pos = Audio589177.this.audioService.getPosition();
+                    int pos = Audio589177.this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         Audio589177.this.setCurrentTimeText(TimeFormat.format(pos));
@@ -2511,7 +2458,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing: {
                         if (null != audioService) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2588,7 +2535,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 // Whether the service is on this playlist is decided before this.playlist is
                 // replaced, so the check compares against the list the user was looking at. A
                 // service with no playlist counts as a match.
-                boolean isPlaylistPlaying = null != Audio589177.this.audioService && (null == audioService.getCurrentPlaylist() || audioService.getCurrentPlaylist().isSameAs(Audio589177.this.playlist));
+                boolean isPlaylistPlaying = null != Audio589177.this.audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(Audio589177.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio589177.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio589177.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio589177_PlaylistManager.getCurrentPlaylist();
@@ -2608,7 +2555,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                     Audio589177.this.savePlaylist();
                     if (isPlaylistPlaying) {
                         Audio589177.this.audioService.setPlaylist(Audio589177.this.playlist);
-                        Audio589177.this.audioService.startIndex = 0;
+                        Audio589177.this.audioService.startPosition = 0;
                     }
                     refreshPlayerView();
                     if (null != Audio589177.this.audioService &&
@@ -2622,7 +2569,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                 // started instead.
                 Audio589177.this.expandPlaylist();
             } else if ("com.mivorio.dev845013.app1028284.Audio589177.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaylistPlaying = null != Audio589177.this.audioService && (null == audioService.getCurrentPlaylist() || audioService.getCurrentPlaylist().isSameAs(Audio589177.this.playlist));
+                boolean isPlaylistPlaying = null != Audio589177.this.audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(Audio589177.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio589177.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio589177.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio589177_PlaylistManager.getCurrentPlaylist();
@@ -2636,7 +2583,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                     Audio589177.this.updateRepeatIcon(Audio589177.this.getRepeatMode());
                     if (isPlaylistPlaying) {
                         Audio589177.this.audioService.setPlaylist(Audio589177.this.playlist);
-                        Audio589177.this.audioService.startIndex = 0;
+                        Audio589177.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops after an expansion even when no playlist came back, so it
@@ -2683,21 +2630,21 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
     private void syncPlaylistToService(Playlist playlistToSync) {
         if (null != audioService) {
             if (null != playlistToSync) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (null != serviceList) {
-                    Playlist.ensureInitialized();
+                    Playlist.checkConsistency();
                     // A service playlist that is neither equal to nor the same as the incoming one
                     // belongs to other content and is left alone; this return skips setPlaylist
                     // entirely.
-                    if (!serviceList.isEqualTo((Object) this.playlist)) {
-                        if (!serviceList.isSameAs(playlistToSync)) {
+                    if (!serviceList.matches((Object) this.playlist)) {
+                        if (!serviceList.isSamePlaylist(playlistToSync)) {
                             return;
                         }
                         int index = serviceList.getCurrentIndex();
                         // The service's index may no longer point at the track it is actually
                         // playing. In that case the playing item is found in the new list, first
                         // by item and then by uri.
-                        if (index == RecyclerView.NO_POSITION || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        if (index == RecyclerView.NO_POSITION || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (null != currentItem) {
                                 index = playlistToSync.indexOf(currentItem);
@@ -2717,10 +2664,10 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
 
                     // The playback state is copied across so that the replacement list reports the
                     // same state as the one the service held.
-                    playlistToSync.playbackState = audioService.getPlaybackState();
+                    playlistToSync.playerState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(playlistToSync);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2751,10 +2698,10 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
             // Nothing is reconciled unless both a playlist and a bound cache service are present;
             // the result is then false, and the list is not redrawn.
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean cleanOnError = CachePolicy.isAutoCleanEnabled();
+                boolean cleanOnError = CachePolicy.isCachingEnabled();
                 boolean fillCache = CachePolicy.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
-                    boolean isInUse = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isInUse = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no item here matches as current.
                     AudioItem currentItem = isInUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2768,20 +2715,20 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    // With auto-clean off, the disk check is skipped and
-                                    // fileOnDisk is false. A pinned item then always loses its pin
+                                if (cacheItem.downloaded) {
+                                    // With caching off, the disk check is skipped and
+                                    // fileOnDisk is false. A downloaded item then always loses its
                                     // flag.
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.file);
+                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
                                     if (!fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.file);
+                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
                                     if (fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2793,7 +2740,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when auto-download is
                                 // enabled, and only for remote items that are not live streams.
                                 if (fillCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2833,8 +2780,8 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.file);
+                                if (cacheItem.downloaded) {
+                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
                                     if (!fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
@@ -2843,7 +2790,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.file);
+                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
                                     if (fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
