@@ -18,7 +18,7 @@ final class Audio589183$17
 		// Closes dialog 3 and shows dialog 2 with the item's title and description. Artist, album
 		// and year come from the metadata, or are blank when it is null.
 		this$0.removeDialog(3);
-		this$0.hideLoadingState();
+		this$0.finishTrackInfoRequest();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackmetadata != null)
 		{
@@ -34,9 +34,9 @@ final class Audio589183$17
 		// Always cleared on this path, whatever the metadata holds.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfo();
+		this$0.updateTrackInfoText();
 		this$0.showingTrackInfo = true;
-		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

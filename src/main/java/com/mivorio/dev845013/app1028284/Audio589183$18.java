@@ -16,17 +16,17 @@ final class Audio589183$18
 	public final void run()
 	{
 		// Shows dialog 2 with no metadata: only the item's title and description are filled in.
-		// resetTrackInfo runs before the fields are set here.
+		// prepareTrackInfoDialog runs before the fields are set here.
 		this$0.removeDialog(3);
-		this$0.hideLoadingState();
-		this$0.resetTrackInfo();
+		this$0.finishTrackInfoRequest();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfo();
+		this$0.updateTrackInfoText();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

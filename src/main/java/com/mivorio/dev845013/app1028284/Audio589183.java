@@ -216,7 +216,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 
                 // The manager hands the result over through static state and not through the
                 // intent. A null result leaves the current playlist and UI unchanged.
-                Playlist p = Audio589183_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio589183_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // The saved preferences win over whatever modes were stored in the loaded
@@ -234,11 +234,11 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                     // Written back so the file carries the modes just applied.
                     savePlaylist();
 
-                    // Attaches the list even if syncServicePlaylist returned early. errorCount is
-                    // reset so errors from the old list don't count against this one.
+                    // Attaches the list even if syncServicePlaylist returned early. startPosition is
+                    // reset so a position from the old list doesn't apply to this one.
                     if (playerActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -265,7 +265,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode r = getSavedRepeatMode();
                 Playlist.ShuffleMode s = getSavedShuffleMode();
 
-                Playlist p = Audio589183_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio589183_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = r;
@@ -280,7 +280,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 
                     if (playerActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped even when no playlist came back, so the refresh indicator never keeps
@@ -340,7 +340,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean policyEnabled = CachePolicy.isCachingEnabled();
-                boolean queuingEnabled = CachePolicy.isQueuingEnabled();
+                boolean queuingEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -355,19 +355,19 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         if (ai == null) {
                             continue;
                         }
-                        String url = ai.url;
+                        String url = ai.uri;
                         // `playing` is AudioItem.empty() when another playlist owns the player, so
                         // no row of this list counts as playing.
-                        boolean isItemPlaying = ai.isSameItem(playing);
+                        boolean isItemPlaying = ai.isSameTrack(playing);
 
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.isCached(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
                             // A flag counts only while the caching policy is on and the flag file
                             // exists (see isFlagFileValid).
-                            if (ci.flagged) {
+                            if (ci.downloaded) {
                                 // the status is "flagged". if the flag is no longer valid,
                                 // change the status
-                                boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.flagId));
+                                boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.filePath));
                                 if (!validFlagID) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -376,7 +376,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                                 // the status is "downloaded". if the file does not exist,
                                 // change the status to "none" or "flagged" if we have a flag
                                 // ID that is still valid.
-                                boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.flagId));
+                                boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.filePath));
                                 if (validFlagID) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
@@ -390,8 +390,8 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = ci.state;
                             if (queuingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 // the status is queued but it should be active
-                                if (ai.isCacheable() && !ai.settings.isLiveStream()) {
-                                    activity.audioCacheService.downloadItem(ai.url);
+                                if (ai.isCacheable() && !ai.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadItem(ai.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // playing or streaming, but not the current track of this playlist
@@ -429,15 +429,15 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         if (ai == null) {
                             continue;
                         }
-                        String url = ai.url;
+                        String url = ai.uri;
 
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.isCached(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
                             boolean needsUpdate = false;
-                            if (ci.flagged) {
+                            if (ci.downloaded) {
                                 // the status is "flagged". if the flag is no longer valid,
                                 // change the status
-                                boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.flagId));
+                                boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.filePath));
                                 if (!validFlagID) {
                                     needsUpdate = true;
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -446,7 +446,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                                 // the status is "downloaded". if the file does not exist,
                                 // change the status to "none" or "flagged" if we have a flag
                                 // ID that is still valid.
-                                boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.flagId));
+                                boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.filePath));
                                 if (validFlagID) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
@@ -625,14 +625,14 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         title += " ";
                     }
 
-                    title += ai.url;
+                    title += ai.uri;
                 }
 
                 s = title;
             } else {
-                String	url = ai.url;
+                String	url = ai.uri;
                 if (url != null && url.length() > 0) {
-                    s = ai.url;
+                    s = ai.uri;
                 }
             }
         }
@@ -725,7 +725,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 	@Override
@@ -787,7 +787,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppNameResolver.getNameResId(this);
+			themeColor = AppNameResolver.getAccentColor(this);
 		}
 
 		boolean	trackInfoPending;
@@ -839,8 +839,8 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder	builder = new Playlist.PlaylistBuilder(this);
                 // Same name as the playlist seeded in expandPlaylist, so both builds describe the
                 // same list.
-                builder.name = "Audio589183/playlist_1028284_845013_589183";
-                Playlist.PlaylistBuilder	tracksBuilder = builder.setTracks(this, R.array.Audio589183_track_files, R.array.Audio589183_track_titles, R.array.Audio589183_track_descriptions, R.array.Audio589183_track_types);
+                builder.id = "Audio589183/playlist_1028284_845013_589183";
+                Playlist.PlaylistBuilder	tracksBuilder = builder.addTracks(this, R.array.Audio589183_track_files, R.array.Audio589183_track_titles, R.array.Audio589183_track_descriptions, R.array.Audio589183_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getSavedShuffleMode();
                 tracksBuilder.repeatMode = getSavedRepeatMode();
@@ -877,7 +877,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display	d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -890,20 +890,19 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     /**
-     * swatchColor -1 means the tint is derived from the toolbar theme's background. If that theme
-     * is missing, tintOn keeps its previous value, 0xDFFFFFFF at first. tintOff is tintOn muted
-     * against the same background and marks shuffle and repeat when they are off.
+     * swatchColor -1 means the tint is the toolbar theme's primary colour. If that theme
+     * is missing, tintOn keeps its previous value, 0xDFFFFFFF at first. tintOff is tintOn dimmed
+     * by the same theme and marks shuffle and repeat when they are off.
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             int	themeColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                int	color = ThemeUtils.getBackgroundColor(this, themeColor);
-                swatchColor = ThemeUtils.getContrastColor(color);
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeColor));
                 tintOn = swatchColor;
             }
         } else {
@@ -913,8 +912,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
         tintOff = tintOn;
         int	themeColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeColor != 0) {
-            int	color = ThemeUtils.getBackgroundColor(this, themeColor);
-            tintOff = ThemeUtils.getMutedColor(color, tintOn);
+            tintOff = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeColor), tintOn);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1258,12 +1256,12 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev845013.app1028284.Audio589183.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589183_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio589183/playlist_1028284_845013_589183";
+        builder.id = "Audio589183/playlist_1028284_845013_589183";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio589183_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio589183_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589183_track_files);
         i.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589183_track_titles);
         i.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589183_track_descriptions);
@@ -1459,7 +1457,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -1471,7 +1469,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1488,7 +1486,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
         if (playlistExpandable) {
-			AdHelper.resetAds();
+			AdHelper.onActivityRestart();
 
 			// Coming back to a stopped screen: an expanded list is expanded again, and a saved one
 			// is reloaded if it is over a day old (86,400,000 ms). Any other status does nothing.
@@ -1533,7 +1531,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                 // starts on its own.
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // When the service already holds this playlist, its instance is adopted. Index
@@ -1542,7 +1540,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                     boolean	same = playlist.isSamePlaylist(sp);
                     if (same) {
                         playlist = sp;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recycler.getAdapter();
                         if (pa != null) {
@@ -1659,10 +1657,10 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.checkVersions();
+                Playlist.checkConsistency();
                 // Index syncing only happens when the service copy is a different version. With
                 // the same version, only the player state is copied across.
-                if (!sp.isSameVersion(playlist)) {
+                if (!sp.matches(playlist)) {
                     // the new playlist is a newer version
                     if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1671,13 +1669,13 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the playing item is searched for in
                     // the new playlist, first as an item and then by url. -1 means not found.
                     int ci = sp.getCurrentIndex();
-                    if (ci == -1 || !AudioItem.areSameItems(sp.getItem(ci), audioService.getCurrentItem())) {
+                    if (ci == -1 || !AudioItem.areSame(sp.getItem(ci), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // sync the audio service player's track with the new playlist
                             ci = newPlaylist.indexOf(current);
                             if (ci == -1) {
-                                ci = newPlaylist.indexOfUrl(current.url);
+                                ci = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             ci = -1;
@@ -1696,7 +1694,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 
             // attach the new playlist to the audio service without starting playback
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1737,7 +1735,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is the track duration; positions from the service and the seek bar
                     // use the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1912,7 +1910,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(tintOn, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1994,13 +1992,13 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The manager saves the playlist set through setLoadedPlaylist, so that has to happen before
+     * The manager saves the playlist set through setCurrentPlaylist, so that has to happen before
      * startService.
      */
     private void savePlaylist() {
         Intent i = new Intent("com.mivorio.dev845013.app1028284.Audio589183.PlaylistManager.action.SAVE", null, this, Audio589183_PlaylistManager.class);
         i.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589183_playlist.json");
-        Audio589183_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio589183_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2061,7 +2059,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
         // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
         // list.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
 
         Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2083,7 +2081,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int index) {
+	public void onItemClick(int index) {
 		// index is valid?
 		if (index < 0) {
 			// Negative values such as NO_POSITION are not rows.
@@ -2183,7 +2181,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 			}
 			if (track != null) {
                 // Live streams have no file to use as a sound.
-                if (track.settings.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     return;
@@ -2218,7 +2216,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes or starts from the playlist's current index, or 0 when there is no
 				// playlist.
@@ -2240,7 +2238,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 			// While this playlist is playing, the service moves tracks. Otherwise only the local
 			// cursor moves and the list redraws, with no sound.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
@@ -2305,7 +2303,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem ai = playlist.getItem(index);
                 if (ai != null) {
-                    ai.settings.isLiveStream();
+                    ai.type.isLiveStream();
 
                     gettingTrackInfo = ai;
                     // The fetch starts in onPrepareDialog for DIALOG_GET_INFO, which reads
@@ -2363,7 +2361,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 					if (ai != null) {
                         String s = buildNowPlayingText(ai);
                         if (s.length() == 0) {
-                            s = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+                            s = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2386,7 +2384,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 						// download the track and play it when done
 						if (playlist != null) {
 							AudioItem ai = playlist.getItem(index);
-							if (ai != null && ai.isCacheable() && !ai.settings.isLiveStream()) {
+							if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code. Matching intents
 								// with the same code count as one PendingIntent, and flag 0 keeps
 								// the extras already stored on it. Without unique codes, a second
@@ -2415,10 +2413,10 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 									// directly. Otherwise the same request goes out as a DOWNLOAD
 									// intent carrying the autoplay PendingIntent.
 									if (audioCacheService != null) {
-										audioCacheService.downloadItem(ai.url, false, true, playPendingIntent);
+										audioCacheService.enqueueDownload(ai.uri, false, true, playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", ai.url);
+										downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", ai.uri);
 										downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(downloadIntent);
@@ -2437,13 +2435,13 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 						// download the track without playing it
 						if (playlist != null) {
 							AudioItem ai = playlist.getItem(index);
-							if (ai != null && ai.isCacheable() && !ai.settings.isLiveStream()) {
+							if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadItem(ai.url);
+									audioCacheService.downloadItem(ai.uri);
 									return true;
 								}
 								Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", ai.url);
+								downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", ai.uri);
 								downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 								return true;
@@ -2455,7 +2453,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null && audioCacheService != null) {
 							AudioItem ai = playlist.getItem(index);
 							if (ai != null) {
-								audioCacheService.cancelDownload(ai.url);
+								audioCacheService.cancelDownload(ai.uri);
 								return true;
 							}
 						}
@@ -2472,7 +2470,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 					case 16: {
 						if (audioService != null && playlist != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
@@ -2482,7 +2480,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 					case 17: {
 						if (audioService != null && playlist != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
@@ -2496,15 +2494,15 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 							// On the current track, playback seeks to 0 and the stored progress
 							// resets. On any other row, only the stored progress resets.
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-								audioService.errorCount = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+									audioCacheService.setCacheProgress(playlist.getUri(index), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+								audioCacheService.setCacheProgress(playlist.getUri(index), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -2523,11 +2521,11 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 							AudioItem ai = playlist.getItem(index);
 							if (ai != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteItem(ai.url);
+									audioCacheService.deleteItem(ai.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", ai.url);
+								deleteIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", ai.uri);
 								startService(deleteIntent);
 								return true;
 							}
@@ -2606,7 +2604,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                 String	s = "";
                 // Prefers the track the service has prepared, then the playlist's current item.
                 // Failing both, it falls back to a generic listening_to message with the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String	name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, name);
@@ -2616,7 +2614,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += ai.url;
+                        s += ai.uri;
                     }
                 } else if (playlist != null) {
                     int i = playlist.getCurrentIndex();
@@ -2627,7 +2625,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+                    s = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2691,9 +2689,9 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
+                builder.setCancelable(true);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Audio589183.this.showingTrackInfo = false;
@@ -2773,7 +2771,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
      * Can be called from a task's callback, so the UI work is posted to the handler, which was
      * created on the main thread when the activity was built.
      */
-    private void showTrackInfo(final AudioItem ai, final TrackMetadata2 tm) {
+    void showTrackInfo(final AudioItem ai, final TrackMetadata2 tm) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -2789,10 +2787,25 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isUrlChanged(ai.url);
+					isUrlChanged(ai.uri);
 				}
 			});
 		}
+	}
+
+	/** The lookup is over: no task or item is pending. */
+	void finishTrackInfoRequest() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	/** showTrackInfo does nothing more before dialog 2 is shown, so neither does this. */
+	void prepareTrackInfoDialog() {
 	}
 
 	@Override
@@ -2956,44 +2969,32 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			// Every show of this dialog starts a fetch for gettingTrackInfo. Without an item, the
-			// dialog is just removed.
+			// dialog is removed and a toast says so.
 			case DIALOG_GET_INFO: {
 				final AudioItem ai = gettingTrackInfo;
 				if (ai != null) {
 					// For a live stream, a fetch runs only when the url differs from lastBadHtml.
 					// Otherwise empty info is shown at once.
-					if (ai.settings.isLiveStream()) {
+					if (ai.type.isLiveStream()) {
 						// live stream
-						if (isUrlChanged(ai.url)) {
+						if (isUrlChanged(ai.uri)) {
 							gettingTrackInfo = ai;
-							TrackInfoTask.Callback	callback = new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfo(TrackMetadata2 metadata) {
-									showTrackInfo(ai, metadata);
-								}
-							};
-
-							trackInfoTask = new OnlineMetadataTask(callback);
-							trackInfoTask.execute(new String[] { ai.url });
+							trackInfoTask = new OnlineMetadataTask(new Audio589183$16(this, ai));
+							trackInfoTask.execute(new String[] { ai.uri });
 						} else {
 							showTrackInfo(ai, TrackMetadata2.empty());
 						}
 					} else {   // asset or remote track
 						gettingTrackInfo = ai;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackMetadata2 metadata) {
-								showTrackInfo(ai, metadata);
-							}
-						};
+						TrackInfoCallback callback = new Audio589183$17(this, ai);
 
 						// The asset path is prefixed with the playlist folder. Folder "music" with
 						// url "a.mp3" opens "music/a.mp3".
 						if (ai.isAsset()) {
 							trackInfoTask = new AssetInfoTask(callback);
 							try {
-								String filename = ai.url;
+								String filename = ai.uri;
 								String groupName = playlist.folder;
 								if (groupName != null && !"".equals(groupName)) {
 									filename = groupName + "/"+filename;
@@ -3007,30 +3008,20 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 
-								// The removal is posted, so it runs after this prepare call
+								// The fallback is posted, so it runs after this prepare call
 								// returns.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GET_INFO);
-										}
-									});
+									handler.post(new Audio589183$18(this, ai));
 								}
 							}
 						} else {
 							trackInfoTask = new RemoteTrackInfoTask(callback);
-							trackInfoTask.execute(new String[] { ai.url });
+							trackInfoTask.execute(new String[] { ai.uri });
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GET_INFO);
-							}
-						});
+						handler.post(new Audio589183$19(this));
 					}
 				}
 
