@@ -15,7 +15,7 @@ final class Audio589179$16 implements OnlineMetadataTask.TrackListener {
 	public final void onTrackMetadata(final TrackMetadata2 result) {
 		// The result is forwarded to the outer object together with the item this request was made
 		// for.
-		this$0.onAsyncTrackMetadataSuccess(val$item, result);
+		this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio589179$17 implements TrackInfoCallback {
 		// removeDialog discards dialog 3 entirely, so a later showDialog(3) builds it again
 		// instead of reusing it.
 		this$0.removeDialog(3);
-		this$0.setTrackInfoBaseUrl();
+		this$0.finishTrackInfoRequest();
 		
 		this$0.trackInfoTitle = val$item.title;
 		// A null result blanks these fields, so values from a previously shown track do not carry
@@ -32,9 +32,9 @@ final class Audio589179$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.setTrackInfoImageSmall();
+		this$0.updateTrackInfoText();
 		this$0.showingTrackInfo = true;
-		this$0.setTrackInfoPopupTitle();
+		this$0.prepareTrackInfoDialog();
 		// Every track info field is assigned before the dialog is requested.
 		this$0.showDialog(2);
 	}

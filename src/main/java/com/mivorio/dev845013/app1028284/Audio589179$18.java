@@ -14,8 +14,8 @@ final class Audio589179$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.setTrackInfoBaseUrl();
-		this$0.setTrackInfoPopupTitle();
+		this$0.finishTrackInfoRequest();
+		this$0.prepareTrackInfoDialog();
 		
 		this$0.trackInfoTitle = val$item.title;
 		// Only the item's own title and description are used. The other fields are cleared so an
@@ -25,7 +25,7 @@ final class Audio589179$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.setTrackInfoImageSmall();
+		this$0.updateTrackInfoText();
 		this$0.showingTrackInfo = true;
 		// The fields are filled before this call, so the dialog is requested after all of this
 		// item's values are in place.

@@ -50,7 +50,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio589172.class }, { Audio589174.class }, { Audio589175.class }, { Audio589176.class }, { Audio589177.class }, { Audio589181.class }, { Audio589183.class }, { Audio589185.class } });
+        return Arrays.asList(new Object[][] { { Audio589172.class }, { Audio589174.class }, { Audio589175.class }, { Audio589176.class }, { Audio589177.class }, { Audio589179.class }, { Audio589181.class }, { Audio589183.class }, { Audio589185.class } });
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
