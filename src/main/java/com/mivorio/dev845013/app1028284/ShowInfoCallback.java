@@ -12,7 +12,7 @@ final class ShowInfoCallback implements com.mivorio.dev845013.app1028284.TrackIn
     @Override
     public final void onTrackInfo(com.mivorio.dev845013.app1028284.TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-        Audio589187.access$5300(audio);
+        Audio589187.finishTrackInfoRequest(audio);
         audio.infoTitle = item.title;
         // Null metadata blanks artist, album and genre, so values from an earlier track are not
         // shown.
@@ -28,9 +28,9 @@ final class ShowInfoCallback implements com.mivorio.dev845013.app1028284.TrackIn
         // The comment is always cleared, whether or not metadata arrived.
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio589187.access$5100(audio);
+        Audio589187.updateTrackInfoText(audio);
         audio.showingTrackInfo = true;
-        Audio589187.access$5500(audio);
+        Audio589187.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class ShowInfoRunnable implements Runnable
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio589187.access$5300(this.audio);
-        Audio589187.access$5500(this.audio);
+        Audio589187.finishTrackInfoRequest(this.audio);
+        Audio589187.prepareTrackInfoDialog(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio589187.access$5100(this.audio);
+        Audio589187.updateTrackInfoText(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -11,14 +11,14 @@ final class ShowInfoTrackListener implements com.mivorio.dev845013.app1028284.On
 
     @Override
     public final void onTrackMetadata(com.mivorio.dev845013.app1028284.TrackMetadata2 trackMetadata2) {
-        Audio589187.access$3300(audio, item, trackMetadata2);
+        audio.showTrackInfo(item, trackMetadata2);
     }
 
     @Override
     public final void onError(java.lang.String s, int i) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
         if (i != -3 && i != -1) return;
-        audio.trackErrorMessage = s;
+        audio.lastBadHtml = s;
     }
 
     final Audio589187 audio;

@@ -50,7 +50,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio589172.class }, { Audio589174.class }, { Audio589175.class }, { Audio589176.class }, { Audio589177.class }, { Audio589181.class }, { Audio589183.class }, { Audio589185.class } });
+        return Arrays.asList(new Object[][] { { Audio589172.class }, { Audio589174.class }, { Audio589175.class }, { Audio589176.class }, { Audio589177.class }, { Audio589181.class }, { Audio589183.class }, { Audio589185.class }, { Audio589187.class } });
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -187,12 +187,15 @@ public class ScreenJobsTest {
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Voices");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Speech");
         screen.onContextItemSelected(contextItem(asset, R.string.audio_context_menu_track_info));
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         View info = dialog.findViewById(R.id.scrollview);
-        assertEquals(Arrays.asList(adapter().getItem(asset).title, "Mivorio Voices", null, "2019", null,
+        // A screen that shows the genre in the year section says so in its heading.
+        String year = app.getString(R.string.track_info_genre).equals(text(info, R.id.year_heading)) ? "Speech" : "2019";
+        assertEquals(Arrays.asList(adapter().getItem(asset).title, "Mivorio Voices", null, year, null,
             adapter().getItem(asset).description),
             Arrays.asList(text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.album_text),
                 text(info, R.id.year_text), text(info, R.id.shoutcast_text), text(info, R.id.description_text)));

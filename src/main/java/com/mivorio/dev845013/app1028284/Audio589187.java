@@ -1,0 +1,2972 @@
+package com.mivorio.dev845013.app1028284;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Activity that lists the tracks of one playlist, drives AudioService through binding and start
+ * intents, and offers per-track actions (ringtone, notification or alarm sound, share, track info,
+ * cache download and delete). Playback UI reflects the player only while this activity's playlist
+ * is the one loaded in the player; isPlayingPlaylist is the gate for that.
+ */
+public class Audio589187 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    private static boolean enabled;
+    private static MivorioActivity.ThemeChecker helper;
+    /**
+     * -1 until onCreate resolves it. It is used for the app name in share text.
+     */
+    int accentColor;
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private ServiceConnection cacheConnection;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheTask;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private AudioServiceReceiver serviceReceiver;
+    /**
+     * serviceBound is true only between connect and unbind. bindRequested covers the gap between
+     * bindService and onServiceConnected.
+     */
+    private boolean serviceBound;
+    private boolean bindRequested;
+    private ServiceConnection serviceConnection;
+    private AudioService audioService;
+    private Runnable progressUpdater;
+    private boolean shareMenuEnabled;
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private int toolbarColor;
+    private int offColor;
+    private int onColor;
+    private Playlist playlist;
+    private boolean retaining;
+    private int rotation;
+    /**
+     * Track index from the launch intent, -1 when none. It is played once and then reset.
+     */
+    private int autoPlayTrack;
+    private AudioCacheApi serviceHandle;
+    /**
+     * Asks the next refresh or service connection to start track 0. It is cleared once acted on.
+     */
+    private boolean pendingRefresh;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private boolean playlistExpandable;
+    private SeekBar seekBar;
+    private MenuItem refreshMenuItem;
+    /**
+     * Set when the spinner was requested before the refresh menu item existed. It is saved in the
+     * bundle.
+     */
+    private boolean progressRunning;
+    /**
+     * True only for expandable playlists, and it controls whether the refresh action is in the
+     * menu.
+     */
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    /**
+     * URI of the last stream whose metadata lookup failed. It is written from the lookup callback,
+     * hence volatile.
+     */
+    volatile String lastBadHtml;
+    /**
+     * Item whose info lookup is in flight. It is saved in the bundle so the lookup can resume
+     * after recreation.
+     */
+    AudioItem pendingItem;
+    TrackInfoTask pendingTask;
+    private Blinker blinker;
+    private boolean blinkVisible;
+    private final Handler handler;
+    private TextView titleView;
+    private String statusText;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private Toast toast;
+    private PlayerType playerMode;
+
+    /**
+     * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". A remote item adds a
+     * space and its URI. With no title, only the URI is used.
+     */
+    private String describeItem(final AudioItem audioItem) {
+        String s2 = "";
+        if (audioItem != null) {
+            String s3 = audioItem.title;
+            if (s3 != null && s3.length() > 0) {
+                final String album = audioItem.album;
+                final String artist = audioItem.artist;
+                final String year = audioItem.year;
+                final boolean b = album != null && album.length() > 0;
+                final boolean b2 = artist != null && artist.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                if (b || b2 || b3) {
+                    String details = s3 + " (";
+                    if (b) {
+                        details = details + album;
+                        if (b2) {
+                            details = details + ", " + artist;
+                        }
+                        if (b3) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    else if (b2) {
+                        details = details + artist;
+                        if (b3) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    else if (b3) {
+                        details = details + year;
+                    }
+                    s3 = details + ")";
+                }
+                String s4 = s3;
+                if (audioItem.isRemote()) {
+                    if (s3.length() > 0) {
+                        s3 = s3 + " ";
+                    }
+                    s4 = s3 + audioItem.uri;
+                }
+                s2 = s4;
+            }
+            else {
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    s2 = audioItem.uri;
+                }
+            }
+        }
+        // The listening_to format string always wraps the result.
+        return this.getString(R.string.listening_to, s2);
+    }
+
+    /**
+     * Always "audio_event".
+     */
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    static {
+        Audio589187.enabled = true;
+        Audio589187.helper = new MivorioActivity.ThemeChecker();
+    }
+
+    /**
+     * -1 in accentColor, permissionRequestCode, permissionTrackIndex, rotation and autoPlayTrack
+     * means "not set".
+     */
+    public Audio589187() {
+        super();
+        this.accentColor = -1;
+        this.permissionRequestCode = -1;
+        this.permissionTrackIndex = -1;
+        this.playerMode = PlayerType.STREAM;
+        this.toast = null;
+        this.onColor = -536870913;
+        this.offColor = -536870913;
+        this.serviceBound = false;
+        this.bindRequested = false;
+        this.ringtoneAllowed = true;
+        this.notificationAllowed = true;
+        this.alarmAllowed = true;
+        this.shareAllowed = true;
+        this.shareMenuEnabled = true;
+        this.blinkVisible = false;
+        // The Handler is tied to the thread that creates the activity. Lookup callbacks post their
+        // dialog work through it.
+        this.handler = new Handler();
+        this.rotation = -1;
+        this.autoPlayTrack = -1;
+        this.serviceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // ServiceConnection callbacks run on the main thread, so touching views from here
+                // and from updatePlaybackUi is allowed.
+                Audio589187.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Audio589187.this.serviceBound = true;
+                Audio589187.this.updatePlaybackUi();
+                // The player may already be paused on this same list from an earlier visit.
+                // Blinking the time label is the only cue for that state.
+                if (Audio589187.this.audioService != null && Audio589187.this.isPlayingPlaylist() && Audio589187.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    Audio589187.this.startBlinking();
+                }
+                // This runs only when both sides exist. A playlist that loads after the bind
+                // finishes is synced by PlaylistManagerReceiver instead.
+                if (Audio589187.this.playlist != null && Audio589187.this.audioService != null) {
+                    final Playlist playlist = Audio589187.this.audioService.getPlaylist();
+                    // The player has nothing queued, so it gets our list without autoplay. That
+                    // keeps prev, next and seek working against this list without starting sound.
+                    if (playlist == null || playlist.size() == 0) {
+                        Audio589187.this.audioService.setPlaylist(Audio589187.this.playlist);
+                        Audio589187.this.audioService.startPosition = 0;
+                        Audio589187.this.audioService.setAutoResume(false);
+                    }
+                    else if (Audio589187.this.playlist.isSamePlaylist(playlist)) {
+                        Audio589187.this.playlist = playlist;
+                        Audio589187.this.audioService.startPosition = 0;
+                        Audio589187.this.audioService.setAutoResume(false);
+                        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio589187.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                    // A track index from the launch intent wins over pendingRefresh. Both are
+                    // cleared so the request plays at most once, even if the service reconnects.
+                    if (Audio589187.this.autoPlayTrack >= 0) {
+                        Audio589187.this.playTrack(Audio589187.this.autoPlayTrack);
+                        Audio589187.this.autoPlayTrack = -1;
+                        Audio589187.this.pendingRefresh = false;
+                    }
+                    else if (Audio589187.this.pendingRefresh) {
+                        Audio589187.this.playTrack(0);
+                        Audio589187.this.pendingRefresh = false;
+                    }
+                }
+                // The mode icons depend on getShuffleMode and getRepeatMode. Those can fall back
+                // to the player's modes, so the icons are refreshed once the player is known.
+                Audio589187.this.updateModeIcons();
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio589187.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The cache service is told which cache file to load as soon as it connects.
+                Audio589187.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Audio589187.this.cacheBound = true;
+                Audio589187.this.cacheService.setCurrentFile("audio_cache.dat");
+                Audio589187.this.cacheService.requestLoad("Audio589187_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                // serviceHandle is dropped together with the cache binding.
+                Audio589187.this.cacheBound = false;
+                Audio589187.this.serviceHandle = null;
+            }
+        };
+        // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+        // keeps its layout space, so the controls row does not shift while paused.
+        this.blinker = new Blinker(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio589187.this.currentTimeView != null) {
+                    final TextView timeView = Audio589187.this.currentTimeView;
+                    int visibility;
+                    if (Audio589187.this.blinkVisible) {
+                        visibility = 0;
+                    }
+                    else {
+                        visibility = 4;
+                    }
+                    timeView.setVisibility(visibility);
+                    Audio589187.this.blinkVisible = !Audio589187.this.blinkVisible;
+                }
+            }
+        });
+        // Reposts itself every 1000 ms only while the player is playing. A pause or stop ends the
+        // loop without an explicit removeCallbacks.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio589187.this.audioService == null) {
+                    return;
+                }
+                if (Audio589187.this.seekBar != null) {
+                    final int position = Audio589187.this.audioService.getCurrentPosition();
+                    // -1 means the player has no position yet. The label then shows "0:00" instead
+                    // of a formatted time.
+                    if (position != -1) {
+                        Audio589187.this.seekBar.setProgress(position);
+                        Audio589187.this.setCurrentTime(TimeFormat.format(position));
+                    }
+                    else {
+                        Audio589187.this.seekBar.setProgress(position);
+                        Audio589187.this.setCurrentTime("0:00");
+                    }
+                    if (Audio589187.this.audioService.isPlaying()) {
+                        Audio589187.this.seekBar.postDelayed(Audio589187.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Only the three types used by setAsRingtone are valid (1 ringtone, 2 notification, 4 alarm,
+     * as in RingtoneManager). Any other value throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(final int i) {
+        int n;
+        switch (i) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + i);
+            }
+            case 1: {
+                n = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n = R.string.alarm_sound;
+                break;
+            }
+        }
+        return this.getString(n);
+    }
+
+    private int permissionRequestCode = -1;
+    private int permissionTrackIndex = -1;
+
+    /**
+     * Code and track index are stored before the dialog so onActivityResult, with request code 50,
+     * can resume the same action after the system settings screen.
+     */
+    private void requestWriteSettingsPermission(final int permissionRequestCode, final int permissionTrackIndex) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.permissionTrackIndex = permissionTrackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    // BUTTON_POSITIVE (-1) opens the system "modify system settings" screen for
+                    // this package.
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev845013.app1028284"));
+                        Audio589187.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    // Any outcome other than the positive button clears the pending request, so a
+                    // later activity result cannot act on a track the user gave up on.
+                    default: {
+                        Audio589187.this.permissionRequestCode = -1;
+                        Audio589187.this.permissionTrackIndex = -1;
+                        break;
+                    }
+                    case -2: {
+                        Audio589187.this.permissionRequestCode = -1;
+                        Audio589187.this.permissionTrackIndex = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio589187.this.permissionRequestCode = -1;
+                Audio589187.this.permissionTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Second step of setting a sound, after WRITE_SETTINGS. Request codes 1, 2 and 3 stand for
+     * ringtone, notification and alarm. They map to ringtone types 1, 2 and 4 here and in
+     * onRequestPermissionsResult.
+     */
+    private void checkPermissionAndSetAs(final int n, final int n2) {
+        this.permissionRequestCode = n;
+        this.permissionTrackIndex = n2;
+        // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission the action continues
+        // asynchronously in onRequestPermissionsResult, which reads the stored track index.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // The explanation dialog appears only when the system says one is due. Otherwise the
+            // permission is requested straight away with the same request code.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio589187.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio589187.this.permissionRequestCode);
+                                break;
+                            }
+                            default: {
+                                Audio589187.this.permissionRequestCode = -1;
+                                Audio589187.this.permissionTrackIndex = -1;
+                                break;
+                            }
+                            case -2: {
+                                Audio589187.this.permissionRequestCode = -1;
+                                Audio589187.this.permissionTrackIndex = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio589187.this.permissionRequestCode = -1;
+                        Audio589187.this.permissionTrackIndex = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            }
+        }
+        else {
+            // Request code 3 becomes ringtone type 4 (alarm). Any other code does nothing.
+            switch (n) {
+                case 1: {
+                    this.setAsRingtone(n2, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsRingtone(n2, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsRingtone(n2, 4);
+                    break;
+                }
+            }
+            // Cleared only on this synchronous path. The asynchronous paths clear the pending
+            // request in their own callbacks.
+            this.permissionRequestCode = -1;
+            this.permissionTrackIndex = -1;
+        }
+    }
+
+    /**
+     * The playlist is handed over through a static setter rather than as an intent extra. The file
+     * name must match the one used by loadPlaylist and expandPlaylist.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.action.SAVE", null, this, Audio589187_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589187_playlist.json");
+        Audio589187_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * n is the maximum age in milliseconds a saved list may have before PLAYLIST_NOT_LOADED
+     * triggers an expand.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.action.LOAD", null, this, Audio589187_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589187_playlist.json");
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Clears the pending lookup before posting, so onSaveInstanceState no longer stores an item
+     * whose lookup has finished.
+     */
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
+        this.pendingTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            // The listener may be called off the main thread. Dialog calls are posted to the
+            // handler created with the activity.
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio589187.this.removeDialog(3);
+                    String infoComment;
+                    // TrackMetadata2.empty() is compared by identity. It is what onPrepareDialog
+                    // passes for a stream whose lookup failed before, and then only the title is
+                    // shown.
+                    if (metadata2 != null && metadata2 != TrackMetadata2.empty()) {
+                        final String property = System.getProperty("line.separator");
+                        String infoTitle;
+                        // The stream's current song, when present, follows the title after a blank
+                        // line. Example: "Station" + two line separators + "Artist - Song".
+                        if (metadata2.getSongTitle().length() > 0) {
+                            infoTitle = item.title + property + property + metadata2.getSongTitle();
+                        }
+                        else {
+                            infoTitle = item.title;
+                        }
+                        Audio589187.this.infoTitle = infoTitle;
+                        final StringBuilder sb2 = new StringBuilder();
+                        sb2.append(Audio589187.this.getString(metadata2.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb2.append(property);
+                        sb2.append(Audio589187.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata2.currentListeners), Integer.valueOf(metadata2.uniqueListeners)));
+                        sb2.append(property);
+                        sb2.append(Audio589187.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata2.peakListeners)));
+                        sb2.append(property);
+                        sb2.append(Audio589187.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata2.maxListeners)));
+                        sb2.append(property);
+                        sb2.append(Audio589187.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata2.bitrate)));
+                        infoComment = sb2.toString();
+                    }
+                    else {
+                        Audio589187.this.infoTitle = item.title;
+                        infoComment = "";
+                    }
+                    Audio589187.this.infoComment = infoComment;
+                    // Live streams carry only the stream statistics, so the artist, album and genre
+                    // sections are emptied and hidden.
+                    Audio589187.this.infoArtist = "";
+                    Audio589187.this.infoAlbum = "";
+                    Audio589187.this.infoGenre = "";
+                    Audio589187.this.infoDescription = item.description;
+                    Audio589187.this.trackInfoScrollY = 0;
+                    Audio589187.this.showingTrackInfo = true;
+                    Audio589187.this.showDialog(2);
+                    Audio589187.this.isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * The lookup is over: no task or item is pending.
+     */
+    static void finishTrackInfoRequest(final Audio589187 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    // New track info opens scrolled to the top.
+    static void updateTrackInfoText(final Audio589187 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // showTrackInfo does nothing more before dialog 2 is shown, so neither does this.
+    static void prepareTrackInfoDialog(final Audio589187 activity) {
+    }
+
+    /**
+     * SHUFFLE keeps the current drawable and tints it with onColor. SEQUENTIAL and any other mode
+     * reset the drawable and use offColor.
+     */
+    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageView = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            int color;
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.offColor;
+                    break;
+                }
+                // Shuffle on only changes the tint.
+                case SHUFFLE: {
+                    color = this.onColor;
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageView.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Applies the mode to our list and to the player's list. The player's list is shuffled only
+     * when it is not the same list as ours, so one list is never shuffled twice in a row.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist = null;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIcon(shuffleMode);
+        // commit writes synchronously, so getShuffleMode sees the new value at once. The stored
+        // value must be an enum name because it is read back with valueOf.
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int color;
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.offColor;
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.onColor;
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    color = this.onColor;
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Same pattern as setShuffleMode: player, local list, icon, then the persisted enum name.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIcon(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * The pause button shows only when playing and this list is the one in the player. GONE (8)
+     * leaves a single button in the slot.
+     */
+    private void setPlayingControls(final boolean b) {
+        boolean b2;
+        if (b && this.isPlayingPlaylist()) {
+            b2 = true;
+        }
+        else {
+            b2 = false;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * False for null and for the URI whose last metadata lookup failed. lastBadHtml is volatile
+     * because it is written from the lookup callback.
+     */
+    private boolean isNewHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    // True when the cache service has a file for the given cached name on disk.
+    private boolean cachedFileExists(final String s) {
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
+    }
+
+    /**
+     * One Toast is reused, so rapid taps replace its text instead of queuing toasts.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means take the color from the toolbar theme. If that attribute is missing, onColor keeps
+     * its previous value.
+     */
+    private void applyThemeColors(int n) {
+        if (n == -1) {
+            final int resolveAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (resolveAttr != 0) {
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
+                this.onColor = n;
+            }
+        }
+        else {
+            this.onColor = n;
+        }
+        // offColor is derived from onColor, so it must be computed after onColor is final.
+        this.offColor = this.onColor;
+        // The indicators start in offColor. updateModeIcons then tints the active mode with
+        // onColor.
+        final int resolveAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (resolveAttr2 != 0) {
+            this.offColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.onColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.onColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.onColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.onColor);
+        }
+    }
+
+    /**
+     * Order of checks: external storage mounted, a playlist, a valid index, a non-live source. The
+     * ringtone type additionally needs a device with a phone. The work itself runs in
+     * SetRingtoneService.
+     */
+    private void setAsRingtone(final int int1, final int n) {
+        // Every failure shows a long toast naming the sound type. Type must be 1, 2 or 4, or
+        // getRingtoneTypeName throws.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(int1)) {
+                    item = this.playlist.getItem(int1);
+                }
+                if (item != null) {
+                    // A live stream has no fixed file to install as a sound.
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
+                    }
+                    else if (this.hasPhoneService() || n != 1) {
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_TYPE", n);
+                        this.startService(intent);
+                    }
+                    else {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        }
+        else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Below API 23, WRITE_SETTINGS is granted at install, so there is nothing to ask.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * A missing TelephonyManager counts as having a phone. getPhoneType() 0 is PHONE_TYPE_NONE, as
+     * on devices without a cellular radio.
+     */
+    private boolean hasPhoneService() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * Without a menu item yet, the spinner cannot start, so the flag remembers to start it once
+     * onCreateOptionsMenu has the refresh item.
+     */
+    private void showRefreshProgress() {
+        boolean progressRunning = true;
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
+            progressRunning = false;
+        }
+        this.progressRunning = progressRunning;
+    }
+
+    private void hideRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+        }
+        this.progressRunning = false;
+    }
+
+    private boolean isPlayingPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Preferences win. valueOf throws IllegalArgumentException on an unknown stored name and never
+     * returns null, so the fallbacks below apply only when no preferences object is returned.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode valueOf = null;
+        if (prefs != null) {
+            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        Playlist.RepeatMode repeatMode;
+        if ((repeatMode = valueOf) == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    /**
+     * Same rules as getRepeatMode, with SEQUENTIAL as default.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.ShuffleMode valueOf = null;
+        if (prefs != null) {
+            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        Playlist.ShuffleMode shuffleMode;
+        if ((shuffleMode = valueOf) == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * A different file from getPreferences(0), which holds the list position and player state.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.mivorio.dev845013.app1028284.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, as with an
+     * empty list, and that is stored as 0.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int n;
+            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds the adapter on first use and afterwards only swaps the playlist, so the RecyclerView
+     * keeps its adapter and scroll state.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio589187));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        // Restores the scroll position saved by savePlaybackState, which lives in getPreferences,
+        // not in the playlist preference file.
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int listIndex = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        // Without a connected player, autoPlayTrack and pendingRefresh stay set, and
+        // onServiceConnected acts on them later.
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Autoplay starts only when the player is stopped, or paused on a different list.
+                // Playback of any list, and a pause on this same list, are left alone.
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                // The launch request is consumed even when it did not start playback, so it does
+                // not fire on a later refresh.
+                this.autoPlayTrack = -1;
+            }
+            else {
+                // With nothing pending this returns before clearing the flag.
+                if (!this.pendingRefresh) {
+                    return;
+                }
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
+                    this.playTrack(0);
+                }
+            }
+            this.pendingRefresh = false;
+        }
+    }
+
+    /**
+     * Selects the track locally first, then hands the whole list to the player and starts it with
+     * TRACK_INDEX. The index must be valid for both the playlist and the adapter.
+     */
+    private void playTrack(final int index) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
+        }
+        // recyclerView is assigned in onCreate and must not be called before that.
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem item = null;
+        if (playlistAdapter != null) {
+            item = (AudioItem) playlistAdapter.getItem(index);
+        }
+        // Nothing is sent when the adapter has no item at that index or the player is not
+        // connected yet.
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", index);
+            this.startService(intent);
+            // Clearing the cached title view lets updatePlaybackUi take the new track's title from
+            // the player.
+            this.titleView = null;
+            // The start intent is reused for binding. onServiceConnected then updates the UI, so
+            // updatePlaybackUi is not called on that path.
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.serviceConnection, 1);
+                return;
+            }
+            this.updatePlaybackUi();
+        }
+    }
+
+    /**
+     * Single refresh point for seek bar, times, title and play/pause buttons.
+     */
+    private void updatePlaybackUi() {
+        // Looked up every time because onStop drops the reference.
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The player's title is written only when no title view is cached yet or the
+                    // title says "no track". That keeps now-playing text from
+                    // NOW_PLAYING_TEXT_CHANGED from being overwritten on each refresh.
+                    if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int position = this.audioService.getCurrentPosition();
+                    String format;
+                    // -1 from the player means no position or duration yet. It is shown as "0:00"
+                    // rather than formatted.
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        format = TimeFormat.format(position);
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        format = "0:00";
+                    }
+                    this.setCurrentTime(format);
+                    final int duration = this.audioService.getDuration();
+                    String format2;
+                    if (duration != -1) {
+                        format2 = TimeFormat.format(duration);
+                    }
+                    else {
+                        format2 = "0:00";
+                    }
+                    this.setTotalTime(format2);
+                    // Starts the once-a-second progress loop, which stops itself when playback
+                    // ends.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only user drags seek. Programmatic setProgress calls arrive with
+                        // fromUser false and must not feed back into the player. While another
+                        // list plays, the drag moves only the label.
+                        if (b && Audio589187.this.audioService != null) {
+                            if (Audio589187.this.isPlayingPlaylist()) {
+                                Audio589187.this.audioService.seekTo(n);
+                            }
+                            Audio589187.this.setCurrentTime(TimeFormat.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.setPlayingControls(this.audioService.isPlaying());
+            }
+            else {
+                // Not our list in the player: the controls go idle, and the rows are redrawn so
+                // none still shows as playing.
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.setPlayingControls(false);
+                this.setCurrentTime("0:00");
+                this.setTotalTime("0:00");
+                this.setTitle(this.getString(R.string.no_track));
+                this.stopBlinking();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    private void setTotalTime(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    private void setTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.titleView == null) {
+            this.titleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(statusText);
+        }
+    }
+
+    /**
+     * The blinker may have stopped on the invisible phase, so the label is forced back to VISIBLE.
+     */
+    private void stopBlinking() {
+        if (this.blinker != null) {
+            if (this.currentTimeView != null) {
+                this.blinker.stop();
+                this.currentTimeView.setVisibility(0);
+            }
+        }
+    }
+
+    private void startBlinking() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTime("0:00");
+    }
+
+    private void updateModeIcons() {
+        this.updateShuffleIcon(this.getShuffleMode());
+        this.updateRepeatIcon(this.getRepeatMode());
+    }
+
+    // Hands the new playlist to the player, keeping the current track when the player already plays the same list.
+    private void syncWithServicePlaylist(final Playlist newPlaylist) {
+        // Used after the playlist manager delivers a fresh list. The aim is to keep the player on
+        // the track it is already playing even when the new list orders or builds its items
+        // differently.
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.checkConsistency();
+                // When the player already holds a list equal to ours, only the playback state is
+                // copied below. When it holds a different list that does not match the new one,
+                // the player keeps its own list and nothing is handed over.
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The player's own index is trusted only while it still points at the item
+                    // really playing. Otherwise the playing item is searched for in the new list,
+                    // first by identity and then by URI. For example, if a refresh moved the
+                    // playing track from position 2 to 5, the new list's current index becomes 5.
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // A track missing from the new list yields -1, which isValidIndex rejects, so
+                    // the new list keeps its own current index.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Copied so the list view shows the right playing or paused row before the next
+                // state broadcast arrives.
+                newPlaylist.playerState = this.audioService.getPlaybackState();
+            }
+            // Reached even when the player had no playlist yet, so the player always ends up on
+            // the new list here.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startPosition = 0;
+        }
+    }
+
+    /**
+     * Builds an empty playlist with the current modes and hands it to the manager through a static
+     * setter. The manager fills it from the resource arrays and saves it to the same JSON file
+     * used by load and save.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio589187_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.id = "Audio589187/playlist_1028284_845013_589187";
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getShuffleMode();
+        playlistBuilder.repeatMode = this.getRepeatMode();
+        playlistBuilder.ownerClassName = this.getClass().getName();
+        Audio589187_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589187_track_files);
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589187_track_titles);
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589187_track_descriptions);
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio589187_track_types);
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589187_playlist.json");
+        // Saving after expanding lets the next start load the file instead of expanding again.
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // Stays visible until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
+        this.showRefreshProgress();
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int i) {
+        // The menu is built only for a valid index. The item id carries that index back to
+        // onContextItemSelected, and the group id picks the action.
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            final AudioItem item = this.playlist.getItem(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Ringtone is offered only when allowed and the device has telephony, the same rule
+            // setAsRingtone enforces.
+            if (this.ringtoneAllowed && this.hasPhoneService()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        // Context items are encoded as group = action, item id = track index. -1 is no index and
+        // is left to super.
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        Intent intent = null;
+        switch (menuItem.getGroupId()) {
+            case 1: {
+                if (this.ringtoneAllowed) {
+                    // A sound needs WRITE_SETTINGS first (API 23+), then storage permission.
+                    // Either step may leave the activity and resume in a callback.
+                    if (this.canWriteSettings()) {
+                        this.checkPermissionAndSetAs(1, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(1, itemId);
+                    }
+                }
+                return true;
+            }
+            case 2: {
+                if (this.notificationAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.checkPermissionAndSetAs(2, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(2, itemId);
+                    }
+                }
+                return true;
+            }
+            case 3: {
+                if (this.alarmAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.checkPermissionAndSetAs(3, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(3, itemId);
+                    }
+                }
+                return true;
+            }
+            case 4: {
+                if (this.shareAllowed) {
+                    if (this.playlist != null) {
+                        final AudioItem item3 = this.playlist.getItem(itemId);
+                        if (item3 != null) {
+                            final String describeItem = this.describeItem(item3);
+                            // Falls back to "listening to <app name>" when no description can be
+                            // built.
+                            final String text = describeItem.length() == 0
+                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor))
+                                    : describeItem;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", text);
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                return true;
+            }
+            // Only remembers the item and shows the progress dialog. The lookup starts in
+            // onPrepareDialog.
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null) {
+                        item4.type.isLiveStream();
+                        this.pendingItem = item4;
+                        this.showDialog(3);
+                    }
+                }
+                return true;
+            }
+            // Cache, then play. The player intent is wrapped in a PendingIntent that the cache
+            // service fires when the download ends.
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
+                        return true;
+                    }
+                    // Each PendingIntent gets its own request code from IdGenerator. Two with the
+                    // same code and an equal intent would be the same PendingIntent.
+                    final int nextId = IdGenerator.next();
+                    final Playlist playlist = this.playlist;
+                    final String title = item4.title;
+                    final Intent intent3 = new Intent("com.mivorio.dev845013.app1028284.audio.action.PLAY", null, this, AudioService.class);
+                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", itemId);
+                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+                    if (playlist != null) {
+                        intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", playlist.id);
+                    }
+                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX", Audio589187_PlaylistManager.getActionPrefix());
+                    if (title != null && !title.isEmpty()) {
+                        intent3.putExtra("com.mivorio.dev845013.app1028284.extra.TITLE", title);
+                    }
+                    final Intent intent4 = Audio589187_PlaylistManager.createLoadIntent(this, "Audio589187_playlist.json");
+                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent4, 0));
+                    final PendingIntent service = PendingIntent.getService(this, nextId, intent3, 0);
+                    if (service != null) {
+                        // When the cache service is not bound, the same request is sent as a
+                        // DOWNLOAD intent to start it.
+                        if (this.cacheService != null) {
+                            this.cacheService.enqueueDownload(item4.uri, false, true, service);
+                        }
+                        else {
+                            final Intent intent5 = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", item4.uri);
+                            intent5.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
+                            intent5.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT", service);
+                            this.startService(intent5);
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        return true;
+                    }
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+                return true;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
+                        return true;
+                    }
+                    if (this.cacheService != null) {
+                        this.cacheService.downloadItem(item4.uri);
+                    }
+                    else {
+                        final Intent intent2 = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", item4.uri);
+                        intent2.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
+                        this.startService(intent2);
+                    }
+                }
+                return true;
+            }
+            case 13: {
+                if (this.playlist != null && this.cacheService != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null) {
+                        this.cacheService.cancelDownload(item4.uri);
+                    }
+                }
+                return true;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(itemId);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            // Pause and stop act only when this list is in the player and the track can play.
+            case 16: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            // Rewinds the playing track and resets its cache progress to 0. For a track not
+            // playing, only the cache progress is reset, and the list is redrawn only if something
+            // changed.
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
+                        this.audioService.seekTo(0);
+                        if (this.cacheService != null) {
+                            this.cacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
+                        }
+                        changed = true;
+                    }
+                    else if (this.cacheService != null) {
+                        this.cacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            }
+            // Delete goes through the bound service when there is one, otherwise through a DELETE
+            // intent.
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 == null) {
+                        return true;
+                    }
+                    if (this.cacheService != null) {
+                        this.cacheService.deleteItem(item4.uri);
+                    }
+                    else {
+                        final Intent intent2 = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", item4.uri);
+                        this.startService(intent2);
+                    }
+                }
+                return true;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio589187_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio589187.helper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // Returning from the write-settings screen. canWrite is checked again because the user may
+        // have left without granting it.
+        if (n == 50) {
+            // Both values must still be set. A cancelled confirm dialog resets them to -1, and
+            // then nothing is done.
+            if (this.canWriteSettings()) {
+                if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
+                    this.checkPermissionAndSetAs(this.permissionRequestCode, this.permissionTrackIndex);
+                }
+            }
+            else {
+                this.permissionRequestCode = -1;
+                this.permissionTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Prev and next go to the player only while it plays this list. Otherwise they move just the
+     * local selection, with no playback.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startPosition = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    // Play resumes from this list's current index, or from 0 without a list.
+                    intent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                if (this.isPlayingPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlayingPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                // Repeat cycles OFF, then one track, then all tracks, then OFF. Each step persists
+                // the mode and shows a toast.
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Order matters: the controls are inflated before buttons are looked up, and applyThemeColors
+     * runs last so it finds every control.
+     */
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio589187_activity_title);
+        // setInflatedId(-1), which is View.NO_ID, makes the inflated controls keep the id from
+        // their own layout.
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            final View inflate = viewStub.inflate();
+            if (inflate == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        // The layout must contain R.id.recycler. There is no null check here, and later code calls
+        // recyclerView directly.
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // Resolved once. -1 is the "not resolved" value set in the constructor.
+        if (this.accentColor == -1) {
+            this.accentColor = AppNameResolver.getAccentColor(this);
+        }
+        boolean showingTrackInfo;
+        if (bundle != null) {
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingTrackInfo;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A saved pendingItem means an info lookup was in flight. That is handled like an open
+            // info dialog when the playlist is loaded below.
+            if (this.pendingItem != null) {
+                showingTrackInfo = true;
+            }
+            this.infoTitle = bundle.getString("InfoTitle");
+            this.infoAlbum = bundle.getString("InfoAlbum");
+            this.infoArtist = bundle.getString("InfoArtist");
+            this.infoGenre = bundle.getString("InfoGenre");
+            this.infoComment = bundle.getString("InfoComment");
+            this.infoDescription = bundle.getString("InfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTitle(this.statusText);
+            }
+            this.progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            showingTrackInfo = false;
+        }
+        // AutoPlayTrack -1 means no track was requested. It is acted on once the list and the
+        // player are both ready.
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.pendingRefresh = false;
+        // If the manager is already loading or expanding, as during recreation, no second load is
+        // started. The spinner is restored while it expands.
+        if (!Audio589187_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589187_track_types, R.array.Audio589187_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long maxAgeMillisec;
+                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). With the info dialog showing or
+                // being restored, the max age is 0.
+                if (!this.showingTrackInfo && !showingTrackInfo) {
+                    maxAgeMillisec = 86400000L;
+                }
+                else {
+                    maxAgeMillisec = 0L;
+                }
+                this.loadPlaylist(maxAgeMillisec);
+            }
+            else {
+                // A list that cannot expand is built directly from the resource arrays, with no
+                // service round trip.
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.id = "Audio589187/playlist_1028284_845013_589187";
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio589187_track_files, R.array.Audio589187_track_titles, R.array.Audio589187_track_descriptions, R.array.Audio589187_track_types);
+                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = this.getShuffleMode();
+                playlistBuilder.repeatMode = this.getRepeatMode();
+                playlistBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = playlistBuilder.build();
+                this.refreshPlaylistView();
+            }
+        }
+        else {
+            // After recreation these flags come from the bundle, so they are recomputed only on a
+            // fresh start.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589187_track_types, R.array.Audio589187_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio589187_PlaylistManager.isExpanding(this)) {
+                this.showRefreshProgress();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        // "window" is Context.WINDOW_SERVICE.
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.rotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info and dialog 3 shows progress while info is fetched. These ids are
+     * shared with showDialog and removeDialog elsewhere.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            // The inflated view is kept in a field because onPrepareDialog and onSaveInstanceState
+            // read it again.
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                // This screen shows a file's genre and a comment in the year and stream sections.
+                ((TextView) this.trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
+                ((TextView) this.trackInfoView.findViewById(R.id.shoutcast_heading)).setText(R.string.track_info_comment);
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio589187.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio589187.this.showingTrackInfo = false;
+                    }
+                }).create();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling the progress dialog also cancels the lookup and forgets the item, so
+                // a late result cannot open the info dialog.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio589187.this.pendingTask != null) {
+                            Audio589187.this.pendingTask.cancel(true);
+                            Audio589187.this.pendingTask = null;
+                            Audio589187.this.pendingItem = null;
+                            Audio589187.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        if (this.shareMenuEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for expandable lists. A spinner requested before the menu
+        // existed is started here.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.progressRunning) {
+                this.showRefreshProgress();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The info lookup is cancelled so its callback cannot show a dialog on a destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = true;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            }
+            case R.id.refresh: {
+                // The scroll position is saved first, so refreshPlaylistView can scroll back after
+                // the expanded list arrives.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.share: {
+                // Share text prefers the player's title plus the stream URI for remote items. Next
+                // comes the selected track's description, then the app name.
+                String format = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        format = this.getString(R.string.listening_to, title);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (format.length() > 0) {
+                            format = format + " ";
+                        }
+                        format = format + currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    format = this.describeItem(this.playlist.getCurrentItem());
+                }
+                String s2 = format;
+                if (format.length() == 0) {
+                    s2 = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        if (b || super.onOptionsItemSelected(menuItem)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.retaining = false;
+    }
+
+    /**
+     * Dialog 2 takes its text from the info fields rather than from its arguments, so the
+     * same content can be rebuilt after a configuration change.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    // An empty title shows the "no title" string instead of a blank line.
+                    textView.setText((this.infoTitle != null && this.infoTitle.length() > 0) ? this.infoTitle : this.getString(R.string.track_has_no_title));
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                // Each section (artist, album, genre, comment, description) is GONE when its text is
+                // empty, so no empty headings remain.
+                if (this.infoArtist != null && this.infoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.infoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.infoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.infoGenre != null && this.infoGenre.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.infoGenre);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.infoComment != null && this.infoComment.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.infoComment);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.infoDescription != null && this.infoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.infoDescription);
+                        textView6.setVisibility(0);
+                        // Scrolling is posted so it runs after the dialog has laid out its text.
+                        // This restores the position saved in onSaveInstanceState.
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio589187.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // Dialog 3 is the progress dialog. Preparing it is what starts the lookup for
+            // pendingItem, so it must be set before showDialog(3).
+            final AudioItem pendingItem = this.pendingItem;
+            if (pendingItem != null) {
+                // Live streams get online stream metadata. Files get artist, album and genre read
+                // from the audio data, either from an asset or remotely.
+                if (pendingItem.type.isLiveStream()) {
+                    // A stream whose last lookup failed is not fetched again. Its dialog opens at
+                    // once with an empty statistics section.
+                    if (this.isNewHtml(pendingItem.uri)) {
+                        this.pendingItem = pendingItem;
+                        final OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(new ShowInfoTrackListener(this, pendingItem));
+                        this.pendingTask = onlineMetadataTask;
+                        onlineMetadataTask.execute(new String[] { pendingItem.uri });
+                        return;
+                    }
+                    this.showTrackInfo(pendingItem, TrackMetadata2.empty());
+                    return;
+                }
+                this.pendingItem = pendingItem;
+                // The same callback serves both the asset task and the remote task.
+                final ShowInfoCallback trackInfoListener = new ShowInfoCallback(this, pendingItem);
+                // Asset tracks are opened from the APK, below the playlist folder when one is set.
+                // Example: folder "audio", uri "a.mp3" opens "audio/a.mp3".
+                if (pendingItem.isAsset()) {
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                    this.pendingTask = assetInfoTask;
+                    try {
+                        final String uri = pendingItem.uri;
+                        final String folder = this.playlist.folder;
+                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        // An asset that cannot be opened still shows its title and description.
+                        ex.printStackTrace();
+                        this.pendingTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new ShowInfoRunnable(this, pendingItem));
+                        }
+                        return;
+                    }
+                }
+                final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoListener);
+                this.pendingTask = remoteTrackInfoTask;
+                remoteTrackInfoTask.execute(new String[] { pendingItem.uri });
+                return;
+            }
+            // No pending item, as when the progress dialog is restored after its lookup ended, so
+            // the dialog is removed instead of hanging, and a toast says so.
+            if (this.handler != null) {
+                this.handler.post(new UnableToGetInfoRunnable(this));
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item3 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item3 != null) {
+                    item3.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item4 = menu.findItem(R.id.repeat_mode);
+        if (item4 != null) {
+            final SubMenu subMenu2 = item4.getSubMenu();
+            if (subMenu2 != null) {
+                int n2 = R.id.repeat_mode_off;
+                switch (this.getRepeatMode()) {
+                    case ONE_TRACK: {
+                        n2 = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n2 = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final MenuItem item5 = subMenu2.findItem(n2);
+                if (item5 != null) {
+                    item5.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Fed by checkPermissionAndSetAs. The grant array is empty when the request was interrupted,
+     * so it is checked before index 0 is read.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // 0 is PERMISSION_GRANTED. A denial does nothing, and the pending request is
+                // cleared below either way.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsRingtone(this.permissionTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsRingtone(this.permissionTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsRingtone(this.permissionTrackIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // Runs for every request code, including ones passed to super, so no stale track index
+        // outlives one permission round.
+        this.permissionRequestCode = -1;
+        this.permissionTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from another screen. An expanded list is rebuilt, a saved one is reloaded with the
+        // 24-hour max age, and a non-expandable list needs nothing.
+        if (this.playlistExpandable) {
+            AdHelper.onActivityRestart();
+            final PlaylistStatus status = Audio589187_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retaining = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Keeps track-info state so the dialog and an unfinished lookup can be restored after
+     * recreation.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        // The key "LastBad7Html" must match the one read in onCreate.
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live view, because trackInfoScrollY is updated only
+        // here.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("InfoTitle", this.infoTitle);
+        bundle.putString("InfoAlbum", this.infoAlbum);
+        bundle.putString("InfoArtist", this.infoArtist);
+        bundle.putString("InfoGenre", this.infoGenre);
+        bundle.putString("InfoComment", this.infoComment);
+        bundle.putString("InfoDescription", this.infoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * Binds to the player once per start. bindRequested stops a second bind while the first
+     * connection is still pending.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerMode = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            // PLAYER_TYPE 0 is sent here, with play from onClick, and with cache-then-play.
+            final Intent intent = new Intent("com.mivorio.dev845013.app1028284.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.serviceConnection, 1);
+        }
+        // Receivers are registered with LocalBroadcastManager only when null. onStop unregisters
+        // them and sets them to null, keeping registration paired with start and stop.
+        if (this.serviceReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED");
+            intentFilter2.addAction("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter2.addAction("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED");
+            intentFilter2.addAction("com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED");
+            intentFilter2.addAction("com.mivorio.dev845013.app1028284.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.serviceReceiver = new AudioServiceReceiver();
+            if (this.serviceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.serviceReceiver, intentFilter2);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_SET");
+            intentFilter3.addAction("com.mivorio.dev845013.app1028284.SetRingtoneService.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter4.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter4.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter4.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter4.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+            }
+        }
+        this.updatePlaybackUi();
+    }
+
+    /**
+     * Mirror of onStart. Anything bound or registered there is released here.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist is saved on every stop, unless a save is already running.
+        if (this.playlistExpandable && !Audio589187_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // bindRequested is cleared together with serviceBound so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.serviceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.serviceReceiver);
+            this.serviceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Views are looked up again after restart, so no references to old views are kept.
+        this.titleView = null;
+        this.seekBar = null;
+        this.hideRefreshProgress();
+    }
+
+    /**
+     * n == -1 means no toolbar color. The controls background keeps its color, but the theme
+     * colors are still applied.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int n2) {
+        if (n != -1) {
+            this.toolbarColor = n;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Receives the results of SetRingtoneService.
+     */
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev845013.app1028284.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Handles load, expand and error broadcasts from the playlist manager for this activity's
+     * playlist.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            boolean updateService = true;
+            if ("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Decided before this.playlist is replaced. The player is updated only when it had
+                // no list or was already on ours, so a player busy with another list is not
+                // switched away from it.
+                if (Audio589187.this.audioService == null || Audio589187.this.audioService.getPlaylist() != null && !Audio589187.this.audioService.getPlaylist().isSamePlaylist(Audio589187.this.playlist)) {
+                    updateService = false;
+                }
+                // Modes come from the preferences, not from the loaded file, so the user's last
+                // shuffle and repeat choice survives a reload.
+                final Playlist.RepeatMode repeatMode = Audio589187.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio589187.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio589187_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio589187.this.playlist = currentPlaylist;
+                    Audio589187.this.playlist.repeatMode = repeatMode;
+                    Audio589187.this.playlist.shuffleMode = shuffleMode;
+                    Audio589187.this.syncWithServicePlaylist(Audio589187.this.playlist);
+                    Audio589187.this.refreshPlaylistView();
+                    Audio589187.this.updateModeIcons();
+                    // The loaded list is saved back so the next load finds it in the same form.
+                    Audio589187.this.savePlaylist();
+                    if (updateService) {
+                        Audio589187.this.audioService.setPlaylist(Audio589187.this.playlist);
+                        Audio589187.this.audioService.startPosition = 0;
+                    }
+                    Audio589187.this.updatePlaybackUi();
+                    if (Audio589187.this.audioService != null && Audio589187.this.isPlayingPlaylist() && Audio589187.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Audio589187.this.startBlinking();
+                    }
+                }
+                return;
+            }
+            // No usable saved list (missing, or older than the max age given to loadPlaylist), so
+            // the list is rebuilt from the resource arrays.
+            if ("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio589187.this.expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio589187.this.audioService == null || Audio589187.this.audioService.getPlaylist() != null && !Audio589187.this.audioService.getPlaylist().isSamePlaylist(Audio589187.this.playlist)) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode repeatMode2 = Audio589187.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio589187.this.getShuffleMode();
+                final Playlist currentPlaylist2 = Audio589187_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio589187.this.playlist = currentPlaylist2;
+                    Audio589187.this.playlist.repeatMode = repeatMode2;
+                    Audio589187.this.playlist.shuffleMode = shuffleMode2;
+                    Audio589187.this.syncWithServicePlaylist(Audio589187.this.playlist);
+                    Audio589187.this.refreshPlaylistView();
+                    Audio589187.this.updateModeIcons();
+                    if (updateService) {
+                        Audio589187.this.audioService.setPlaylist(Audio589187.this.playlist);
+                        Audio589187.this.audioService.startPosition = 0;
+                    }
+                }
+                // The refresh spinner is hidden even when no playlist came back, so a failed
+                // expand cannot leave it running.
+                Audio589187.this.hideRefreshProgress();
+                return;
+            }
+            if (!"com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // PlaylistStatus.valueOf throws on a status name it does not know. Only a
+                    // failed expand changes the UI here.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING: {
+                            break;
+                        }
+                        case ERROR_EXPANDING: {
+                            Audio589187.this.hideRefreshProgress();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    /**
+     * Reflects player broadcasts in the controls, but only while this list is playing.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // The service broadcasts for whatever list it is playing. Updates are dropped unless
+            // that list is ours, so another screen's playback does not drive these controls.
+            if (!Audio589187.this.isPlayingPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+                // valueOf throws if STATE is missing or unknown, so every STATE_CHANGED sender
+                // must include a valid PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Audio589187.this.audioService != null) {
+                            Audio589187.this.setTitle(Audio589187.this.audioService.getNowPlayingText());
+                        }
+                        Audio589187.this.setPlayingControls(true);
+                        Audio589187.this.stopBlinking();
+                        if (Audio589187.this.seekBar != null) {
+                            Audio589187.this.seekBar.setProgress(0);
+                        }
+                        Audio589187.this.setCurrentTime("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Audio589187.this.resetSeekBar();
+                        Audio589187.this.setPlayingControls(false);
+                        Audio589187.this.stopBlinking();
+                        // The title is blanked on stop, except when it already reads "no track",
+                        // which is kept.
+                        if (Audio589187.this.statusText != null && !Audio589187.this.statusText.equals(Audio589187.this.getString(R.string.no_track))) {
+                            Audio589187.this.setTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio589187.this.updatePlaybackUi();
+                        Audio589187.this.setPlayingControls(true);
+                        Audio589187.this.stopBlinking();
+                        break;
+                    }
+                    case Paused: {
+                        Audio589187.this.setPlayingControls(false);
+                        Audio589187.this.startBlinking();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // Row icons show per-track play state, so the whole list is redrawn on every state
+                // change.
+                final RecyclerView.Adapter adapter = Audio589187.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio589187.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.mivorio.dev845013.app1028284.extra.SEEK_POSITION", 0);
+                    Audio589187.this.seekBar.setProgress(intExtra);
+                    Audio589187.this.setCurrentTime(TimeFormat.format(intExtra));
+                }
+                return;
+            }
+            if ("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.NOW_PLAYING_TEXT");
+                // Empty now-playing text falls back to "no track". Text arriving after the player
+                // stopped is replaced with an empty title, unless the title already reads "no
+                // track".
+                if (s != null && s.length() != 0) {
+                    if (Audio589187.this.audioService != null && Audio589187.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio589187.this.statusText != null && !Audio589187.this.statusText.equals(Audio589187.this.getString(R.string.no_track))) {
+                        s = "";
+                    }
+                }
+                else {
+                    s = Audio589187.this.getString(R.string.no_track);
+                }
+                Audio589187.this.setTitle(s);
+                return;
+            }
+            // TRACK_CHANGED needs no handling here. The following STATE_CHANGED (Preparing)
+            // updates the title and controls.
+            if (!"com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev845013.app1028284.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Audio589187.this.setTitle(stringExtra2);
+                }
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist items in line with the files on disk and the player state.
+    final class CacheSyncTask extends AsyncTask
+    {
+        /**
+         * Reads and writes the activity's fields from the background thread. Must be set before
+         * execute.
+         */
+        Audio589187 activity;
+
+        /**
+         * Runs off the main thread. It returns whether any cache state changed, and onPostExecute
+         * then redraws the list.
+         */
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            // Nothing to do without a playlist or a bound cache service. The result is then false.
+            if (playlist != null && this.activity.cacheService != null) {
+                final boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                final boolean autoPurge = CachePolicy.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When the player is on another list, items are compared against
+                    // AudioItem.empty() instead of the player's item.
+                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.size();
+                    for (int k = 0; k < size && !this.isCancelled(); ++k) {
+                        final AudioItem item = this.activity.playlist.getItem(k);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean sameAs = item.isSameTrack(currentItem);
+                            if (this.activity.cacheService.isCached(uri)) {
+                                final CacheItem item2 = this.activity.cacheService.getItem(uri);
+                                // A pinned entry stays pinned only while caching is enabled and
+                                // its file exists on disk.
+                                if (item2.downloaded) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(item2.filePath))) {
+                                        this.activity.cacheService.setItemFlag(uri, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                    // A downloaded entry is pinned if its file is present.
+                                    // Otherwise it goes back to NONE so it can be fetched again.
+                                    if (cacheEnabled && this.activity.cachedFileExists(item2.filePath)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = item2.state;
+                                // With auto purge on, queued entries are started again, but only
+                                // cacheable, non-live items.
+                                if (autoPurge && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadItem(item.uri);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
+                                    // Only one item can be playing or streaming, so any other
+                                    // entry left in that state is marked STOPPED.
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item takes the player's state. STREAMING and PLAYING
+                            // come from the player's streaming flag, and a stopped player leaves
+                            // the entry as it was.
+                            if (matches && sameAs) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a player, only the disk checks for pinned and downloaded entries
+                    // run.
+                    final int size = this.activity.playlist.size();
+                    for (int n = 0; n < size && !this.isCancelled(); ++n) {
+                        final AudioItem item3 = this.activity.playlist.getItem(n);
+                        if (item3 != null) {
+                            final String uri2 = item3.uri;
+                            if (this.activity.cacheService.isCached(uri2)) {
+                                final CacheItem item4 = this.activity.cacheService.getItem(uri2);
+                                if (item4.downloaded) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(item4.filePath)) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setItemFlag(uri2, false);
+                                }
+                                else {
+                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && this.activity.cachedFileExists(item4.filePath)) {
+                                        this.activity.cacheService.setItemFlag(uri2, true);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean changed = (Boolean) o;
+            // A cancelled task does not touch the view, since the activity may be stopping.
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}
