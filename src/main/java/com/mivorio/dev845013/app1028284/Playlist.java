@@ -305,7 +305,10 @@ public class Playlist {
             }
         }
 
-        /** Reads the file and its timestamp; a missing file throws FileNotFoundException. */
+        /**
+         * Reads the file and its timestamp; a missing file throws FileNotFoundException, and a file
+         * that holds no playlist moves to FAILED and throws IOException.
+         */
         public void load(Context context, String fileName) throws IOException {
             moveTo(LoaderState.RUNNING);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -324,6 +327,7 @@ public class Playlist {
                 moveTo(LoaderState.DONE);
             } catch (JSONException e) {
                 moveTo(LoaderState.FAILED);
+                throw new IOException(e);
             }
         }
 

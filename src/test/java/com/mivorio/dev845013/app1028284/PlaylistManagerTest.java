@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -223,13 +224,14 @@ public class PlaylistManagerTest {
         assertEquals(0, Audio589174_PlaylistManager.getCurrentPlaylist().size());
     }
 
+    private static final Class<?>[] MANAGERS = { Audio589172_PlaylistManager.class, Audio589174_PlaylistManager.class,
+        Audio589175_PlaylistManager.class, Audio589176_PlaylistManager.class, Audio589177_PlaylistManager.class,
+        Audio589179_PlaylistManager.class, Audio589181_PlaylistManager.class, Audio589183_PlaylistManager.class,
+        Audio589185_PlaylistManager.class, Audio589187_PlaylistManager.class };
+
     @Test
     public void everyManagerExpandsSavesAndLoads() throws Exception {
-        Class<?>[] types = { Audio589172_PlaylistManager.class, Audio589174_PlaylistManager.class,
-            Audio589175_PlaylistManager.class, Audio589176_PlaylistManager.class, Audio589177_PlaylistManager.class,
-            Audio589179_PlaylistManager.class, Audio589181_PlaylistManager.class, Audio589183_PlaylistManager.class,
-            Audio589185_PlaylistManager.class, Audio589187_PlaylistManager.class };
-        for (Class<?> type : types) {
+        for (Class<?> type : MANAGERS) {
             Service service = manager(type.asSubclass(Service.class));
             String file = type.getSimpleName() + ".json";
             assertEquals(type.getSimpleName(), PlaylistStatus.SAVED, handle(service, expand(type, file)));
@@ -239,6 +241,22 @@ public class PlaylistManagerTest {
             assertEquals(type.getSimpleName(), PlaylistStatus.FRESH, handle(service, load(type, file, 86400000L)));
             assertEquals(type.getSimpleName(), "PLAYLIST_LOADED", actions());
             assertEquals(4, ((Playlist) type.getDeclaredMethod("getCurrentPlaylist").invoke(null)).size());
+        }
+    }
+
+    @Test
+    public void everyManagerFailsTheLoadOfASavedFileThatIsNoPlaylist() throws Exception {
+        for (Class<?> type : MANAGERS) {
+            Service service = manager(type.asSubclass(Service.class));
+            for (String content : new String[] { "", "not json" }) {
+                FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE);
+                out.write(content.getBytes("UTF-8"));
+                out.close();
+                String name = type.getSimpleName() + " '" + content + "'";
+                assertEquals(name, PlaylistStatus.ERROR_LOADING, handle(service, load(type, "broken.json", 86400000L)));
+                assertEquals(name, "PLAYLIST_NOT_LOADED", actions());
+                assertEquals(name, "ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            }
         }
     }
 }
