@@ -1259,15 +1259,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// Each accepted request raises the count before entering the foreground. The receivers
-		// lower it on completion, cancellation or error, and stopForeground runs once it reaches
-		// 0.
-		activeDownloads_++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		// if we don't have a cache and a URI specified, we can't do anything
 		if ((cache_ == null) || (filename == null) || (filename.length() <= 0)) {
 			return false;
@@ -1328,6 +1319,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			unacceptableMimeTypes.add("text/html");
 			downloaderIntent.putStringArrayListExtra("com.mivorio.dev845013.app1028284.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+			Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+			// Only a request handed to the downloader raises the count and enters the foreground.
+			// The receivers lower it on completion, cancellation or error, and stopForeground runs
+			// once it reaches 0.
+			activeDownloads_++;
+			startForeground(R.id.audio_download_notification, notification);
 
 			startService(downloaderIntent);
 

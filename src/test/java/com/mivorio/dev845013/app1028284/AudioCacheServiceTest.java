@@ -125,6 +125,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aTrackAlreadyCachedLeavesNoDownloadRunning() throws Exception {
+        server.serve("/a.mp3", "audio/mpeg", "a").serve("/b.mp3", "audio/mpeg", "b");
+        service.setCurrentFile("kept_cache.dat");
+        run(AudioCacheLoader.class);
+        command("DOWNLOAD", server.url("/a.mp3"));
+        run(FileDownloader.class);
+        run(AudioCacheSaver.class);
+
+        command("DOWNLOAD", server.url("/a.mp3"));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        command("DOWNLOAD", server.url("/b.mp3"));
+        run(FileDownloader.class);
+        run(AudioCacheSaver.class);
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
+        assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("kept_cache.dat")).isCached(server.url("/b.mp3")));
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         server.serve("/d.mp3", "audio/mpeg", "audio");
         String url = server.url("/d.mp3");
