@@ -181,7 +181,7 @@ public class ScreenJobsTest {
     @Test
     public void trackInfoShowsTheTagsOrTheStreamStatusOrSaysItCannot() throws Exception {
         int asset = row(AudioItem.Type.ASSET);
-        // The device's tag reader: the asset's tags, as sox wrote them into the file.
+        // The device's tag reader: the test gives it the values it reads from the asset (an artist, a year, a genre).
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         AssetFileDescriptor fd = app.getAssets().openFd(adapter().getItem(asset).uri);
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the outside HTTP servers that the tracks' URLs name (podcast feed hosts, the live stream
+ * server with its status page /7.html, the remote file host), which can't be had here.
+ */
 package com.mivorio.dev845013.app1028284;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in, under Robolectric, for the content of the outside servers that the tracks' URLs name (served
+ * through LocalHttpServer), for the device's decoder and for the system's starting of the services.
+ */
 package com.mivorio.dev845013.app1028284;
 
 import static org.robolectric.Shadows.shadowOf;
