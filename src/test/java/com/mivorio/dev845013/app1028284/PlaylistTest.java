@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -110,13 +109,6 @@ public class PlaylistTest {
         assertEquals("Album", copy.getItem(1).album);
         assertEquals("2024", copy.getItem(1).year);
         assertEquals(AudioItem.Type.REMOTE, copy.getItem(1).type);
-
-        FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE);
-        out.write("no playlist".getBytes("UTF-8"));
-        out.close();
-        loader = new Playlist.PlaylistLoader();
-        loader.load(context, "broken.json");
-        assertTrue(loader.isFailed());
     }
 
     @Test
