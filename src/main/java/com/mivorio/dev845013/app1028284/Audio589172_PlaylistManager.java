@@ -245,6 +245,7 @@ public class Audio589172_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else {
             playlist = expandPlaylist(sourcePlaylist, playlistFilesResId, playlistTitlesResId, playlistDescriptionsResId, playlistTrackTypesResId);
           }
@@ -263,7 +264,7 @@ public class Audio589172_PlaylistManager extends IntentService {
 
           // The status is set and AudioService is told before the expanded broadcast goes out.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             Intent broadcastIntent = new Intent();

@@ -318,6 +318,7 @@ public class Audio589174_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if(p != null)
 					{
@@ -352,7 +353,7 @@ public class Audio589174_PlaylistManager extends IntentService
 					else if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null)
 						{
 							final Intent i = new Intent();

@@ -307,6 +307,7 @@ public class Audio589175_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     } else if (expandingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -343,7 +344,7 @@ public class Audio589175_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandingPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Playlist not null, so expanding succeeded.  Notify listeners that this has
                     // occurred.
                     if (expandedPlaylist != null) {

@@ -303,6 +303,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 	                else if (playlist != null) {
 						Resources r = getResources();
@@ -333,7 +334,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 	                else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						Intent broadcast = new Intent();
 

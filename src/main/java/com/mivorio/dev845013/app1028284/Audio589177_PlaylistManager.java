@@ -400,6 +400,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else if (sourcePlaylist != null) {
 					// The Android Resources interface is used to retrieve the arrays  
 					// specified by the resource IDs. Get the interface now.
@@ -441,7 +442,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						// Playlist was expanded successfully.

@@ -340,6 +340,7 @@ public class Audio589181_PlaylistManager extends IntentService {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, playlist.id);
 	            playlist = null;
+	            return;
 			}
 			else if(playlist != null) {
 				Resources resources = getResources();
@@ -375,7 +376,7 @@ public class Audio589181_PlaylistManager extends IntentService {
 			}
             if(playlist != null) {
             	setStatus(PlaylistStatus.EXPANDED);
-            	AudioService.onPlaylistExpanded(Audio589181_PlaylistManager.currentPlaylist);
+            	AudioService.onPlaylistExpanded(playlist);
 
 				if(playlist != null) {
 					Intent broadcast = new Intent();

@@ -324,6 +324,7 @@ public class Audio589183_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -354,8 +355,8 @@ public class Audio589183_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(base);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // Create intent
                             Intent broadcast = new Intent();

@@ -309,6 +309,7 @@ public class Audio589187_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -336,9 +337,9 @@ public class Audio589187_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // The listener gets the playlist as it was before expansion.
-                        // currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The listener gets the expanded playlist; currentPlaylist is replaced
+                        // only after this call.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 						currentPlaylist = newPlaylist;
 						if (newPlaylist != null) {
 					        resumeIntent = new Intent();

@@ -111,10 +111,7 @@ public class AudioService extends Service
         deliver(p);
     }
 
-    /**
-     * Called by a PlaylistManager's worker thread after an EXPAND, with the list it expanded from.
-     * That seed has no tracks yet, so a waiting PLAY goes on waiting for a load.
-     */
+    /** Called by a PlaylistManager's worker thread after an EXPAND, with the expanded list. */
     static void onPlaylistExpanded(Playlist p) {
         deliver(p);
     }

@@ -2,9 +2,11 @@ package com.mivorio.dev845013.app1028284;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,8 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -257,6 +262,33 @@ public class PlaylistManagerTest {
                 assertEquals(name, "PLAYLIST_NOT_LOADED", actions());
                 assertEquals(name, "ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
             }
+        }
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedListToAWaitingPlay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        for (Class<?> type : MANAGERS) {
+            Service service = manager(type.asSubclass(Service.class));
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            // A PLAY for the list the manager is about to expand waits for that list.
+            audio.get().onStartCommand(new Intent(audio.get().getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Seed/playlist").putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                    PendingIntent.getService(app, 1, load(type, "none.json", 0).setClass(app, type), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            assertEquals(type.getSimpleName(), PlaylistStatus.SAVED, handle(service, expand(type, "waiting.json")));
+            assertEquals(type.getSimpleName(), 4, audio.get().getPlaylist().size());
+            assertTrue(type.getSimpleName(), audio.get().isPlaying());
+            audio.destroy();
+        }
+    }
+
+    @Test
+    public void everyManagerReportsACancelBeforeAnExpandOnce() throws Exception {
+        for (Class<?> type : MANAGERS) {
+            Service service = manager(type.asSubclass(Service.class));
+            service.onStartCommand(new Intent(prefix(type) + "action.CANCEL"), 0, 1);
+            assertEquals(type.getSimpleName(), PlaylistStatus.CANCELLED_EXPANDING, handle(service, expand(type, "cancelled.json")));
+            assertEquals(type.getSimpleName(), "ERROR", actions());
         }
     }
 }
