@@ -61,7 +61,7 @@ public class MediaHost implements AutoCloseable {
                     }
                     if (type.equals("podcast")) {
                         String base = url.getPath().replaceFirst("\\.xml$", "");
-                        server.serve(url.getPath(), "application/rss+xml", feed(titles[i], server.url(base)))
+                        server.serve(url.getPath(), "application/rss+xml", feed(titles[i], server.url(base), 1, 2))
                             .serve(base + "/1.ogg", "audio/ogg", audio).serve(base + "/2.ogg", "audio/ogg", audio);
                     } else {
                         server.serve(url.getPath(), "audio/ogg", audio);
@@ -85,10 +85,16 @@ public class MediaHost implements AutoCloseable {
             screen.getSimpleName() + "_track_" + name, "array", app.getPackageName()));
     }
 
-    private static String feed(String title, String base) {
+    /** Serves a podcast feed again with the given episodes, as its server does once the feed changes. */
+    public void serveFeed(String feedUrl, String title, int... episodes) throws IOException {
+        String path = new URL(feedUrl).getPath();
+        server.serve(path, "application/rss+xml", feed(title, server.url(path.replaceFirst("\\.xml$", "")), episodes));
+    }
+
+    private static String feed(String title, String base, int... episodes) {
         StringBuilder rss = new StringBuilder("<rss><channel><title>" + title + "</title><description>Episodes of "
             + title + "</description>");
-        for (int i = 1; i <= 2; i++) {
+        for (int i : episodes) {
             rss.append("<item><title>").append(title).append(", part ").append(i).append("</title><description>Part ")
                 .append(i).append("</description><pubDate>Mon, 0").append(i).append(" Apr 2019 08:00:00 GMT</pubDate>")
                 .append("<enclosure url=\"").append(base).append('/').append(i).append(".ogg\" type=\"audio/ogg\"/></item>");

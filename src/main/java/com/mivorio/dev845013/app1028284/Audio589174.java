@@ -1074,11 +1074,11 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					// Recover where the playing track sits in the new list. The service's own
-					// index is trusted only if it still points at the item the service reports as
-					// current; otherwise the item is looked up by identity and then by URI. If
+					// index is trusted only if the new list's item there is the one the service
+					// reports as current; otherwise the item is looked up by identity and then by URI. If
 					// both lookups return -1, the new list keeps whatever index it already had.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1557,6 +1557,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 	
@@ -1578,7 +1579,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so that onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -1779,7 +1779,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (playerBound) {
+        if (playerBound || bindingRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindingRequested = false;
@@ -1812,6 +1812,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2017,11 +2018,11 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    // The service's index is trusted only if the item at that index is the track
-                    // it is actually playing. Otherwise the playing item is looked up in our list,
+                    // The service's index is trusted only if our list's item at that index is the
+                    // track it is actually playing. Otherwise the playing item is looked up in our list,
                     // first as an item and then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem current = activity.audioService.getCurrentItem();
                         if (current != null) {

@@ -891,6 +891,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1370,7 +1371,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService between this call and onServiceConnected.
-        // onStop resets both flags only after a successful bind.
+        // onStop unbinds and resets both flags once a bind was asked for.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev845013.app1028284.audio.action.START", null, this, AudioService.class);
@@ -1430,7 +1431,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2642,10 +2643,10 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                         int index = serviceList.getCurrentIndex();
-                        // The service's index may no longer point at the track it is actually
-                        // playing. In that case the playing item is found in the new list, first
+                        // The service's index may not point, in the new list, at the track it is
+                        // actually playing. In that case the playing item is found in the new list, first
                         // by item and then by uri.
-                        if (index == RecyclerView.NO_POSITION || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        if (index == RecyclerView.NO_POSITION || !AudioItem.areSame(playlistToSync.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (null != currentItem) {
                                 index = playlistToSync.indexOf(currentItem);

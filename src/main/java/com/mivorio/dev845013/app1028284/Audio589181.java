@@ -1062,7 +1062,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1484,6 +1484,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2389,11 +2390,11 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is kept only if it still points at the item the service
-                    // is playing. Otherwise the item is looked up in the new list, first as an
+                    // The service's index is kept only if the new list's item there is the one the
+                    // service is playing. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL. Failing both, the new list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2779,7 +2780,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each tick flips the visibility of the current-time text. It runs while paused and is stopped
-     * by stopTitleBlink.
+     * by stopTitleBlink or onDestroy.
      */
     private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override

@@ -1376,7 +1376,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1415,6 +1415,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
         audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1665,11 +1666,11 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                     if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service playlist's index is trusted only while it still points at the
-                    // item the service is playing. Otherwise the playing item is searched for in
+                    // The service playlist's index is trusted only while the new playlist's item
+                    // there is the one the service is playing. Otherwise the playing item is searched for in
                     // the new playlist, first as an item and then by url. -1 means not found.
                     int ci = sp.getCurrentIndex();
-                    if (ci == -1 || !AudioItem.areSame(sp.getItem(ci), audioService.getCurrentItem())) {
+                    if (ci == -1 || !AudioItem.areSame(newPlaylist.getItem(ci), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // sync the audio service player's track with the new playlist

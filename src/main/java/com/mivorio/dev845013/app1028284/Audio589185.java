@@ -1277,12 +1277,12 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The player's own index is trusted only while it still points at the item
-                    // really playing. Otherwise the playing item is searched for in the new list,
+                    // The player's own index is trusted only while the new list's item there is
+                    // the one really playing. Otherwise the playing item is searched for in the new list,
                     // first by identity and then by URI. For example, if a refresh moved the
                     // playing track from position 2 to 5, the new list's current index becomes 5.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2017,6 +2017,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2556,7 +2557,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // bindRequested is cleared together with serviceBound so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -30,7 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -176,6 +180,36 @@ public class ScreenJobsTest {
         assertEquals(before.size(), adapter().getItemCount());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.getRepeatMode());
+    }
+
+    @Test
+    public void aRefreshThatMovesThePlayingTrackKeepsItCurrent() throws Exception {
+        int feed = Arrays.asList(array("types")).indexOf("podcast");
+        String episode = array("titles")[feed] + ", part 2";
+        int row = 0;
+        while (!adapter().getItem(row).title.equals(episode)) {
+            row++;
+        }
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
+        host.run();
+        // The feed drops its first episode, so the playing one moves up a row.
+        host.serveFeed(array("files")[feed], array("titles")[feed], 2);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.run();
+        assertEquals(episode, host.player.getPlaylist().getCurrentItem().title);
+    }
+
+    @Test
+    public void aScreenLeftWhilePausedStopsBlinking() {
+        ActivityController<? extends Activity> left = Robolectric.buildActivity(type).setup();
+        host.run();
+        left.get().findViewById(R.id.play).performClick();
+        host.run();
+        left.get().findViewById(R.id.pause).performClick();
+        host.run();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, left.get().findViewById(R.id.time_current).getVisibility());
     }
 
     @Test
