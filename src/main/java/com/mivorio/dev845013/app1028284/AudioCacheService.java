@@ -347,11 +347,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// DELETED or ERROR. A file that is already missing is just marked not cached, with
 				// no broadcast.
 				if (new File(to).exists()) {
+					final AudioCacheMap cache = cache_;
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
 						public void onResult (boolean success) {
 							if (success) {
-								cache_.setCached(from, false);
-								cache_.setStatus(from, CacheItem.CacheState.READY);
+								cache.setCached(from, false);
+								cache.setStatus(from, CacheItem.CacheState.READY);
 
 								broadcastDeleted(from, to);
 							} else {
@@ -512,6 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			saverIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FILENAME", filename);
 			savingFile_ = filename;
+			saveStartTime_ = System.currentTimeMillis();
 
 			// The saver is started as a foreground service so it can run while the app is in the
 			// background. On Android O and later it must call startForeground itself soon after
@@ -641,6 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private int activeDownloads_;
 	private long lastChangeTime_;
 	private long lastSaveTime_;
+	private long saveStartTime_;
 	private NotificationCompat.Builder notificationBuilder_;
 	private NotificationManager notificationManager_;
 
@@ -710,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// files are ignored, so a stale broadcast cannot clear the current save.
 				if ((savedFilename != null) && savedFilename.equals(savingFile_)) {
 					// pass the save result on verbatim to subscribers
-					lastSaveTime_ = System.currentTimeMillis();
+					lastSaveTime_ = saveStartTime_;
 					Intent listenerIntent = new Intent();
 
 					listenerIntent.setAction("com.mivorio.dev845013.app1028284.AudioCache.broadcast.SAVED");
@@ -1163,28 +1166,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// This branch only changes status. Nothing is broadcast to subscribers
 						// apart from the STATUS_CHANGE sent by the status listener.
 						cache_.setStatus(from, CacheItem.CacheState.CANCELLED);
+					}
 
-						// if this is the current file, or it was in the download queue,
-						boolean wasPending = isCurrent || isQueued(from);
+					// if this is the current file, or it was in the download queue,
+					boolean wasPending = isCurrent || isQueued(from);
 
-						if (wasPending) {
-							// remove it from our tracking registry
-							if (pendingFiles_ != null) {
-								pendingFiles_.remove(from);
-								if (pendingFiles_.isEmpty()) {
-									pendingFiles_ = null;
-								}
+					if (wasPending) {
+						// remove it from our tracking registry
+						if (pendingFiles_ != null) {
+							pendingFiles_.remove(from);
+							if (pendingFiles_.isEmpty()) {
+								pendingFiles_ = null;
 							}
+						}
 
-							// decrement the active download count
-							activeDownloads_--;
-							// and if there are no more active downloads,
-							if (activeDownloads_ <= 0) {
-								// save the file and "stop foreground" to clear the start-foreground notification
-								activeDownloads_ = 0;
-								saveCurrent();
-								stopForeground(true);
-							}
+						// decrement the active download count
+						activeDownloads_--;
+						// and if there are no more active downloads,
+						if (activeDownloads_ <= 0) {
+							// save the file and "stop foreground" to clear the start-foreground notification
+							activeDownloads_ = 0;
+							saveCurrent();
+							stopForeground(true);
 						}
 					}
 				}
@@ -1213,28 +1216,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						} else {
 							broadcastError();
 						}
+					}
 
-						// if this is the current file, or it was in the download queue,
-						boolean wasPending = isCurrent || isQueued(from);
+					// if this is the current file, or it was in the download queue,
+					boolean wasPending = isCurrent || isQueued(from);
 
-						if (wasPending) {
-							// remove it from our tracking registry
-							if (pendingFiles_ != null) {
-								pendingFiles_.remove(from);
-								if (pendingFiles_.isEmpty()) {
-									pendingFiles_ = null;
-								}
+					if (wasPending) {
+						// remove it from our tracking registry
+						if (pendingFiles_ != null) {
+							pendingFiles_.remove(from);
+							if (pendingFiles_.isEmpty()) {
+								pendingFiles_ = null;
 							}
+						}
 
-							// decrement the active download count
-							activeDownloads_--;
-							// and if there are no more active downloads,
-							if (activeDownloads_ <= 0) {
-								// save the file and "stop foreground" to clear the start-foreground notification
-								activeDownloads_ = 0;
-								saveCurrent();
-								stopForeground(true);
-							}
+						// decrement the active download count
+						activeDownloads_--;
+						// and if there are no more active downloads,
+						if (activeDownloads_ <= 0) {
+							// save the file and "stop foreground" to clear the start-foreground notification
+							activeDownloads_ = 0;
+							saveCurrent();
+							stopForeground(true);
 						}
 					}
 				}

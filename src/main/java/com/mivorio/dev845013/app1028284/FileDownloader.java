@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 
     private volatile String fromUri;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     private volatile long timestamp;
 
@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev845013.app1028284.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Caller extras are copied first, so the keys put below override any same-named ones.
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             //noinspection ConstantConditions
             broadcastIntent.putExtras(intent.getExtras());
         }
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
 

@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -88,6 +89,24 @@ public class AudioCacheServiceTest {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(type, intent).create().handleIntent();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs a download request on a worker and hands its downloader to during while the transfer waits. */
+    private void downloadHeld(Intent request, Consumer<FileDownloader> during) throws Exception {
+        final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        // An unfinished request holds the server's only thread, so the download waits for during.
+        try (Socket blocker = new Socket("127.0.0.1", new URL(server.url("/")).getPort())) {
+            blocker.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes(StandardCharsets.UTF_8));
+            Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+            worker.start();
+            while (downloader.progressListener == null) {
+                Thread.sleep(5);
+            }
+            during.accept(downloader);
+            blocker.getOutputStream().write("\r\n".getBytes(StandardCharsets.UTF_8));
+            worker.join();
+        }
         shadowOf(getMainLooper()).idle();
     }
 
@@ -210,25 +229,55 @@ public class AudioCacheServiceTest {
         server.serve("/c.mp3", "audio/mpeg", "audio");
         String url = server.url("/c.mp3");
         command("DOWNLOAD", url);
-        final Intent request = shadowOf(app).getNextStartedService();
-        final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        // An unfinished request holds the server's only thread, so the download waits for the cancel.
-        try (Socket blocker = new Socket("127.0.0.1", new URL(url).getPort())) {
-            blocker.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes(StandardCharsets.UTF_8));
-            Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-            worker.start();
-            while (downloader.progressListener == null) {
-                Thread.sleep(5);
-            }
+        downloadHeld(shadowOf(app).getNextStartedService(), downloader -> {
             service.cancelDownload(url);
             downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-            blocker.getOutputStream().write("\r\n".getBytes(StandardCharsets.UTF_8));
-            worker.join();
-        }
-        shadowOf(getMainLooper()).idle();
+        });
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
         assertFalse(new File(service.getFilePath(url)).exists());
         assertEquals("[]", broadcasts.toString());
+    }
+
+    @Test
+    public void aCancelWithNoExtrasCancelsTheRunningDownload() throws Exception {
+        server.serve("/c.mp3", "audio/mpeg", "audio");
+        String url = server.url("/c.mp3");
+        command("DOWNLOAD", url);
+        downloadHeld(shadowOf(app).getNextStartedService(), downloader -> downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 2));
+
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelThatMatchesNoRunningDownloadIsNotRunAsADownload() {
+        server.serve("/q.mp3", "audio/mpeg", "audio");
+        String url = server.url("/q.mp3");
+        command("DOWNLOAD", url);
+        service.cancelDownload(url);
+        run(FileDownloader.class);
+        // Nothing was running when the cancel came, so the downloader queued it behind the download.
+        run(FileDownloader.class);
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+        assertEquals("[DOWNLOADED]", broadcasts.toString());
+    }
+
+    @Test
+    public void downloadsEndingAfterACacheFileSwitchLeaveTheForeground() throws Exception {
+        server.serve("/page", "text/html; charset=utf-8", "<html></html>").serve("/c.mp3", "audio/mpeg", "audio");
+        String url = server.url("/c.mp3");
+        service.setCurrentFile("left_cache.dat");
+        run(AudioCacheLoader.class);
+        command("DOWNLOAD", server.url("/page"));
+        command("DOWNLOAD", url);
+        Intent refused = shadowOf(app).getNextStartedService(), cancelled = shadowOf(app).getNextStartedService();
+        service.setCurrentFile("next_cache.dat");
+        Robolectric.buildIntentService(FileDownloader.class, refused).create().handleIntent();
+        downloadHeld(cancelled, downloader -> downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url), 0, 2));
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
     }
 }
