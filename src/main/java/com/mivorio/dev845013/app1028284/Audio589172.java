@@ -3108,7 +3108,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets in a playlist folder are opened as "folder/uri", for example
 						// folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
 						// folder uses the URI as it is.
@@ -3157,7 +3157,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Intro", album "Live", artist "Band" gives "Intro (Live, Band)", and the
 	 * artist alone gives "Intro (Band)". Web links append a space and the URI. An item without a
-	 * title shows its URI alone. The result is always wrapped in the listening_to string.
+	 * title shows its URI alone. The result is wrapped in the listening_to string, or empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -3226,7 +3226,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title != null && title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 	
 	/**

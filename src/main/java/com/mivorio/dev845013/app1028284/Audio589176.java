@@ -857,10 +857,10 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = pendingTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folderName = playlist.folder;
+                        final String folderName = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or null
-                        // folder uses the uri as it is. The playlist must be non-null here.
+                        // folder uses the uri as it is. So does a playlist still loading.
                         final String name = folderName != null && !"".equals(folderName)
                                 ? folderName + "/" + uri : uri;
                         pendingTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
@@ -2555,7 +2555,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. Title "Song", artist "A" and
      * year "1999" give "Song (A, 1999)". Web links get their URI appended. Without a title the URI
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. The result is wrapped in the listening_to string, or empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2604,7 +2604,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String message = getString(R.string.listening_to, nowPlayingText);
+        String message = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return message;
     }
 

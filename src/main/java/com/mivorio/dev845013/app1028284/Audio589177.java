@@ -208,7 +208,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -1038,7 +1038,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = assetTask;
                             try {
                                 String trackFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // for example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 // A null or empty folder uses the uri alone.

@@ -473,8 +473,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds text such as "Song (Artist, Album, 1999)"; missing parts are left out, for example
      * "Song (1999)". A remote item adds a space and its URL. Without a title, only the URL is
-     * used. A null item gives an empty track text. The result is always wrapped in
-     * R.string.listening_to.
+     * used. A null item gives an empty track text. The result is wrapped in
+     * R.string.listening_to, or empty when the track text is.
      */
     private String buildListeningText(AudioItem item) {
         String mTrackText = "";
@@ -526,7 +526,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, mTrackText);
+        return mTrackText.length() > 0 ? getString(R.string.listening_to, mTrackText) : "";
     }
 
     @Override
@@ -1395,7 +1395,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = mItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // An asset inside the playlist folder is opened as folder/name,
                                 // for example "music" and "a.mp3" give "music/a.mp3".
                                 if (folderName != null && !"".equals(folderName)) {

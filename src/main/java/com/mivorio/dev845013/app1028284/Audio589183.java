@@ -637,8 +637,8 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Always wrapped in the listening_to format, even when s is empty.
-        return getString(R.string.listening_to, s);
+        // Wrapped in the listening_to format; an empty s gives an empty result.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -2995,7 +2995,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = new AssetInfoTask(callback);
 							try {
 								String filename = ai.uri;
-								String groupName = playlist.folder;
+								String groupName = playlist != null ? playlist.folder : null;
 								if (groupName != null && !"".equals(groupName)) {
 									filename = groupName + "/"+filename;
 								}

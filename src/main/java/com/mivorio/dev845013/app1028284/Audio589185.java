@@ -200,8 +200,8 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The listening_to format string always wraps the result.
-        return this.getString(R.string.listening_to, s2);
+        // The listening_to format string wraps the result; an empty one stays empty.
+        return s2.length() > 0 ? this.getString(R.string.listening_to, s2) : "";
     }
 
     /**
@@ -2314,7 +2314,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
                         return;

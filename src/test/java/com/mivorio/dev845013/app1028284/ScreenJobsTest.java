@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +24,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
@@ -30,12 +33,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -211,6 +217,24 @@ public class ScreenJobsTest {
         screen.showDialog(3);
         host.run();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTrackInfoLookupPendingAtARotationRestartsBeforeThePlaylistIsBack() {
+        int asset = row(AudioItem.Type.ASSET);
+        // The lookup is held, so it is still pending when the screen rotates.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.onContextItemSelected(contextItem(asset, R.string.audio_context_menu_track_info));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        ActivityController<? extends Activity> rotated = Robolectric.buildActivity(type).setup(state);
+        // Robolectric keeps no managed dialog across it: dialog 3 comes back as the system restores
+        // it, before the manager has sent the playlist.
+        rotated.get().showDialog(3);
+        host.run();
+        assertEquals(adapter().getItem(asset).title, text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+        rotated.pause().stop().destroy();
     }
 
     @Test
