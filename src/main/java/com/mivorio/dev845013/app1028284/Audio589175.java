@@ -3092,16 +3092,16 @@ public class Audio589175 extends MivorioActivity implements View.OnClickListener
 					if (hasChangedHtml(item.uri))
 					{
 						pendingItem = item;
-						OnlineMetadataTask metadataTask = new OnlineMetadataTask(new Audio589175$16(this, item));
+						OnlineMetadataTask metadataTask = new OnlineMetadataTask(new Audio589175_MetadataListener(this, item));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, TrackMetadata2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 					return;
 				}
 				pendingItem = item;
-				Audio589175$17 listener = new Audio589175$17(this, item);
+				Audio589175_TrackInfoCallback listener = new Audio589175_TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3124,7 +3124,7 @@ public class Audio589175 extends MivorioActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio589175$18(this, item));
+							handler.post(new Audio589175_TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -3138,7 +3138,7 @@ public class Audio589175 extends MivorioActivity implements View.OnClickListener
 			// inside this callback; the task also says so in a toast.
 			if (handler != null)
 			{
-				handler.post(new Audio589175$19(this));
+				handler.post(new Audio589175_TrackInfoError(this));
 			}
 		}
 	}
@@ -3457,11 +3457,11 @@ public class Audio589175 extends MivorioActivity implements View.OnClickListener
 		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
-	private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 data)
+	private void fillTrackInfo(AudioItem audioItem, StreamStatus data)
 	{
 		String trackInfo = "";
-		// Metadata that is the TrackMetadata2.empty() instance by reference counts as no metadata.
-		if (data != null && data != TrackMetadata2.empty())
+		// Metadata that is the StreamStatus.empty() instance by reference counts as no metadata.
+		if (data != null && data != StreamStatus.empty())
 		{
 			String linefeed = System.getProperty("line.separator");
 			// When the stream reports a song title, the dialog title becomes the item title, a
@@ -3493,7 +3493,7 @@ public class Audio589175 extends MivorioActivity implements View.OnClickListener
 		this.trackInfoDescription = audioItem.description;
 	}
 
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 data)
+	void showTrackInfo(final AudioItem audioItem, final StreamStatus data)
 	{
 		// Cleared before posting, so saved state no longer records a lookup in progress.
 		infoTask = null;

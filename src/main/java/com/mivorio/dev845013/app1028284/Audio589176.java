@@ -845,7 +845,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                         pendingTask.execute(new String[]{html});
                         return;
                     }
-                    showTrackInfo(pendingItem, TrackMetadata2.empty());
+                    showTrackInfo(pendingItem, StreamStatus.empty());
                     return;
                 }
                 // Regular audio item: read the metadata from the asset or from the remote file.
@@ -946,7 +946,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
      * thread. The dialog work is posted to the main-thread handler, which was created when this
      * activity was constructed.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -987,11 +987,11 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields shown by onPrepareDialog. Artist, album and year are always
      * blanked here, so values from an earlier item never appear next to shoutcast data.
      */
-    private static void fillShoutcastTrackInfo(Audio589176 activity, AudioItem item, TrackMetadata2 metadata) {
+    private static void fillShoutcastTrackInfo(Audio589176 activity, AudioItem item, StreamStatus metadata) {
         String shoutcastText;
-        // The metadata is compared with TrackMetadata2.empty() by reference, so only that exact
+        // The metadata is compared with StreamStatus.empty() by reference, so only that exact
         // instance counts as no metadata.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, a blank line, then the
             // song. "Station" and "Song" give "Station", newline, newline, "Song". Without one it

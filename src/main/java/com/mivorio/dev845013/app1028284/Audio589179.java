@@ -1024,16 +1024,16 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                         // with empty metadata.
                         if (this.isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            OnlineMetadataTask.TrackListener listener = new Audio589179$16(this, item);
+                            OnlineMetadataTask.TrackListener listener = new Audio589179_MetadataListener(this, item);
                             OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
                             this.pendingTask = onlineTask;
                             onlineTask.execute(new String[]{item.uri});
                         } else {
-                            this.showTrackInfo(item, TrackMetadata2.empty());
+                            this.showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoCallback listener = new Audio589179$17(this, item);
+                        TrackInfoCallback listener = new Audio589179_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             this.pendingTask = assetTask;
@@ -1053,7 +1053,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                                 this.pendingTask = null;
                                 this.pendingItem = null;
                                 if (null != this.handler) {
-                                    this.handler.post(new Audio589179$18(this, item));
+                                    this.handler.post(new Audio589179_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1064,7 +1064,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (null != this.handler) {
-                        this.handler.post(new Audio589179$19(this));
+                        this.handler.post(new Audio589179_TrackInfoError(this));
                     }
                 }
                 break;
@@ -1950,7 +1950,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
      * The pending state is cleared first. The posted block closes the progress dialog, resets the
      * scroll to the top, and opens the info dialog.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (null != this.handler) {
@@ -1967,10 +1967,10 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+    private void fillTrackInfo(AudioItem item, StreamStatus metadata) {
         // A null or empty() metadata object shows only the title and leaves the server section
         // empty.
-        if (null == metadata || metadata == TrackMetadata2.empty()) {
+        if (null == metadata || metadata == StreamStatus.empty()) {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         } else {

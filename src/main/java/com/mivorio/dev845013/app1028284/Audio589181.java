@@ -1381,11 +1381,11 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     if (mItem.type.isLiveStream()) {
                         if (isNewHtml(mItem.uri)) {
                             pendingTrackItem = mItem;
-                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new TrackDownloadListener(this, mItem));
+                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new TrackMetadataListener(this, mItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{mItem.uri});
                         } else {
-                            showTrackInfo(mItem, TrackMetadata2.empty());
+                            showTrackInfo(mItem, StreamStatus.empty());
                         }
                     } else {
                         pendingTrackItem = mItem;
@@ -2437,7 +2437,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * May be called from the metadata task's listener, so all dialog and field updates are posted
      * to the main-thread handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata2) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2448,7 +2448,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String mMetadataText = "";
-                    if (metadata2 == null || metadata2 == TrackMetadata2.empty()) {
+                    if (metadata2 == null || metadata2 == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         // With a song title, the caption is the item title, a blank line, then the

@@ -2740,11 +2740,11 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
      * Artist, album and year are always cleared. Only the title, description and server status are
      * filled. A song title "X" on item "Y" gives the title "Y", a blank line, then "X".
      */
-    private void fillTrackInfo(AudioItem ai, TrackMetadata2 tm) {
+    private void fillTrackInfo(AudioItem ai, StreamStatus tm) {
         String	shoutcast;
-        // Compared by reference with TrackMetadata2.empty(); an empty metadata object that is a
+        // Compared by reference with StreamStatus.empty(); an empty metadata object that is a
         // different instance takes the first branch.
-        if (tm != null && tm != TrackMetadata2.empty()) {
+        if (tm != null && tm != StreamStatus.empty()) {
             String nl = System.getProperty("line.separator");
             trackInfoTitle = (tm.getSongTitle().length() > 0) ? ai.title+nl+nl+tm.getSongTitle() : ai.title;
             shoutcast = getString(tm.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2772,7 +2772,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
      * Can be called from a task's callback, so the UI work is posted to the handler, which was
      * created on the main thread when the activity was built.
      */
-    void showTrackInfo(final AudioItem ai, final TrackMetadata2 tm) {
+    void showTrackInfo(final AudioItem ai, final StreamStatus tm) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -2980,15 +2980,15 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 						// live stream
 						if (isUrlChanged(ai.uri)) {
 							gettingTrackInfo = ai;
-							trackInfoTask = new OnlineMetadataTask(new Audio589183$16(this, ai));
+							trackInfoTask = new OnlineMetadataTask(new Audio589183_MetadataListener(this, ai));
 							trackInfoTask.execute(new String[] { ai.uri });
 						} else {
-							showTrackInfo(ai, TrackMetadata2.empty());
+							showTrackInfo(ai, StreamStatus.empty());
 						}
 					} else {   // asset or remote track
 						gettingTrackInfo = ai;
 
-						TrackInfoCallback callback = new Audio589183$17(this, ai);
+						TrackInfoCallback callback = new Audio589183_TrackInfoCallback(this, ai);
 
 						// The asset path is prefixed with the playlist folder. Folder "music" with
 						// url "a.mp3" opens "music/a.mp3".
@@ -3012,7 +3012,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 								// The fallback is posted, so it runs after this prepare call
 								// returns.
 								if (handler != null) {
-									handler.post(new Audio589183$18(this, ai));
+									handler.post(new Audio589183_TrackInfoFallback(this, ai));
 								}
 							}
 						} else {
@@ -3022,7 +3022,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio589183$19(this));
+						handler.post(new Audio589183_TrackInfoError(this));
 					}
 				}
 

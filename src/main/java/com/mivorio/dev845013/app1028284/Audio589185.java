@@ -527,7 +527,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup before posting, so onSaveInstanceState no longer stores an item
      * whose lookup has finished.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata2) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -538,10 +538,10 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Audio589185.this.removeDialog(3);
                     String trackInfoShoutcast;
-                    // TrackMetadata2.empty() is compared by identity. It is what onPrepareDialog
+                    // StreamStatus.empty() is compared by identity. It is what onPrepareDialog
                     // passes for a stream whose lookup failed before, and then only the title is
                     // shown.
-                    if (metadata2 != null && metadata2 != TrackMetadata2.empty()) {
+                    if (metadata2 != null && metadata2 != StreamStatus.empty()) {
                         final String property = System.getProperty("line.separator");
                         String trackInfoTitle;
                         // The stream's current song, when present, follows the title after a blank
@@ -2297,17 +2297,17 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     // once with an empty statistics section.
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(new Audio589185$16(this, pendingItem));
+                        final OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(new Audio589185_MetadataListener(this, pendingItem));
                         this.pendingTask = onlineMetadataTask;
                         onlineMetadataTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, TrackMetadata2.empty());
+                    this.showTrackInfo(pendingItem, StreamStatus.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
                 // The same callback serves both the asset task and the remote task.
-                final Audio589185$17 trackInfoListener = new Audio589185$17(this, pendingItem);
+                final Audio589185_TrackInfoCallback trackInfoListener = new Audio589185_TrackInfoCallback(this, pendingItem);
                 // Asset tracks are opened from the APK, below the playlist folder when one is set.
                 // Example: folder "audio", uri "a.mp3" opens "audio/a.mp3".
                 if (pendingItem.isAsset()) {
@@ -2326,7 +2326,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio589185$18(this, pendingItem));
+                            this.handler.post(new Audio589185_TrackInfoFallback(this, pendingItem));
                         }
                         return;
                     }
@@ -2339,7 +2339,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             // No pending item, as when the progress dialog is restored after its lookup ended, so
             // the dialog is removed instead of hanging, and a toast says so.
             if (this.handler != null) {
-                this.handler.post(new Audio589185$19(this));
+                this.handler.post(new Audio589185_TrackInfoError(this));
             }
         }
     }

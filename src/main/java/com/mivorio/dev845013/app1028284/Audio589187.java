@@ -527,7 +527,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup before posting, so onSaveInstanceState no longer stores an item
      * whose lookup has finished.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata2) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -538,10 +538,10 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Audio589187.this.removeDialog(3);
                     String infoComment;
-                    // TrackMetadata2.empty() is compared by identity. It is what onPrepareDialog
+                    // StreamStatus.empty() is compared by identity. It is what onPrepareDialog
                     // passes for a stream whose lookup failed before, and then only the title is
                     // shown.
-                    if (metadata2 != null && metadata2 != TrackMetadata2.empty()) {
+                    if (metadata2 != null && metadata2 != StreamStatus.empty()) {
                         final String property = System.getProperty("line.separator");
                         String infoTitle;
                         // The stream's current song, when present, follows the title after a blank
@@ -2305,7 +2305,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         onlineMetadataTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, TrackMetadata2.empty());
+                    this.showTrackInfo(pendingItem, StreamStatus.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;

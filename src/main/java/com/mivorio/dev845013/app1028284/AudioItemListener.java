@@ -13,7 +13,7 @@ final class AudioItemListener implements OnlineMetadataTask.TrackListener {
 		this.item = item;
 	}
 	
-	public void onTrackMetadata(final TrackMetadata2 trackData) {
+	public void onTrackMetadata(final StreamStatus trackData) {
 		activity.showTrackInfo(item, trackData);
 	}
 	

@@ -16,7 +16,7 @@ import java.net.URL;
  * The screens record the URI for codes -1 and -3, which no later lookup would change, and skip it
  * from then on; -2 may pass, so it is not recorded.
  */
-final class OnlineMetadataTask extends TrackInfoTask<TrackMetadata2> {
+final class OnlineMetadataTask extends TrackInfoTask<StreamStatus> {
 
     /** The server has no status page there: an HTTP error status or a malformed URI. */
     static final int ERROR_NO_STATUS_PAGE = -1;
@@ -28,7 +28,7 @@ final class OnlineMetadataTask extends TrackInfoTask<TrackMetadata2> {
     private static final int MAX_PAGE_CHARS = 4096;
 
     interface TrackListener {
-        void onTrackMetadata(TrackMetadata2 metadata);
+        void onTrackMetadata(StreamStatus metadata);
 
         void onError(String uri, int code);
     }
@@ -42,7 +42,7 @@ final class OnlineMetadataTask extends TrackInfoTask<TrackMetadata2> {
     }
 
     @Override
-    protected TrackMetadata2 doInBackground(Object... params) {
+    protected StreamStatus doInBackground(Object... params) {
         uri = (String) params[0];
         HttpURLConnection connection = null;
         try {
@@ -68,7 +68,7 @@ final class OnlineMetadataTask extends TrackInfoTask<TrackMetadata2> {
             for (int i = 0; i < values.length; i++) {
                 values[i] = Integer.parseInt(fields[i].trim());
             }
-            return new TrackMetadata2(values[0], values[1], values[2], values[3], values[4], values[5],
+            return new StreamStatus(values[0], values[1], values[2], values[3], values[4], values[5],
                     fields.length > 6 ? fields[6] : "");
         } catch (MalformedURLException e) {
             error = ERROR_NO_STATUS_PAGE;
@@ -86,7 +86,7 @@ final class OnlineMetadataTask extends TrackInfoTask<TrackMetadata2> {
     }
 
     @Override
-    protected void onPostExecute(TrackMetadata2 metadata) {
+    protected void onPostExecute(StreamStatus metadata) {
         if (metadata == null) {
             listener.onError(uri, error);
         }

@@ -10,7 +10,7 @@ final class ShowInfoTrackListener implements com.mivorio.dev845013.app1028284.On
     }
 
     @Override
-    public final void onTrackMetadata(com.mivorio.dev845013.app1028284.TrackMetadata2 trackMetadata2) {
+    public final void onTrackMetadata(com.mivorio.dev845013.app1028284.StreamStatus trackMetadata2) {
         audio.showTrackInfo(item, trackMetadata2);
     }
 

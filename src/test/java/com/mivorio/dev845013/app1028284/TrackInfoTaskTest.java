@@ -27,7 +27,7 @@ public class TrackInfoTaskTest {
         final List<Object> calls = new ArrayList<>();
 
         @Override
-        public void onTrackMetadata(TrackMetadata2 metadata) {
+        public void onTrackMetadata(StreamStatus metadata) {
             calls.add(metadata);
         }
 
@@ -57,7 +57,7 @@ public class TrackInfoTaskTest {
             List<Object> calls = run(new OnlineMetadataTask(recorder), recorder, server.url("/stream"));
 
             assertEquals(1, calls.size());
-            TrackMetadata2 metadata = (TrackMetadata2) calls.get(0);
+            StreamStatus metadata = (StreamStatus) calls.get(0);
             assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128), Arrays.asList(metadata.currentListeners,
                     metadata.onlineStatus, metadata.peakListeners, metadata.maxListeners,
                     metadata.uniqueListeners, metadata.bitrate));

@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1028284;
 
-final class Audio589172$17 implements TrackInfoCallback {
+final class Audio589172_TrackInfoCallback implements TrackInfoCallback {
 
     private final AudioItem audioItem;
     private final Audio589172 audio;
 
-    Audio589172$17(Audio589172 audio, AudioItem audioItem) {
+    Audio589172_TrackInfoCallback(Audio589172 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }

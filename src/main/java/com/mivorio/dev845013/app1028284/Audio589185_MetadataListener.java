@@ -1,19 +1,19 @@
 package com.mivorio.dev845013.app1028284;
 
-final class Audio589185$16
+final class Audio589185_MetadataListener
         implements OnlineMetadataTask.TrackListener
 {
     final Audio589185 owner;
     final com.mivorio.dev845013.app1028284.AudioItem val$audioItem;
 
-    Audio589185$16(Audio589185 paramAudio589185, com.mivorio.dev845013.app1028284.AudioItem paramAudioItem)
+    Audio589185_MetadataListener(Audio589185 paramAudio589185, com.mivorio.dev845013.app1028284.AudioItem paramAudioItem)
     {
         owner = paramAudio589185;
         val$audioItem = paramAudioItem;
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata2 downloadResult)
+    public final void onTrackMetadata(StreamStatus downloadResult)
     {
         // The result is passed on with the item captured at construction.
         owner.showTrackInfo(val$audioItem, downloadResult);

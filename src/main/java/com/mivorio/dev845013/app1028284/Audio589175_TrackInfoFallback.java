@@ -1,6 +1,6 @@
 package com.mivorio.dev845013.app1028284;
 
-final class Audio589175$18
+final class Audio589175_TrackInfoFallback
         implements Runnable
 {
 	final Audio589175 this$0;
@@ -25,7 +25,7 @@ final class Audio589175$18
 		this$0.showDialog(2);
 	}
 
-	Audio589175$18(Audio589175 activity, AudioItem audioItem)
+	Audio589175_TrackInfoFallback(Audio589175 activity, AudioItem audioItem)
 	{
 		this$0 = activity;
 		item = audioItem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev845013.app1028284;
 
-final class Audio589175$17
+final class Audio589175_TrackInfoCallback
 		implements TrackInfoCallback
 {
 	final Audio589175 this$0;
@@ -36,7 +36,7 @@ final class Audio589175$17
 		this$0.showDialog(2);
 	}
 
-	Audio589175$17(Audio589175 activity, AudioItem audioItem)
+	Audio589175_TrackInfoCallback(Audio589175 activity, AudioItem audioItem)
 	{
 		this.this$0 = activity;
 		this.item = audioItem;

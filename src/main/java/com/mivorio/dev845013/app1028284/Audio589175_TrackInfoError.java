@@ -2,7 +2,7 @@ package com.mivorio.dev845013.app1028284;
 
 import android.widget.Toast;
 
-final class Audio589175$19
+final class Audio589175_TrackInfoError
         implements Runnable
 {
 	final Audio589175 this$0;
@@ -16,7 +16,7 @@ final class Audio589175$19
 
 	}
 
-	Audio589175$19(Audio589175 activity)
+	Audio589175_TrackInfoError(Audio589175 activity)
 	{
 		this$0 = activity;
 	}

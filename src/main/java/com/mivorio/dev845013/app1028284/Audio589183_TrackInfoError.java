@@ -2,12 +2,12 @@ package com.mivorio.dev845013.app1028284;
 
 import android.widget.Toast;
 
-final class Audio589183$19
+final class Audio589183_TrackInfoError
 	implements Runnable
 {
 	final com.mivorio.dev845013.app1028284.Audio589183 this$0;
 
-	Audio589183$19(com.mivorio.dev845013.app1028284.Audio589183 audio589183)
+	Audio589183_TrackInfoError(com.mivorio.dev845013.app1028284.Audio589183 audio589183)
 	{
 		this$0 = audio589183;
 	}

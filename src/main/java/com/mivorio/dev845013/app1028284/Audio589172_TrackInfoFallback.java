@@ -3,12 +3,12 @@ package com.mivorio.dev845013.app1028284;
 /**
  * Fallback that shows only the title and description, with every other field emptied.
  */
-final class Audio589174$18 implements Runnable {
+final class Audio589172_TrackInfoFallback implements Runnable {
 
     private final AudioItem audioItem;
-    private final Audio589174 audio;
+    private final Audio589172 audio;
 
-    Audio589174$18(Audio589174 audio, AudioItem audioItem) {
+    Audio589172_TrackInfoFallback(Audio589172 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
@@ -16,8 +16,8 @@ final class Audio589174$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio589174.finishTrackInfoRequest(audio);
-        Audio589174.prepareTrackInfoDialog(audio);
+        Audio589172.finishTrackInfoRequest(audio);
+        Audio589172.prepareTrackInfoDialog(audio);
 
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = audio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio589174$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
 
-        Audio589174.updateTrackInfoText(audio);
+        Audio589172.updateTrackInfoText(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev845013.app1028284;
 
 // Shows the track info dialog once the track info request has finished.
-final class Audio589179$17 implements TrackInfoCallback {
+final class Audio589179_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio589179 this$0;
 	final  AudioItem val$item;
 
-	Audio589179$17(final Audio589179 this$0, final AudioItem item) {
+	Audio589179_TrackInfoCallback(final Audio589179 this$0, final AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
 	}

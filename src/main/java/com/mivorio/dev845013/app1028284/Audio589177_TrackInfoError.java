@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio589177$19 implements Runnable {
+final class Audio589177_TrackInfoError implements Runnable {
 
     final Audio589177 audio;
     
-    Audio589177$19(final Audio589177 paramAudio) {
+    Audio589177_TrackInfoError(final Audio589177 paramAudio) {
         super();
         audio = paramAudio;
     }

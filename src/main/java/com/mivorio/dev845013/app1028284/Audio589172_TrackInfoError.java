@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio589174$19 implements Runnable {
+final class Audio589172_TrackInfoError implements Runnable {
 
-    private final Audio589174 audio;
+    private final Audio589172 audio;
 
-    Audio589174$19(Audio589174 audio) {
+    Audio589172_TrackInfoError(Audio589172 audio) {
         this.audio = audio;
     }
 

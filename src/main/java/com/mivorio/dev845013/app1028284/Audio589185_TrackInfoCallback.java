@@ -1,12 +1,12 @@
 package com.mivorio.dev845013.app1028284;
 
-final class Audio589185$17
+final class Audio589185_TrackInfoCallback
         implements TrackInfoCallback
 {
     final Audio589185 owner;
     final com.mivorio.dev845013.app1028284.AudioItem val$audioItem;
 
-    Audio589185$17(Audio589185 paramAudio589185, com.mivorio.dev845013.app1028284.AudioItem paramAudioItem)
+    Audio589185_TrackInfoCallback(Audio589185 paramAudio589185, com.mivorio.dev845013.app1028284.AudioItem paramAudioItem)
     {
         owner = paramAudio589185;
         val$audioItem = paramAudioItem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio589172$19 implements Runnable {
+final class Audio589174_TrackInfoError implements Runnable {
 
-    private final Audio589172 audio;
+    private final Audio589174 audio;
 
-    Audio589172$19(Audio589172 audio) {
+    Audio589174_TrackInfoError(Audio589174 audio) {
         this.audio = audio;
     }
 

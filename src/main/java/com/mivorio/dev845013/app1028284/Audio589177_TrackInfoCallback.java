@@ -3,12 +3,12 @@ package com.mivorio.dev845013.app1028284;
 /**
  * Fills in the track-info fields from the fetched metadata, then shows dialog 2.
  */
-final class Audio589177$17 implements TrackInfoCallback {
+final class Audio589177_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio589177 audio;
 	final AudioItem item;
 	
-	Audio589177$17(
+	Audio589177_TrackInfoCallback(
 			final Audio589177 paramAudio,
 			final AudioItem paramItem) {
 		super();

@@ -1,6 +1,6 @@
 package com.mivorio.dev845013.app1028284;
 
-final class Audio589175$16 implements OnlineMetadataTask.TrackListener
+final class Audio589175_MetadataListener implements OnlineMetadataTask.TrackListener
 {
 	final Audio589175 this$0;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio589175$16 implements OnlineMetadataTask.TrackListener
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata2 trackmetadata2)
+	public final void onTrackMetadata(StreamStatus trackmetadata2)
 	{
 		this$0.showTrackInfo(item, trackmetadata2);
 	}
 
-	Audio589175$16(Audio589175 activity, AudioItem audioitem)
+	Audio589175_MetadataListener(Audio589175 activity, AudioItem audioitem)
 	{
 		this$0 = activity;
 		item = audioitem;

@@ -1,18 +1,18 @@
 package com.mivorio.dev845013.app1028284;
 
-final class Audio589183$16 implements OnlineMetadataTask.TrackListener
+final class Audio589183_MetadataListener implements OnlineMetadataTask.TrackListener
 {
 	final com.mivorio.dev845013.app1028284.Audio589183 this$0;
 	final com.mivorio.dev845013.app1028284.AudioItem	 val$item;
 
-	Audio589183$16(com.mivorio.dev845013.app1028284.Audio589183 audio589183, com.mivorio.dev845013.app1028284.AudioItem audioitem)
+	Audio589183_MetadataListener(com.mivorio.dev845013.app1028284.Audio589183 audio589183, com.mivorio.dev845013.app1028284.AudioItem audioitem)
 	{
 		this$0 = audio589183;
 		val$item = audioitem;
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata2 trackmetadata2)
+	public final void onTrackMetadata(StreamStatus trackmetadata2)
 	{
 		this$0.showTrackInfo(val$item, trackmetadata2);
 	}

@@ -3,18 +3,18 @@ package com.mivorio.dev845013.app1028284;
 /**
  * Receives the result of an online metadata lookup for one audio item.
  */
-final class Audio589174$16 implements OnlineMetadataTask.TrackListener {
+final class Audio589172_MetadataListener implements OnlineMetadataTask.TrackListener {
 
     private final AudioItem audioItem;
-    private final Audio589174 audio;
+    private final Audio589172 audio;
 
-    Audio589174$16(Audio589174 audio, AudioItem audioItem) {
+    Audio589172_MetadataListener(Audio589172 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata2 metadata) {
+    public final void onTrackMetadata(StreamStatus metadata) {
         audio.showTrackInfo(audioItem, metadata);
     }
 

@@ -2,12 +2,12 @@ package com.mivorio.dev845013.app1028284;
 
 import android.widget.Toast;
 
-final class Audio589185$19
+final class Audio589185_TrackInfoError
         implements Runnable
 {
     final Audio589185 owner;
 
-    Audio589185$19(Audio589185 paramAudio589185)
+    Audio589185_TrackInfoError(Audio589185 paramAudio589185)
     {
         owner = paramAudio589185;
     }

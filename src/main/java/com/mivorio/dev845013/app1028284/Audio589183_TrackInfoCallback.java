@@ -1,12 +1,12 @@
 package com.mivorio.dev845013.app1028284;
 
-final class Audio589183$17
+final class Audio589183_TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final com.mivorio.dev845013.app1028284.Audio589183 this$0;
 	final com.mivorio.dev845013.app1028284.AudioItem	 val$item;
 
-	Audio589183$17(com.mivorio.dev845013.app1028284.Audio589183 audio589183, com.mivorio.dev845013.app1028284.AudioItem audioitem)
+	Audio589183_TrackInfoCallback(com.mivorio.dev845013.app1028284.Audio589183 audio589183, com.mivorio.dev845013.app1028284.AudioItem audioitem)
 	{
 		this$0 = audio589183;
 		val$item = audioitem;

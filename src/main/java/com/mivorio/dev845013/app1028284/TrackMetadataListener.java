@@ -1,16 +1,16 @@
 package com.mivorio.dev845013.app1028284;
 
-final class TrackDownloadListener implements OnlineMetadataTask.TrackListener {
+final class TrackMetadataListener implements OnlineMetadataTask.TrackListener {
 
 	final Audio589181 owner;
 	final AudioItem item;
-	TrackDownloadListener(Audio589181 owner, AudioItem item) {
+	TrackMetadataListener(Audio589181 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata2 metadata) {
+	public final void onTrackMetadata(StreamStatus metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 

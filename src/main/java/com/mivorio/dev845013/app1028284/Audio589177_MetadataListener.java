@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1028284;
 
-final class Audio589177$16 implements OnlineMetadataTask.TrackListener {
+final class Audio589177_MetadataListener implements OnlineMetadataTask.TrackListener {
 
 	final Audio589177 audio;
 	final AudioItem item;
 	
-	Audio589177$16(
+	Audio589177_MetadataListener(
 			final Audio589177 paramAudio,
 			final AudioItem paramItem) {
 		super();
@@ -15,7 +15,7 @@ final class Audio589177$16 implements OnlineMetadataTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata2 trackMetadata) {
+	public final void onTrackMetadata(StreamStatus trackMetadata) {
 		audio.showTrackInfo(item, trackMetadata);
 	}
 

@@ -3,11 +3,11 @@ package com.mivorio.dev845013.app1028284;
 import android.widget.Toast;
 
 // Closes the progress dialog and reports that the track info could not be retrieved.
-final class Audio589179$19 implements Runnable {
+final class Audio589179_TrackInfoError implements Runnable {
 
 	final Audio589179 this$0;
 
-	Audio589179$19(final Audio589179 this$0) {
+	Audio589179_TrackInfoError(final Audio589179 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -3,12 +3,12 @@ package com.mivorio.dev845013.app1028284;
 /**
  * Shows track info using only the item's own title and description.
  */
-final class Audio589177$18 implements Runnable {
+final class Audio589177_TrackInfoFallback implements Runnable {
 
 	final Audio589177 audio;
 	final AudioItem item;
 	
-	Audio589177$18(
+	Audio589177_TrackInfoFallback(
 			final Audio589177 paramAudio,
 			final AudioItem paramItem) {
 		super();

@@ -1,12 +1,12 @@
 package com.mivorio.dev845013.app1028284;
 
 // Shows the track info dialog using only the item's own title and description.
-final class Audio589179$18 implements Runnable {
+final class Audio589179_TrackInfoFallback implements Runnable {
 
 	final Audio589179 this$0;
 	final  AudioItem val$item;
 
-	Audio589179$18(final Audio589179 this$0, final AudioItem item) {
+	Audio589179_TrackInfoFallback(final Audio589179 this$0, final AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
 	}

@@ -3,9 +3,9 @@ package com.mivorio.dev845013.app1028284;
 /**
  * Status of a live stream, from its server's status page (see OnlineMetadataTask).
  */
-final class TrackMetadata2 {
+final class StreamStatus {
 
-    private static final TrackMetadata2 EMPTY = new TrackMetadata2(0, 0, 0, 0, 0, 0, "");
+    private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
     final int currentListeners;
     final int onlineStatus;
@@ -16,7 +16,7 @@ final class TrackMetadata2 {
     private final String songTitle;
 
     /** The arguments come in the order of the status page's fields. */
-    TrackMetadata2(int currentListeners, int onlineStatus, int peakListeners, int maxListeners,
+    StreamStatus(int currentListeners, int onlineStatus, int peakListeners, int maxListeners,
             int uniqueListeners, int bitrate, String songTitle) {
         this.currentListeners = currentListeners;
         this.onlineStatus = onlineStatus;
@@ -28,7 +28,7 @@ final class TrackMetadata2 {
     }
 
     /** "No statistics": the screens compare with this instance by reference. */
-    static TrackMetadata2 empty() {
+    static StreamStatus empty() {
         return EMPTY;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev845013.app1028284;
 
-final class Audio589174$17 implements TrackInfoCallback {
+final class Audio589174_TrackInfoCallback implements TrackInfoCallback {
 
     private final AudioItem audioItem;
     private final Audio589174 audio;
 
-    Audio589174$17(Audio589174 audio, AudioItem audioItem) {
+    Audio589174_TrackInfoCallback(Audio589174 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
