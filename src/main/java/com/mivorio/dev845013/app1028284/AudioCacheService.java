@@ -215,14 +215,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		} else if (action.equals("com.mivorio.dev845013.app1028284.AudioCache.action.SET_ITEM")) {
 			// nothing to do here
 		} else if (action.equals("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD")) {
-			String filename = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI");
+			String from = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev845013.app1028284.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
 			PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT");
-			enqueueDownload(filename, overwrite, autoplay, autoplayIntent);
+			enqueueDownload(from, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE")) {
-			String filename = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI");
-			deleteItem(filename);
+			String from = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI");
+			deleteItem(from);
 		}
 
 		// START_NOT_STICKY means the system will not restart the service after killing it. Pending
@@ -489,7 +489,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveCurrent ()
 	{
 		if (hasChanged()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFile_, cache_);
 		}
 	}
@@ -918,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 									// delete the cache file
 									File cacheFile = getFileStreamPath(loadedFilename);
-									String cacheFileName = cacheFile.getAbsolutePath();
+									String cacheFilePath = cacheFile.getAbsolutePath();
 
 									if (cacheFile.exists()) {
 										FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
@@ -927,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 											}
 										});
 
-										deleteTask.execute(cacheFileName);
+										deleteTask.execute(cacheFilePath);
 									}
 
 									// and consider the cache to be removed
@@ -1255,30 +1254,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 
-	public final boolean enqueueDownload (String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
+	public final boolean enqueueDownload (String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
 		// if this happens to be an item we've already got in our pending list, it's OK by definition
-		if (isQueued(filename)) {
+		if (isQueued(from)) {
 			return true;
 		}
 
 		// if we don't have a cache and a URI specified, we can't do anything
-		if ((cache_ == null) || (filename == null) || (filename.length() <= 0)) {
+		if ((cache_ == null) || (from == null) || (from.length() <= 0)) {
 			return false;
 		}
 
 		// if we don't care about overwriting and the cache has the item already, we don't bother going through all this stuff
-		if (!overwrite && cache_.isCached(filename)) {
-			String to = cache_.getPath(filename);
-			File f = new File(to);
-			if (f.exists()) {
-				cache_.setStatus(filename, CacheItem.CacheState.READY);
+		if (!overwrite && cache_.isCached(from)) {
+			String to = cache_.getPath(from);
+			if (new File(to).exists()) {
+				cache_.setStatus(from, CacheItem.CacheState.READY);
 
 				Intent intent = new Intent();
 
 				intent.setAction("com.mivorio.dev845013.app1028284.AudioCache.broadcast.ALREADY_IN_CACHE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", filename);
+				intent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", from);
 				intent.putExtra("com.mivorio.dev845013.app1028284.extra.TO_PATH", to);
 
 				broadcastManager_.sendBroadcast(intent);
@@ -1290,7 +1288,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// if caching is possible, kick off the download and track it
 		if (CachePolicy.isCachingEnabled()) {
 			// set the file's status to queued
-			cache_.setStatus(filename, CacheItem.CacheState.QUEUED);
+			cache_.setStatus(from, CacheItem.CacheState.QUEUED);
 
 			File cacheDir = new File(cache_.getCacheDirectory());
 			// The directory must exist before the downloader writes to the generic path. The
@@ -1298,16 +1296,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			cacheDir.mkdirs();
 
 			// and register an initial file path in the cache map
-			String genericPath = cache_.getGenericPath(filename);
+			String genericPath = cache_.getGenericPath(from);
 
 			// The path is set before the intent is built because TO_PATH is read back from the
 			// map.
-			cache_.setPath(filename, genericPath);
+			cache_.setPath(from, genericPath);
 
 			// Add the item to the downloader's download queue and let it know we want to download it
 			Intent downloaderIntent = new Intent(this, FileDownloader.class);
-			downloaderIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", filename);
-			downloaderIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TO_PATH", cache_.getPath(filename));
+			downloaderIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", from);
+			downloaderIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TO_PATH", cache_.getPath(from));
 			downloaderIntent.putExtra("com.mivorio.dev845013.app1028284.extra.ACCEPT_HEADER", "audio/*");
 			downloaderIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", autoplay);
 			downloaderIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUDIO_CACHE_FILENAME", currentFile_); // so downloads can be associated with browse list
@@ -1335,7 +1333,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			startService(downloaderIntent);
 
 			// and track that we've enqueued this particular file
-			trackDownload(filename);
+			trackDownload(from);
 
 			return true;
 		}
