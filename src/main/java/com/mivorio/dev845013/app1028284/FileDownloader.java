@@ -63,8 +63,8 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (final UnsupportedOperationException ignored) {
-                    ignored.printStackTrace();
+                } catch (final UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
             broadcastDownloading(fromUri, file.getAbsolutePath(), intent);
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final int bufferSize() {
+        public final int reportInterval() {
             // 5% of the total, at least 2097152 bytes (2 MiB). A 100 MB total gives 5 MB; 10 MB or
             // an unset total (0) gives 2 MiB.
             return Math.max(((int) (totalBytes * 0.05)), 2097152);

@@ -15,7 +15,7 @@ public final class FileTransfer {
 
     public interface ProgressCallback {
         /** Bytes between two progress reports. */
-        int bufferSize();
+        int reportInterval();
 
         /** Returns true to cancel the transfer. */
         boolean onProgress(long progressBytes);
@@ -52,7 +52,7 @@ public final class FileTransfer {
                 for (int n; !cancelled && (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                     progress += n;
-                    if (progress - reported >= callback.bufferSize()) {
+                    if (progress - reported >= callback.reportInterval()) {
                         reported = progress;
                         cancelled = callback.onProgress(progress);
                     }
