@@ -84,7 +84,7 @@ public class Audio589174_PlaylistManager extends IntentService
 
 		intent.putExtra(
 			"com.mivorio.dev845013.app1028284.PlaylistManager.extra.MAX_AGE_MILLISECS",
-			(long) (0));
+			0L);
 
 		return intent;
 	}
@@ -268,7 +268,7 @@ public class Audio589174_PlaylistManager extends IntentService
 						if(p != null)
 						{
 							final Intent i = new Intent();
-							i.setAction(Audio589174_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							i.setAction(BROADCAST_PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers calling getCurrentPlaylist see
 							// the new playlist.
@@ -281,7 +281,7 @@ public class Audio589174_PlaylistManager extends IntentService
 					else
 					{
 						final Intent i = new Intent();
-						i.setAction(Audio589174_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever status loadPlaylist left, such as STALE or NOT_FOUND.
 						i.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.STATUS", status.name());
@@ -357,7 +357,7 @@ public class Audio589174_PlaylistManager extends IntentService
 						if(expandedPlaylist != null)
 						{
 							final Intent i = new Intent();
-							i.setAction(Audio589174_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so receivers see the expanded playlist;
 							// the save below uses expandedPlaylist directly.
@@ -444,7 +444,7 @@ public class Audio589174_PlaylistManager extends IntentService
 					loader.save(this, destFile);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
-					i.setAction(Audio589174_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", destFile);
 					broadcaster.sendBroadcast(i);

@@ -103,7 +103,7 @@ public class Audio589175_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences(PLAYLIST_DB_KEY, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(PLAYLIST_DB_KEY, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PLAYLIST_STATUS_PREFERENCE)) {
                 result = PlaylistStatus.valueOf(preferences.getString(PLAYLIST_STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
@@ -155,7 +155,7 @@ public class Audio589175_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_DB_KEY, 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLIST_DB_KEY, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

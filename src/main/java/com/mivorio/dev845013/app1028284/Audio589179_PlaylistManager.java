@@ -86,7 +86,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 		Audio589179_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check, so any saved copy is accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -139,7 +139,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains(PREF_STATUS)) {
 				// The stored string must be a PlaylistStatus constant name, or valueOf throws
@@ -197,7 +197,7 @@ public class Audio589179_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (null != ed) {

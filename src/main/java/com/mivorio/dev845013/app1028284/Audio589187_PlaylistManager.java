@@ -75,7 +75,7 @@ public class Audio589187_PlaylistManager extends IntentService {
 		result.putExtra(EXTRA_FILENAME, filename);
 		// Zero turns the age check off. The 24-hour default applies only when this extra is
 		// absent.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 	
