@@ -361,8 +361,8 @@ public class Audio589172_PlaylistManager extends IntentService {
     }
 
       try {
-        // bootTime holds the current wall-clock time, used to age the saved file.
-        long bootTime = System.currentTimeMillis();
+        // The current wall-clock time, used to age the saved file.
+        long currentTime = System.currentTimeMillis();
 
         playlistLoader.load(this, playlistFileName);
 
@@ -372,7 +372,7 @@ public class Audio589172_PlaylistManager extends IntentService {
 
         // Example: a file saved 2 hours ago has an age of 7200000 ms, which is within a one-day
         // limit. A negative age, where the saved time is later than now, counts as stale.
-        long fileAge = bootTime - playlistLoader.timestamp;
+        long fileAge = currentTime - playlistLoader.timestamp;
         if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
           // File is too old
           setStatus(PlaylistStatus.STALE);

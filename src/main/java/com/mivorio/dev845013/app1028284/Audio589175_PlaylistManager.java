@@ -29,7 +29,7 @@ public class Audio589175_PlaylistManager extends IntentService {
 
     private static final String EXTRA_PREFIX = "com.mivorio.dev845013.app1028284.PlaylistManager.extra.";
 
-    private static final String PLAYLIST_DB_KEY = "com.mivorio.dev845013.app1028284.Audio589175.PlaylistManager";
+    private static final String PLAYLIST_PREFS_NAME = "com.mivorio.dev845013.app1028284.Audio589175.PlaylistManager";
     private static final String PLAYLIST_STATUS_PREFERENCE = "STATUS";
     
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
@@ -64,7 +64,7 @@ public class Audio589175_PlaylistManager extends IntentService {
      * or is cancelled, no status is set here, so the caller's LOADING stays.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        long timeStamp;
+        long currentTime;
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -72,10 +72,10 @@ public class Audio589175_PlaylistManager extends IntentService {
             try {
                 // Captured before load() so the time spent loading does not count toward the
                 // playlist's age.
-                timeStamp = System.currentTimeMillis();
+                currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = timeStamp - loader.timestamp;
+                    long age = currentTime - loader.timestamp;
                     // For example, now 10000 and saved at 4000 gives an age of 6000, accepted for
                     // a limit of 0 or at least 6000. A negative age (saved "in the future") counts
                     // as STALE.
@@ -103,7 +103,7 @@ public class Audio589175_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences(PLAYLIST_DB_KEY, Context.MODE_PRIVATE);
+        SharedPreferences preferences = wrapper.getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PLAYLIST_STATUS_PREFERENCE)) {
                 result = PlaylistStatus.valueOf(preferences.getString(PLAYLIST_STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
@@ -155,7 +155,7 @@ public class Audio589175_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_DB_KEY, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -53,7 +53,7 @@ public class Audio589176_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String path, long maxAgeMilllisecs) {
+	private Playlist loadPlaylist(String path, long maxAgeMillisecs) {
 		Playlist p = null;
 		loader = new PlaylistLoader();
 
@@ -69,8 +69,8 @@ public class Audio589176_PlaylistManager extends IntentService {
 					// or less.
 					long age = now - loader.timestamp;
 					
-					if ((maxAgeMilllisecs <= 0) ||
-						((age >= 0) && (age <= maxAgeMilllisecs))) {
+					if ((maxAgeMillisecs <= 0) ||
+						((age >= 0) && (age <= maxAgeMillisecs))) {
 						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -385,13 +385,13 @@ public class Audio589176_PlaylistManager extends IntentService {
 			
 			// The volatile fields are copied to locals so that a single reference is tested and
 			// used.
-			final PlaylistLoader l = loader; 
-			if (l != null) {
-				l.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			final PlaylistLoader currentLoader = loader; 
+			if (currentLoader != null) {
+				currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
-			final PlaylistBuilder e = expander; 
-			if (e != null) {
+			final PlaylistBuilder currentExpander = expander; 
+			if (currentExpander != null) {
 				expander.cancel();
 			}
 			

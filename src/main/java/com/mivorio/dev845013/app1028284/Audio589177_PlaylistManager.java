@@ -393,7 +393,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 				// The flag only suppresses saving for an empty filename. With a null filename the
 				// save still runs and ends in ERROR_SAVING.
-				final boolean saveAfterExploding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 				
 				// Expand a playlist, replacing the old one
 				if (cancelled) {
@@ -459,7 +459,7 @@ public class Audio589177_PlaylistManager extends IntentService {
 					
 					// Even with a filename to be saved, don't actually save the  
 					// playlist unless the expansion was successful.
-					if (saveAfterExploding) {
+					if (saveAfterExpanding) {
 						// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 						// ERROR_SAVING.
 						savePlaylist(playlist, filename);

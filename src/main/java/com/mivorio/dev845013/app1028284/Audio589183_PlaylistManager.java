@@ -309,10 +309,10 @@ public class Audio589183_PlaylistManager extends IntentService {
 
                     // Resource id 0 is never a valid id, so callers must supply all four string
                     // arrays.
-                    int extraFilesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int extraTitlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int extraTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     // The caller may optionally ask to save the expanded playlist.
                     String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -336,11 +336,11 @@ public class Audio589183_PlaylistManager extends IntentService {
                                 expander.imageUrl = base.imageUrl;
                                 expander.description = base.description;
                                 expander.link = base.link;
-                                String[] extraFiles = resources.getStringArray(extraFilesResourceId);
-                                String[] extraTitles = resources.getStringArray(extraTitlesResourceId);
-                                String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                                String[] types = resources.getStringArray(extraTypesResourceId);
-                                newPlaylist = expander.addTracks(extraFiles, extraTitles, descriptions, types).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(trackTypesResId);
+                                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }

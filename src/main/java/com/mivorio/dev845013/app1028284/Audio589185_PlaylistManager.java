@@ -71,12 +71,12 @@ public class Audio589185_PlaylistManager extends IntentService {
 	 * valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus aStatus = PlaylistStatus.UNKNOWN;		
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;		
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
-			 aStatus = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			 status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		} 
-		return aStatus;
+		return status;
 	}
 	
 	/**
@@ -285,10 +285,10 @@ public class Audio589185_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					playlistId = playlist.id;
-					final int do1FilesResourceID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int do1TitlesResourceID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int do1DescriptionsResourceID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int do1TrackTypesResourceID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename still lets the save flag be read; savePlaylist then rejects
 					// it with ERROR_SAVING.
@@ -307,10 +307,10 @@ public class Audio589185_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistBuilder != null) {
-								String[] files = resources.getStringArray(do1FilesResourceID);
-								String[] titles = resources.getStringArray(do1TitlesResourceID);
-								String[] descriptions = resources.getStringArray(do1DescriptionsResourceID);
-								String[] trackTypes = resources.getStringArray(do1TrackTypesResourceID);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								playlistBuilder.description = playlist.description;
 								playlistBuilder.author = playlist.author;

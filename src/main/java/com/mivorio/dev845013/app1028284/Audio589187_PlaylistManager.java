@@ -237,7 +237,7 @@ public class Audio589187_PlaylistManager extends IntentService {
 	// Process Intent commands - intents executed asynchronously
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Intent resumeIntent;
+		Intent broadcastIntent;
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
@@ -259,26 +259,26 @@ public class Audio589187_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-			            resumeIntent = new Intent();
-			            resumeIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
-			            resumeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			            broadcastIntent = new Intent();
+			            broadcastIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
+			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            // The status tells receivers whether the file was STALE, NOT_FOUND or
 			            // failed to load.
-			            resumeIntent.putExtra(EXTRA_STATUS, status.name());
-						resumeIntent.putExtra(EXTRA_FILENAME, filename);
-			            broadcastManager.sendBroadcast(resumeIntent);
+			            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			            broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) { 
-				        resumeIntent = new Intent();
-				        resumeIntent.setAction(ACTION_BROADCAST_LOADED);
-				        resumeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				        broadcastIntent = new Intent();
+				        broadcastIntent.setAction(ACTION_BROADCAST_LOADED);
+				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is replaced only on a successful load and is shared
 						// by every instance of this service.
 						currentPlaylist = playlist;
 			            if (currentPlaylist != null) {
-                            resumeIntent.putExtra(EXTRA_FILENAME, filename);
-			            	resumeIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			            	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 			            }
-			            broadcastManager.sendBroadcast(resumeIntent);
+			            broadcastManager.sendBroadcast(broadcastIntent);
 			            return;
 					}
 				}
@@ -342,11 +342,11 @@ public class Audio589187_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
 						currentPlaylist = newPlaylist;
 						if (newPlaylist != null) {
-					        resumeIntent = new Intent();
-					        resumeIntent.setAction(ACTION_BROADCAST_EXPANDED);
-					        resumeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            resumeIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					        broadcastManager.sendBroadcast(resumeIntent);
+					        broadcastIntent = new Intent();
+					        broadcastIntent.setAction(ACTION_BROADCAST_EXPANDED);
+					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					        broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Save it if requested
