@@ -470,17 +470,17 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		{
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev845013.app1028284.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+			intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED");
-			filter.addAction("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED");
-			filter.addAction("com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED");
-			filter.addAction("com.mivorio.dev845013.app1028284.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+			filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+			filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+			filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+			filter.addAction(AudioService.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -491,8 +491,8 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.mivorio.dev845013.app1028284.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+			filter.addAction(SetRingtoneService.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -699,10 +699,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			
-			if ("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED".equals(action))
+			if (AudioService.BROADCAST_STATE_CHANGED.equals(action))
 			{
-				String stateStr = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+				String stateStr = intent.getStringExtra(AudioService.EXTRA_STATE);
+				intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 				// STATE must carry an AudioService.PlaybackState name; valueOf throws otherwise.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 				switch (state)
@@ -767,18 +767,18 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED".equals(action))
+			else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.mivorio.dev845013.app1028284.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
-			else if ("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action))
 			{
-				String nowPlaying = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
 				// Missing or empty text shows "no track". While the service is stopped, any text
 				// other than that placeholder is blanked instead.
 				if (nowPlaying == null || nowPlaying.length() == 0)
@@ -794,12 +794,12 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				}
 				setTrackTitle(nowPlaying);
 			}
-			else if ("com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED".equals(action))
+			else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action))
 			{
 			}
-			else if ("com.mivorio.dev845013.app1028284.broadcast.ERROR".equals(action))
+			else if (AudioService.BROADCAST_ERROR.equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
 				if (errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -930,9 +930,9 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action))
 			{
-				"com.mivorio.dev845013.app1028284.SetRingtoneService.ERROR".equals(action);
+				SetRingtoneService.BROADCAST_ERROR.equals(action);
 			}
 		}
 	}
@@ -1277,7 +1277,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", position);
+			intent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
 			startService(intent);
 
 			// Dropped so that the next setTrackTitle looks the view up again.
@@ -1419,8 +1419,8 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the list's current index, or at 0 when there is no list.
-					intent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+					intent.putExtra(AudioService.EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -2425,9 +2425,9 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					{
 						// The playlist folder is sent along with the item and the sound type.
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+						intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder);
+						intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
 						startService(intent);
 					}
 				}
@@ -2620,23 +2620,23 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 						String audioTitle = audioItem.title;
 
 						// Start playing service after file is downloaded
-						Intent serviceIntent = new Intent("com.mivorio.dev845013.app1028284.audio.action.PLAY", null, this, AudioService.class);
-						serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", trackIndex);
-						serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+						Intent serviceIntent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
+						serviceIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+						serviceIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 						if (p != null)
 						{
-							serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", p.id);
+							serviceIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID, p.id);
 						}
-						serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX", Audio589174_PlaylistManager.getActionPrefix());
+						serviceIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio589174_PlaylistManager.getActionPrefix());
 						if (audioTitle != null && !audioTitle.isEmpty())
 						{
-							serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TITLE", audioTitle);
+							serviceIntent.putExtra(AudioService.EXTRA_TITLE, audioTitle);
 						}
 						
 						// Intent that reloads the playlist once the file has been downloaded
 						Intent callbackIntent = Audio589174_PlaylistManager.createLoadIntent(this, "Audio589174_playlist.json");
 						int callbackId = IdGenerator.next();
-						serviceIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, callbackId, callbackIntent, 0));
+						serviceIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, callbackId, callbackIntent, 0));
 						
 						// PendingIntent for the autoplay service
 						PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
