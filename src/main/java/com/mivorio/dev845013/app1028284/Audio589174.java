@@ -99,7 +99,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 	private boolean shareInMenu = true;
 	
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	
 	private Playlist playlist;
 
@@ -230,25 +230,25 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton b = (ImageButton)findViewById(R.id.prev);
-		if (b != null)
+		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		if (button != null)
 		{
-			b.setOnClickListener(this);
+			button.setOnClickListener(this);
 		}
-		b = (ImageButton)findViewById(R.id.next);
-		if (b != null)
+		button = (ImageButton)findViewById(R.id.next);
+		if (button != null)
 		{
-			b.setOnClickListener(this);
+			button.setOnClickListener(this);
 		}
-		b = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (b != null)
+		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (button != null)
 		{
-			b.setOnClickListener(this);
+			button.setOnClickListener(this);
 		}
-		b = (ImageButton)findViewById(R.id.indicator_repeat);
-		if (b != null)
+		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (button != null)
 		{
-			b.setOnClickListener(this);
+			button.setOnClickListener(this);
 		}
 		
 		playlistView = (RecyclerView)findViewById(R.id.recycler);
@@ -557,9 +557,9 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
-					if (titleBlinker != null)
+					if (timeBlinker != null)
 					{
-						titleBlinker.start();
+						timeBlinker.start();
 					}
 				}
 			}
@@ -623,14 +623,14 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * While playback is paused, the current time flashes by toggling its visibility on each tick.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private Blinker timeBlinker = new Blinker(new Runnable()
 	{
 		public void run() 
 		{
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -640,9 +640,9 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopBlinking()
 	{
-		if (titleBlinker != null && currentTimeView != null)
+		if (timeBlinker != null && currentTimeView != null)
 		{
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -735,9 +735,9 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null)
+						if (timeBlinker != null)
 						{
-							titleBlinker.start();
+							timeBlinker.start();
 						}
 						break;
 					}
@@ -957,7 +957,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, because it compares the service
 				// against the list shown until now. A service with no list at all also counts, so
 				// the first loaded list is handed over.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio589174_PlaylistManager.getCurrentPlaylist();
@@ -973,7 +973,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
-					if (playing)
+					if (handToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -983,9 +983,9 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					{
 						if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
-							if (titleBlinker != null)
+							if (timeBlinker != null)
 							{
-								titleBlinker.start();
+								timeBlinker.start();
 							}
 						}
 					}
@@ -999,7 +999,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev845013.app1028284.Audio589174.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio589174_PlaylistManager.getCurrentPlaylist();
@@ -1014,7 +1014,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					// No save request here, because the expand request already asks the manager to
 					// save after expanding.
-					if (playing)
+					if (handToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -1067,7 +1067,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 				// When the service still holds a list that is neither our previous one nor the
 				// same as the new one, the service is playing some other playlist and is left
 				// untouched.
-				if (!current.matches((Object)playlist))
+				if (!current.matches(playlist))
 				{
 					if (!current.isSamePlaylist(newPlaylist))
 					{
@@ -1158,10 +1158,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when it would not cut into other playback: the service is
 				// stopped, or paused on a different list.
-				if (audioService.isStopped() || (audioService.isPaused() && !playThisList))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1169,8 +1169,8 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playFirstPending)
 			{
-				boolean playThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playThisList))
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
 				{
 					playTrack(0);
 				}
@@ -1331,33 +1331,33 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode playlistMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			// Stored as the enum name under PLAYLIST_MODE, defaulting to SEQUENTIAL. As with
 			// repeat, the fallbacks run only when getPrefs returns null.
-			playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
-		if (playlistMode == null)
+		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
-				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
-		return playlistMode;
+		return shuffleMode;
 	}
 
 	/**
@@ -1557,7 +1557,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
-		titleBlinker.stop();
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 	
@@ -2109,15 +2109,13 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(playlistMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(playlistMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
@@ -2125,8 +2123,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2136,8 +2133,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2147,8 +2143,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2168,14 +2163,14 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 					{
 						text = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3220,8 +3215,8 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				String fileTitle = item.uri;
-				if (fileTitle != null && fileTitle.length() > 0)
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0)
 				{
 					title = item.uri;
 				}
@@ -3318,7 +3313,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			boolean cachingEnabled = CachePolicy.isCachingEnabled();
-			boolean shouldDownloadQueued = CachePolicy.isAutoDownloadEnabled();
+			boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 			
 			if (activity.audioService != null)
 			{
@@ -3363,7 +3358,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState cacheItemState = cacheItem.state;
 							// Queued downloads start only when auto-download is enabled, and never
 							// for live streams or items that are not downloadable.
-							if (shouldDownloadQueued && cacheItemState == CacheItem.CacheState.QUEUED)
+							if (autoDownloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isCacheable() && !item.type.isLiveStream())
 								{
@@ -3536,10 +3531,10 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 	{
 	}
 
-	private boolean hasChangedHtml(String html)
+	private boolean hasChangedHtml(String uri)
 	{
 		// null never counts as changed.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private boolean hasPhoneService()
