@@ -2,26 +2,26 @@ package com.mivorio.dev845013.app1028284;
 
 final class Audio589175_MetadataListener implements OnlineMetadataTask.TrackListener
 {
-	final Audio589175 this$0;
-	final AudioItem item;
+	final Audio589175 audio;
+	final AudioItem audioItem;
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String responseBody, int responseCode)
 	{
-		// Only results -3 and -1 keep s as lastBadHtml; all other codes are ignored.
-		if(i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+		// Only results -3 and -1 keep responseBody as lastBadHtml; all other codes are ignored.
+		if(responseCode == -3 || responseCode == -1)
+			audio.lastBadHtml = responseBody;
 	}
 
 	@Override
-	public final void onTrackMetadata(StreamStatus trackmetadata2)
+	public final void onTrackMetadata(StreamStatus metadata)
 	{
-		this$0.showTrackInfo(item, trackmetadata2);
+		audio.showTrackInfo(audioItem, metadata);
 	}
 
-	Audio589175_MetadataListener(Audio589175 activity, AudioItem audioitem)
+	Audio589175_MetadataListener(Audio589175 activity, AudioItem item)
 	{
-		this$0 = activity;
-		item = audioitem;
+		audio = activity;
+		audioItem = item;
 	}
 }
