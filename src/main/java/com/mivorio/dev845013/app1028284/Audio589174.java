@@ -1269,7 +1269,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		// Items come from the adapter. With no adapter or no bound service, the call does nothing
 		// beyond moving the index.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
