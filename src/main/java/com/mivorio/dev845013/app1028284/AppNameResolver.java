@@ -6,7 +6,7 @@ import android.content.Context;
 public final class AppNameResolver {
 
     /** The string resource id of the app name. */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return R.string.app_name;
     }
 

@@ -260,7 +260,7 @@ public class Audio589174 extends MivorioActivity implements View.OnClickListener
 		// -1 means no accent colour has been chosen yet.
 		if (accentColor == -1)
 		{
-			accentColor = AppNameResolver.getAccentColor(this);
+			accentColor = AppNameResolver.getAppNameResId(this);
 		}
 
 		boolean isFreshStart = savedInstanceState == null;

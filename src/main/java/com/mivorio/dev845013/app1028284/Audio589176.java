@@ -138,7 +138,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int pendingType = NO_PENDING_ACTION;
     private int pendingTrack = NO_PENDING_ACTION;
@@ -568,8 +568,8 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         // Set when track info was showing or a metadata fetch was in progress before the restart.
@@ -1134,7 +1134,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 musicMessage = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (musicMessage.length() == 0) {
-                musicMessage = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+                musicMessage = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
             }
             Intent mIntent = new Intent(Intent.ACTION_SEND);
             mIntent.setType("text/plain");
@@ -1527,7 +1527,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                 String musicMessage = buildNowPlayingText(audioItem);
                                 if (musicMessage.length() == 0) {
                                     musicMessage = getString(R.string.listening_to,
-                                            AppNameResolver.getAppName(this, accentColor));
+                                            AppNameResolver.getAppName(this, appNameResId));
                                 }
                                 pluginIntent = new Intent(Intent.ACTION_SEND);
                                 pluginIntent.setType("text/plain");

@@ -63,7 +63,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
-    int accentColor = -1;
+    int appNameResId = -1;
     private AudioCacheService audioCacheService;
     private int toolbarColor;
     private Playlist playlist;
@@ -447,7 +447,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                                     String description = this.describeItem(audioItem);
                                     // An empty description falls back to the app name.
                                     if (0 == description.length()) {
-                                        description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+                                        description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -694,8 +694,8 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (-1 == this.accentColor) {
-            this.accentColor = AppNameResolver.getAccentColor(this);
+        if (-1 == this.appNameResId) {
+            this.appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         if (null != savedInstanceState) {
@@ -975,7 +975,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
                     description = describeItem(item1);
                 }
                 if (0 == description.length()) {
-                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

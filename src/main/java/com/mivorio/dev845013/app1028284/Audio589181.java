@@ -276,7 +276,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppNameResolver.getAccentColor(this);
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         // True when track info was showing or being fetched before the restart

@@ -787,7 +787,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppNameResolver.getAccentColor(this);
+			themeColor = AppNameResolver.getAppNameResId(this);
 		}
 
 		boolean	trackInfoPending;

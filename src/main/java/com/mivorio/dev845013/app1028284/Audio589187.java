@@ -1827,7 +1827,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once. -1 is the "not resolved" value set in the constructor.
         if (this.accentColor == -1) {
-            this.accentColor = AppNameResolver.getAccentColor(this);
+            this.accentColor = AppNameResolver.getAppNameResId(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {

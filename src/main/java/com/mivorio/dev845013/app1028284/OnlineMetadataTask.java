@@ -28,7 +28,7 @@ final class OnlineMetadataTask extends TrackInfoTask<StreamStatus> {
     private static final int MAX_PAGE_CHARS = 4096;
 
     interface TrackListener {
-        void onTrackMetadata(StreamStatus metadata);
+        void onTrackMetadata(StreamStatus status);
 
         void onError(String uri, int code);
     }
@@ -86,10 +86,10 @@ final class OnlineMetadataTask extends TrackInfoTask<StreamStatus> {
     }
 
     @Override
-    protected void onPostExecute(StreamStatus metadata) {
-        if (metadata == null) {
+    protected void onPostExecute(StreamStatus status) {
+        if (status == null) {
             listener.onError(uri, error);
         }
-        listener.onTrackMetadata(metadata);
+        listener.onTrackMetadata(status);
     }
 }
