@@ -6,25 +6,25 @@ final class Audio589177_MetadataListener implements OnlineMetadataTask.TrackList
 	final AudioItem item;
 	
 	Audio589177_MetadataListener(
-			final Audio589177 paramAudio,
-			final AudioItem paramItem) {
+			final Audio589177 audio,
+			final AudioItem item) {
 		super();
 
-		audio = paramAudio;
-		item = paramItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackMetadata(StreamStatus trackMetadata) {
-		audio.showTrackInfo(item, trackMetadata);
+	public final void onTrackMetadata(StreamStatus status) {
+		audio.showTrackInfo(item, status);
 	}
 
 	@Override
-	public final void onError(String html, int errCode) {
-		// Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
-		if ((errCode == -3) ||
-			(errCode == -1)) {
-			audio.lastBadHtml = html;
+	public final void onError(String uri, int code) {
+		// Only error codes -3 and -1 record the URI. All other codes are ignored.
+		if ((code == OnlineMetadataTask.ERROR_BAD_PAGE) ||
+			(code == OnlineMetadataTask.ERROR_NO_STATUS_PAGE)) {
+			audio.lastBadHtml = uri;
 		}
 	}
 

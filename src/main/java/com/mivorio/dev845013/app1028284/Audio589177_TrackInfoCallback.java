@@ -9,26 +9,26 @@ final class Audio589177_TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	
 	Audio589177_TrackInfoCallback(
-			final Audio589177 paramAudio,
-			final AudioItem paramItem) {
+			final Audio589177 audio,
+			final AudioItem item) {
 		super();
 
-		audio = paramAudio;
-		item = paramItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		audio.removeDialog(3);
 		audio.finishTrackInfoRequest();
 
 		// The title and description always come from the item, never from the metadata.
 		audio.trackInfoTitle = item.title;
 
-		if (trackMetadata != null) {
-			audio.trackInfoArtist = trackMetadata.artist;
-			audio.trackInfoAlbum = trackMetadata.album;
-			audio.trackInfoYear = trackMetadata.year;
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		}
 		else {
 			audio.trackInfoArtist = "";

@@ -9,9 +9,9 @@ final class Audio589177_TrackInfoError implements Runnable {
 
     final Audio589177 audio;
     
-    Audio589177_TrackInfoError(final Audio589177 paramAudio) {
+    Audio589177_TrackInfoError(final Audio589177 audio) {
         super();
-        audio = paramAudio;
+        this.audio = audio;
     }
 
     @Override

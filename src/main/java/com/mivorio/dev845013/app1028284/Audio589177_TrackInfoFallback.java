@@ -9,12 +9,12 @@ final class Audio589177_TrackInfoFallback implements Runnable {
 	final AudioItem item;
 	
 	Audio589177_TrackInfoFallback(
-			final Audio589177 paramAudio,
-			final AudioItem paramItem) {
+			final Audio589177 audio,
+			final AudioItem item) {
 		super();
 
-		audio = paramAudio;
-		item = paramItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -3,28 +3,28 @@ package com.mivorio.dev845013.app1028284;
 // Receives the results of a track info download.
 final class Audio589179_MetadataListener implements OnlineMetadataTask.TrackListener {
 
-	final Audio589179 this$0;
-	final  AudioItem val$item;
+	final Audio589179 audio;
+	final AudioItem item;
 
-	Audio589179_MetadataListener(final Audio589179 this$0, final AudioItem item) {
-		this.this$0 = this$0;
-		this.val$item = item;
+	Audio589179_MetadataListener(final Audio589179 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackMetadata(final StreamStatus result) {
-		// The result is forwarded to the outer object together with the item this request was made
+	public final void onTrackMetadata(final StreamStatus status) {
+		// The status is forwarded to the outer object together with the item this request was made
 		// for.
-		this$0.showTrackInfo(val$item, result);
+		audio.showTrackInfo(item, status);
 	}
 
 	@Override
-	public final void onError(String url, int response) {
-		// Only these two status codes record the URL.
-		if (response == -3 || 
-			response == -1) {
-			// Other codes leave the last recorded URL in place rather than clearing it.
-			this$0.lastBadHtml = url;
+	public final void onError(String uri, int code) {
+		// Only these two error codes record the URI.
+		if (code == OnlineMetadataTask.ERROR_BAD_PAGE || 
+			code == OnlineMetadataTask.ERROR_NO_STATUS_PAGE) {
+			// Other codes leave the last recorded URI in place rather than clearing it.
+			audio.lastBadHtml = uri;
 		}
 	}
 }

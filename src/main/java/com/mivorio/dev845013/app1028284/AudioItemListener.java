@@ -13,16 +13,16 @@ final class AudioItemListener implements OnlineMetadataTask.TrackListener {
 		this.item = item;
 	}
 	
-	public void onTrackMetadata(final StreamStatus trackData) {
-		activity.showTrackInfo(item, trackData);
+	public void onTrackMetadata(final StreamStatus status) {
+		activity.showTrackInfo(item, status);
 	}
 	
-	public void onError(String html, int errorCode) {
-		switch (errorCode) {
-		// Only codes -3 and -1 keep the returned HTML on the activity; any other code is ignored.
-		case -3:
-		case -1:
-			activity.lastBadHtml = html;
+	public void onError(String uri, int code) {
+		switch (code) {
+		// Only codes -3 and -1 record the URI on the activity; any other code is ignored.
+		case OnlineMetadataTask.ERROR_BAD_PAGE:
+		case OnlineMetadataTask.ERROR_NO_STATUS_PAGE:
+			activity.lastBadHtml = uri;
 			break;
 		}
 	}

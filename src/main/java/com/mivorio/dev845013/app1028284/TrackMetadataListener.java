@@ -10,19 +10,19 @@ final class TrackMetadataListener implements OnlineMetadataTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(StreamStatus metadata) {
-		owner.showTrackInfo(item, metadata);
+	public final void onTrackMetadata(StreamStatus status) {
+		owner.showTrackInfo(item, status);
 	}
 
 	/**
-	 * Only ids -3 and -1 record the page text on the owner. Other ids are ignored.
+	 * Only codes -3 and -1 record the URI on the owner. Other codes are ignored.
 	 */
 	@Override
-	public final void onError(String lastHtml, int id) {
-		switch (id) {
-			case -3:
-			case -1:
-				owner.lastBadHtml = lastHtml;
+	public final void onError(String uri, int code) {
+		switch (code) {
+			case OnlineMetadataTask.ERROR_BAD_PAGE:
+			case OnlineMetadataTask.ERROR_NO_STATUS_PAGE:
+				owner.lastBadHtml = uri;
 				break;
 		}
 	}
