@@ -946,7 +946,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
      * thread. The dialog work is posted to the main-thread handler, which was created when this
      * activity was constructed.
      */
-    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -954,7 +954,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(METADATA_RETRIEVAL_DIALOG_ID);
-                    fillShoutcastTrackInfo(Audio589176.this, item, metadata);
+                    fillShoutcastTrackInfo(Audio589176.this, item, status);
                     // New track info always opens scrolled to the top. The saved offset only
                     // applies to a dialog brought back by onCreate.
                     trackInfoScrollY = 0;
@@ -987,32 +987,32 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields shown by onPrepareDialog. Artist, album and year are always
      * blanked here, so values from an earlier item never appear next to shoutcast data.
      */
-    private static void fillShoutcastTrackInfo(Audio589176 activity, AudioItem item, StreamStatus metadata) {
+    private static void fillShoutcastTrackInfo(Audio589176 activity, AudioItem item, StreamStatus status) {
         String shoutcastText;
-        // The metadata is compared with StreamStatus.empty() by reference, so only that exact
-        // instance counts as no metadata.
-        if (metadata != null && metadata != StreamStatus.empty()) {
+        // The status is compared with StreamStatus.empty() by reference, so only that exact
+        // instance counts as no statistics.
+        if (status != null && status != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, a blank line, then the
             // song. "Station" and "Song" give "Station", newline, newline, "Song". Without one it
             // is the item title alone.
-            activity.trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+            activity.trackInfoTitle = status.getSongTitle().length() > 0
+                    ? item.title + newline + newline + status.getSongTitle() : item.title;
             // A non-zero status shows as online and zero as offline. The listener and bitrate
             // lines follow, each on its own line.
             shoutcastText = new StringBuilder()
-                    .append(activity.getString(metadata.onlineStatus != 0
+                    .append(activity.getString(status.onlineStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(activity.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            status.currentListeners, status.uniqueListeners))
                     .append(newline)
                     .append(activity.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(newline)
+                            status.peakListeners)).append(newline)
                     .append(activity.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(newline)
+                            status.maxListeners)).append(newline)
                     .append(activity.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            status.bitrate)).toString();
         } else {
             activity.trackInfoTitle = item.title;
             shoutcastText = "";
@@ -2012,7 +2012,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the service's playlist already matches ours, the index search is skipped
                 // and only the player state is copied.
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     // A service busy with a different playlist is not touched at all, not even
                     // given this one.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {

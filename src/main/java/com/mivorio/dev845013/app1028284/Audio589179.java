@@ -971,8 +971,8 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                         description += currentItem.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    description = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    description = describeItem(currentItem);
                 }
                 if (0 == description.length()) {
                     description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
@@ -1942,22 +1942,21 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
      * A null URL never counts as new.
      */
     private boolean isNewBadHtml(String url) {
-        boolean isNot = null != url && !url.equals(this.lastBadHtml);
-        return isNot;
+        return null != url && !url.equals(this.lastBadHtml);
     }
 
     /**
      * The pending state is cleared first. The posted block closes the progress dialog, resets the
      * scroll to the top, and opens the info dialog.
      */
-    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (null != this.handler) {
             this.handler.post(new Runnable() {
                 public void run() {
                     Audio589179.this.removeDialog(3);
-                    Audio589179.this.fillTrackInfo(item, metadata);
+                    Audio589179.this.fillTrackInfo(item, status);
                     Audio589179.this.trackInfoScrollY = 0;
                     Audio589179.this.showingTrackInfo = true;
                     Audio589179.this.showDialog(2);
@@ -1967,30 +1966,30 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamStatus metadata) {
-        // A null or empty() metadata object shows only the title and leaves the server section
+    private void fillTrackInfo(AudioItem item, StreamStatus status) {
+        // A null or empty() status shows only the title and leaves the server section
         // empty.
-        if (null == metadata || metadata == StreamStatus.empty()) {
+        if (null == status || status == StreamStatus.empty()) {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
             // A non-empty song title goes under the title after two line separators.
-            if (metadata.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+            if (status.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newLine + newLine + status.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
-            String status = this.getString(metadata.onlineStatus != 0 ?
+            String statusLine = this.getString(status.onlineStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
-            String currentListeners = this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
-            String peakListeners = this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-            String maxListeners = this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
-            String bitRate = this.getString(R.string.metadata_bitrate, metadata.bitrate);
+            String currentListeners = this.getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners);
+            String peakListeners = this.getString(R.string.metadata_peak_listeners, status.peakListeners);
+            String maxListeners = this.getString(R.string.metadata_max_listeners, status.maxListeners);
+            String bitRate = this.getString(R.string.metadata_bitrate, status.bitrate);
             // The server section holds five lines: status, current listeners, peak, maximum and
             // bitrate.
-            this.trackInfoShoutcast = status +
+            this.trackInfoShoutcast = statusLine +
                     newLine + currentListeners +
                     newLine + peakListeners +
                     newLine + maxListeners +
@@ -2638,7 +2637,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                     // A service playlist that is neither equal to nor the same as the incoming one
                     // belongs to other content and is left alone; this return skips setPlaylist
                     // entirely.
-                    if (!serviceList.matches((Object) this.playlist)) {
+                    if (!serviceList.matches(this.playlist)) {
                         if (!serviceList.isSamePlaylist(playlistToSync)) {
                             return;
                         }

@@ -2437,7 +2437,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * May be called from the metadata task's listener, so all dialog and field updates are posted
      * to the main-thread handler.
      */
-    void showTrackInfo(final AudioItem item, final StreamStatus metadata2) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2447,30 +2447,30 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    String mMetadataText = "";
-                    if (metadata2 == null || metadata2 == StreamStatus.empty()) {
+                    String shoutcastText = "";
+                    if (status == null || status == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         // With a song title, the caption is the item title, a blank line, then the
                         // song. For title "Radio" and song "X" it is "Radio", an empty line, and
                         // "X", joined with the platform line separator.
-                        String crlf = System.getProperty("line.separator");
-                        String infoText = metadata2.getSongTitle();
-                        if (infoText.length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + metadata2.getSongTitle();
+                        String newline = System.getProperty("line.separator");
+                        String songTitle = status.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + status.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        mMetadataText = getString(metadata2.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + crlf + getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners)
-                                + crlf + getString(R.string.metadata_peak_listeners, metadata2.peakListeners)
-                                + crlf + getString(R.string.metadata_max_listeners, metadata2.maxListeners)
-                                + crlf + getString(R.string.metadata_bitrate, metadata2.bitrate);
+                        shoutcastText = getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newline + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)
+                                + newline + getString(R.string.metadata_peak_listeners, status.peakListeners)
+                                + newline + getString(R.string.metadata_max_listeners, status.maxListeners)
+                                + newline + getString(R.string.metadata_bitrate, status.bitrate);
                     }
 
                     // Artist, album and year are cleared so their rows are hidden in
                     // onPrepareDialog. The stream details appear in the shoutcast row.
-                    trackInfoShoutcast = mMetadataText;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
