@@ -2133,7 +2133,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAMESPACE, 0);
+        return getSharedPreferences(PREFS_NAMESPACE, MODE_PRIVATE);
     }
 
     /**

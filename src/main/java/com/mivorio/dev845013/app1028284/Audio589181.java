@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -155,13 +154,12 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * Sets the shuffle indicator's tint from the mode: active for SHUFFLE, inactive otherwise.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode currentMode) {
-        ImageButton mButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (mButton != null) {
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
             int color;
             switch (currentMode) {
                 case SEQUENTIAL:
-                    Drawable drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    mButton.setImageDrawable(drawable);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
                 // SHUFFLE only recolors, keeping whichever drawable is already set.
@@ -169,12 +167,11 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     color = activeColor;
                     break;
                 default:
-                    Drawable drawable2 = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    mButton.setImageDrawable(drawable2);
-                    mButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            mButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -183,33 +180,29 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * so only the tint tells them apart.
      */
     private void updateRepeatIcon(Playlist.RepeatMode currentMode) {
-        ImageView mImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (mImageView != null) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
             int color;
             switch (currentMode) {
                 case OFF:
-                    Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    mImageView.setImageDrawable(drawable);
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
-                    Drawable drawable2 = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                    mImageView.setImageDrawable(drawable2);
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
-                    Drawable drawable3 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    mImageView.setImageDrawable(drawable3);
-                    mImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
-                    Drawable drawable4 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    mImageView.setImageDrawable(drawable4);
-                    mImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            mImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -222,14 +215,14 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
         // The controls are inflated from the stub before the findViewById calls below, which look
         // for buttons inside that layout.
-        ViewStub mViewStub = (ViewStub) findViewById(R.id.music_controls);
-        if (mViewStub != null) {
-            mViewStub.setLayoutResource(R.layout.music_controls);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id it has in its own layout.
-            mViewStub.setInflatedId(View.NO_ID);
-            View mInflatedView = mViewStub.inflate();
-            if (mInflatedView == null) {
-                mViewStub.setVisibility(View.GONE);
+            viewStub.setInflatedId(View.NO_ID);
+            View inflatedView = viewStub.inflate();
+            if (inflatedView == null) {
+                viewStub.setVisibility(View.GONE);
             }
 
         }
@@ -309,11 +302,11 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             trackInfoRequested = false;
         }
 
-        Intent mIntent = getIntent();
-        if (mIntent != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // -1 means the launching intent asked for no track to auto-play.
-            autoPlayTrackIndex = mIntent.getIntExtra("AutoPlayTrack", -1);
-            mIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlaylistRefresh = false;
@@ -365,14 +358,14 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout mLayout;
-        mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, mLayout);
+        LinearLayout adLayout;
+        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display mDisplay = wm.getDefaultDisplay();
-        if (mDisplay != null) {
-            rotation = mDisplay.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
         // -1 makes applyToolbarTheme take its colors from the toolbar theme.
         applyToolbarTheme(-1);
@@ -398,9 +391,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         // -1 means no toolbar color is available; the controls keep their background.
         if (toolbarBgColor != -1) {
             toolbarColor = toolbarBgColor;
-            LinearLayout mLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (mLayout != null) {
-                mLayout.setBackgroundColor(toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarTheme(swatchColor);
@@ -431,42 +424,42 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
-        ImageView mPlayView = (ImageView) findViewById(R.id.play);
-        if (mPlayView != null) {
-            mPlayView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView mPauseView = (ImageView) findViewById(R.id.pause);
-        if (mPauseView != null) {
-            mPauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView mTitleView = (TextView) findViewById(R.id.track_title);
-        if (mTitleView != null) {
-            mTitleView.setTextColor(activeColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(activeColor);
         }
-        TextView mCurrentTimeView = (TextView) findViewById(R.id.time_current);
-        if (mCurrentTimeView != null) {
-            mCurrentTimeView.setTextColor(activeColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(activeColor);
         }
-        ImageView mPrevView = (ImageView) findViewById(R.id.prev);
-        if (mPrevView != null) {
-            mPrevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView mNextView = (ImageView) findViewById(R.id.next);
-        if (mNextView != null) {
-            mNextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat are reset to the inactive tint regardless of their mode.
-        ImageView mShuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (mShuffleView != null) {
-            mShuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView mRepeatView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (mRepeatView != null) {
-            mRepeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView mTotalTimeView = (TextView) findViewById(R.id.time_total);
-        if (mTotalTimeView != null) {
-            mTotalTimeView.setTextColor(activeColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(activeColor);
         }
     }
 
@@ -477,7 +470,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * R.string.listening_to, or empty when the track text is.
      */
     private String buildListeningText(AudioItem item) {
-        String mTrackText = "";
+        String trackText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -488,45 +481,45 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
 
-                mTrackText = title;
+                trackText = title;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    mTrackText += " (";
+                    trackText += " (";
 
                     if (hasArtist) {
-                        mTrackText += artist;
+                        trackText += artist;
                         if (hasAlbum) {
-                            mTrackText += ", " + album;
+                            trackText += ", " + album;
                         }
                         if (hasYear) {
-                            mTrackText += ", " + year;
+                            trackText += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        mTrackText += album;
+                        trackText += album;
                         if (hasYear) {
-                            mTrackText += ", " + year;
+                            trackText += ", " + year;
                         }
                     } else if (hasYear) {
-                        mTrackText += year;
+                        trackText += year;
                     }
 
-                    mTrackText += ")";
+                    trackText += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (mTrackText.length() > 0) {
-                        mTrackText += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
-                    mTrackText += item.uri;
+                    trackText += item.uri;
                 }
             } else {
                 String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    mTrackText = item.uri;
+                    trackText = item.uri;
                 }
             }
         }
-        return mTrackText.length() > 0 ? getString(R.string.listening_to, mTrackText) : "";
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     @Override
@@ -547,37 +540,37 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent mIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                mIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                mIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
-                startService(mIntent);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+                startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent mIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(mIntent);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent mIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(mIntent);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else if (id == R.id.prev) {
             // While the service plays this playlist, prev and next go through it. Otherwise only
             // the local selection moves and the list is redrawn. isPlayingThisPlaylist ensures
             // audioService is not null here.
             if (isPlayingThisPlaylist()) {
-                Intent mIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(mIntent);
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
 
-                    RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
-                    if (mAdapter != null) {
-                        mAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -585,15 +578,15 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent mIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(mIntent);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
 
-                    RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
-                    if (mAdapter != null) {
-                        mAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -638,27 +631,27 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist mAudioServicePlaylist = null;
+        Playlist audioServicePlaylist = null;
         if (audioService != null) {
-            mAudioServicePlaylist = audioService.getPlaylist();
+            audioServicePlaylist = audioService.getPlaylist();
         }
-        if (mAudioServicePlaylist != null) {
-            mAudioServicePlaylist.shuffleMode = mode;
+        if (audioServicePlaylist != null) {
+            audioServicePlaylist.shuffleMode = mode;
 
             // The service copy is reshuffled only when its order does not already match the local
             // playlist, or when there is no local playlist. This keeps the service's order equal
             // to the list on screen when they already agree.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !mAudioServicePlaylist.hasSameOrder(playlist) : true)) {
-                mAudioServicePlaylist.shuffle();
+                    && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
+                audioServicePlaylist.shuffle();
             }
         }
 
         updateShuffleIcon(mode);
 
-        SharedPreferences mPrefs = getPrefs();
-        if (mPrefs != null) {
-            SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // commit() writes synchronously. getSavedShuffleMode reads this same key, so the
                 // two names must stay identical.
@@ -679,10 +672,10 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences mPrefs = getPrefs();
-        if (mPrefs != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(
-                    mPrefs.getString(
+                    prefs.getString(
                             "PLAYLIST_MODE",
                             Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -710,9 +703,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         }
 
         updateRepeatIcon(mode);
-        SharedPreferences mPrefs = getPrefs();
-        if (mPrefs != null) {
-            SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
@@ -730,10 +723,10 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences mPrefs = getPrefs();
-        if (mPrefs != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(
-                    mPrefs.getString(
+                    prefs.getString(
                             "REPEAT_MODE",
                             Playlist.RepeatMode.OFF.name()));
         }
@@ -764,9 +757,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             }
             // getPreferences is this activity's own file. It is separate from getPrefs, which
             // holds the shuffle and repeat modes.
-            SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
-            if (mPrefs != null) {
-                SharedPreferences.Editor editor = mPrefs.edit();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
 
@@ -819,9 +812,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem mMenuItem = menu.findItem(R.id.shuffle_mode);
-        if (mMenuItem != null) {
-            SubMenu subMenu = mMenuItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
                 int cmdId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -831,9 +824,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        mMenuItem = menu.findItem(R.id.repeat_mode);
-        if (mMenuItem != null) {
-            SubMenu subMenu = mMenuItem.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode mode = getSavedRepeatMode();
                 int cmdId = R.id.repeat_mode_off;
@@ -898,13 +891,13 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
                     }
-                    AudioItem mAudioItem = audioService.getCurrentItem();
-                    if (mAudioItem != null) {
-                        if (mAudioItem.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
                             if (info.length() > 0) {
                                 info += " ";
                             }
-                            info += mAudioItem.uri;
+                            info += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -915,17 +908,17 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId))
                         : info;
 
-                Intent myIntent = new Intent(Intent.ACTION_SEND);
-                myIntent.setType("text/plain");
-                myIntent.putExtra(android.content.Intent.EXTRA_TEXT, extraText);
-                startActivity(myIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, extraText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent mIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(mIntent);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -998,46 +991,46 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent mIntent = new Intent("com.mivorio.dev845013.app1028284.audio.action.START", null, this, AudioService.class);
-            mIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.mivorio.dev845013.app1028284.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
             // Flag 1 is the value of Context.BIND_AUTO_CREATE, the flag playTrackAt passes by
             // name.
-            bindService(mIntent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter myFilter = new IntentFilter("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED");
-            myFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            myFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED");
-            myFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED");
-            myFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.ERROR");
-            myFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev845013.app1028284.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, myFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter myFilter = new IntentFilter("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_SET");
-            myFilter.addAction("com.mivorio.dev845013.app1028284.SetRingtoneService.ERROR");
-            myFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev845013.app1028284.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, myFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter myFilter = new IntentFilter("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            myFilter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            myFilter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            myFilter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            myFilter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.ERROR");
-            myFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, myFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -1165,8 +1158,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2: {
-                LayoutInflater mInflater = LayoutInflater.from(this);
-                trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView)
@@ -1185,13 +1178,13 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         .create();
             }
             case 3: {
-                ProgressDialog mDialog = new ProgressDialog(this);
-                mDialog.setMessage(getString(R.string.getting_track_info));
-                mDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and clears pendingTrackItem, so onSaveInstanceState
                 // will not restart it. removeDialog makes the next showDialog(3) build a fresh
                 // dialog.
-                mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1203,7 +1196,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return mDialog;
+                return progressDialog;
             }
         }
         return super.onCreateDialog(id);
@@ -1223,129 +1216,129 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // Each field shows its heading, divider and text together, and only when the value
                 // is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView mTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (mTextView != null) {
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
                         String caption = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        mTextView.setText(caption);
+                        textView.setText(caption);
                     }
 
-                    View mArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View mArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView mArtistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (mArtistHeading != null) {
-                            mArtistHeading.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (mArtistLine != null) {
-                            mArtistLine.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (mArtistTextView != null) {
-                            mArtistTextView.setText(trackInfoArtist);
-                            mArtistTextView.setVisibility(View.VISIBLE);
+                        if (artistTextView != null) {
+                            artistTextView.setText(trackInfoArtist);
+                            artistTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (mArtistHeading != null) {
-                            mArtistHeading.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (mArtistLine != null) {
-                            mArtistLine.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (mArtistTextView != null) {
-                            mArtistTextView.setVisibility(View.GONE);
+                        if (artistTextView != null) {
+                            artistTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    View mAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View mAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView mAlbumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (mAlbumHeading != null) {
-                            mAlbumHeading.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (mAlbumLine != null) {
-                            mAlbumLine.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (mAlbumTextView != null) {
-                            mAlbumTextView.setText(trackInfoAlbum);
-                            mAlbumTextView.setVisibility(View.VISIBLE);
+                        if (albumTextView != null) {
+                            albumTextView.setText(trackInfoAlbum);
+                            albumTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (mAlbumHeading != null) {
-                            mAlbumHeading.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (mAlbumLine != null) {
-                            mAlbumLine.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (mAlbumTextView != null) {
-                            mAlbumTextView.setVisibility(View.GONE);
+                        if (albumTextView != null) {
+                            albumTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    View mYearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View mYearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView mYearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (mYearHeading != null) {
-                            mYearHeading.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (mYearLine != null) {
-                            mYearLine.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (mYearTextView != null) {
-                            mYearTextView.setText(trackInfoYear);
-                            mYearTextView.setVisibility(View.VISIBLE);
+                        if (yearTextView != null) {
+                            yearTextView.setText(trackInfoYear);
+                            yearTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (mYearHeading != null) {
-                            mYearHeading.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (mYearLine != null) {
-                            mYearLine.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (mYearTextView != null) {
-                            mYearTextView.setVisibility(View.GONE);
+                        if (yearTextView != null) {
+                            yearTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    View mShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View mShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView mShoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (mShoutcastHeading != null) {
-                            mShoutcastHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (mShoutcastLine != null) {
-                            mShoutcastLine.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (mShoutcastTextView != null) {
-                            mShoutcastTextView.setText(trackInfoShoutcast);
-                            mShoutcastTextView.setVisibility(View.VISIBLE);
+                        if (shoutcastTextView != null) {
+                            shoutcastTextView.setText(trackInfoShoutcast);
+                            shoutcastTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (mShoutcastHeading != null) {
-                            mShoutcastHeading.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (mShoutcastLine != null) {
-                            mShoutcastLine.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (mShoutcastTextView != null) {
-                            mShoutcastTextView.setVisibility(View.GONE);
+                        if (shoutcastTextView != null) {
+                            shoutcastTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    View mDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View mDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView mDescriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (mDescriptionHeading != null) {
-                            mDescriptionHeading.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (mDescriptionLine != null) {
-                            mDescriptionLine.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (mDescriptionTextView != null) {
-                            mDescriptionTextView.setText(trackInfoDescription);
-                            mDescriptionTextView.setVisibility(View.VISIBLE);
+                        if (descriptionTextView != null) {
+                            descriptionTextView.setText(trackInfoDescription);
+                            descriptionTextView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1361,40 +1354,40 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (mDescriptionHeading != null) {
-                            mDescriptionHeading.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (mDescriptionLine != null) {
-                            mDescriptionLine.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (mDescriptionTextView != null) {
-                            mDescriptionTextView.setVisibility(View.GONE);
+                        if (descriptionTextView != null) {
+                            descriptionTextView.setVisibility(View.GONE);
                         }
                     }
                 }
                 break;
             case 3:
                 if (pendingTrackItem != null) {
-                    final AudioItem mItem = pendingTrackItem;
+                    final AudioItem item = pendingTrackItem;
                     // A live stream is queried only when isNewHtml reports that its URL differs
                     // from lastBadHtml. Otherwise the dialog gets empty metadata.
-                    if (mItem.type.isLiveStream()) {
-                        if (isNewHtml(mItem.uri)) {
-                            pendingTrackItem = mItem;
-                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new TrackMetadataListener(this, mItem));
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
+                            pendingTrackItem = item;
+                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new TrackMetadataListener(this, item));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{mItem.uri});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(mItem, StreamStatus.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
-                        pendingTrackItem = mItem;
-                        TrackInfoLoadedCallback mListener = new TrackInfoLoadedCallback(this, mItem);
-                        if (mItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(mListener);
+                        pendingTrackItem = item;
+                        TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
+                        if (item.isAsset()) {
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = mItem.uri;
+                                String fileName = item.uri;
                                 String folderName = playlist != null ? playlist.folder : null;
                                 // An asset inside the playlist folder is opened as folder/name,
                                 // for example "music" and "a.mp3" give "music/a.mp3".
@@ -1403,8 +1396,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // openFd throws for assets stored compressed in the package. That
                                 // case lands in the catch below.
-                                AssetFileDescriptor mFileDesc = getAssets().openFd(fileName);
-                                assetTask.execute(new AssetFileDescriptor[]{mFileDesc});
+                                AssetFileDescriptor fileDesc = getAssets().openFd(fileName);
+                                assetTask.execute(new AssetFileDescriptor[]{fileDesc});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1413,13 +1406,13 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                                 // Posted rather than called directly because TrackInfoFallback removes
                                 // dialog 3, which is still being prepared at this point.
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFallback(this, mItem));
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(mListener);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{mItem.uri});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1450,9 +1443,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is captured only while the dialog is showing. Otherwise it is not
         // stored, and onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View myScrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (myScrollView != null) {
-                trackInfoScrollY = myScrollView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1648,9 +1641,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     /**
      * A null URL is never reported as new.
      */
-    private boolean isNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1760,8 +1752,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isSame = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isSame;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1838,9 +1829,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
                 stopTitleBlink();
-                RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
-                if (mAdapter != null) {
-                    mAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1866,24 +1857,24 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int itemPosition, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem mItem = null;
+                AudioItem item = null;
                 if (playlist.isValidIndex(itemPosition)) {
-                    mItem = playlist.getItem(itemPosition);
+                    item = playlist.getItem(itemPosition);
                 }
-                if (mItem != null) {
+                if (item != null) {
                     // getRingtoneTypeName throws for any type other than the three RingtoneManager
                     // constants used by the callers here.
-                    if (mItem.type.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent mIntent = new Intent(this, SetRingtoneService.class);
-                        mIntent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_ITEM", mItem);
-                        mIntent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        mIntent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(mIntent);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1963,16 +1954,16 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         // pendingTrackItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    pendingTrackItem = item2;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    pendingTrackItem = audioItem;
                     showDialog(3);
                 }
             }
             return true;
         }
-        Intent myIntent = null;
+        Intent shareIntent = null;
         // A plain break inside the inner switch leaves only that switch, so the analytics calls
         // below still run. "break groups" skips them and goes straight to the final return. Both
         // paths return true.
@@ -2013,15 +2004,15 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (showShareItem) {
                     if (playlist != null) {
-                        AudioItem mAudioItem = playlist.getItem(position);
-                        if (mAudioItem != null) {
-                            String info = buildListeningText(mAudioItem);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String info = buildListeningText(audioItem);
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
-                            myIntent = new Intent(Intent.ACTION_SEND);
-                            myIntent.setType("text/plain");
-                            myIntent.putExtra(Intent.EXTRA_TEXT, info);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, info);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2029,8 +2020,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (myIntent != null) {
-                        startActivity(myIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -2040,20 +2031,20 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         // Download the item and start playing it once it is cached
                         if (playlist != null) {
-                            AudioItem mAudioItem = playlist.getItem(position);
-                            if (mAudioItem != null && mAudioItem.isCacheable() && !mAudioItem.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // The play intent is wrapped in a PendingIntent so the cache
                                 // service can start playback of this position once the download
                                 // has finished.
                                 int requestCode = IdGenerator.next();
-                                Playlist mPlaylist = playlist;
-                                String title = mAudioItem.title;
+                                Playlist currentPlaylist = playlist;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev845013.app1028284.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
-                                if (mPlaylist != null) {
-                                    playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", mPlaylist.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio589181_PlaylistManager.getActionPrefix());
@@ -2074,12 +2065,12 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                                     // download is requested through a started-service intent with
                                     // AUTOPLAY set.
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(mAudioItem.uri, false, true, playPendingIntent);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -2093,15 +2084,15 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         break groups;
                     case 12:
                         if (playlist != null) {
-                            AudioItem mAudioItem = playlist.getItem(position);
-                            if (mAudioItem != null && mAudioItem.isCacheable() && !mAudioItem.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(mAudioItem.uri);
+                                    audioCacheService.downloadItem(audioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -2110,9 +2101,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         break groups;
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem mAudioItem = playlist.getItem(position);
-                            if (mAudioItem != null) {
-                                audioCacheService.cancelDownload(mAudioItem.uri);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -2170,15 +2161,15 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         break groups;
                     case 19:
                         if (playlist != null) {
-                            AudioItem mAudioItem = playlist.getItem(position);
-                            if (mAudioItem != null) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(mAudioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.uri);
+                                deleteIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -2203,10 +2194,10 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(itemPosition);
         }
-        PlaylistAdapter mAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem mItem = mAdapter != null ? (AudioItem) mAdapter.getItem(itemPosition) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
         // No service start when the adapter has no item at this position or there is no adapter.
-        if (mItem == null) {
+        if (item == null) {
             skipServiceStart = true;
         }
         if (!skipServiceStart && audioService != null) {
@@ -2260,8 +2251,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, mLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2269,24 +2260,24 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * expandPlaylist. The file name is shared with savePlaylist and expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMs) {
-        Intent mIntent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio589181_PlaylistManager.class);
-        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
-        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
-        startService(mIntent);
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        startService(intent);
     }
 
     private void savePlaylist() {
-        Intent mIntent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio589181_PlaylistManager.class);
-        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
         // The playlist goes to the manager through setCurrentPlaylist, not through the intent.
         Audio589181_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(mIntent);
+        startService(intent);
     }
 
     /**
@@ -2294,7 +2285,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * fills it from the resource arrays and saves it after expanding.
      */
     private void expandPlaylist() {
-        Intent mIntent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio589181_PlaylistManager.class);
@@ -2305,17 +2296,17 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio589181_PlaylistManager.setCurrentPlaylist(builder.build());
-        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589181_track_files);
-        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio589181_track_titles);
-        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio589181_track_descriptions);
-        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio589181_track_types);
-        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
-        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(mIntent);
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         // The spinner stops on PLAYLIST_EXPANDED, on ERROR_EXPANDING, or in onStop.
         startRefreshAnimation();
     }
@@ -2332,25 +2323,25 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589181));
         } else {
-            PlaylistAdapter mAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (mAdapter != null) {
-                mAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
-        SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
-        if (mPrefs != null) {
-            int mPos = mPrefs.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(mPos);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
         if (playlist != null && audioService != null) {
             // The auto-play index is consumed whether or not playback starts.
             if (autoPlayTrackIndex >= 0) {
-                Playlist mServicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSamePlaylist(mServicePlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                 // This reads as isStopped() || (isPaused() && !isSame). A stopped service always
                 // starts the requested track. A paused service starts it only when it holds a
                 // different playlist, so a paused track of this playlist is not restarted.
@@ -2361,8 +2352,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Without a service, both flags are left set for onServiceConnected to act on.
                 if (pendingPlaylistRefresh) {
-                    Playlist mServicePlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.isSamePlaylist(mServicePlaylist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrackAt(0);
                     }
@@ -2553,9 +2544,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
                 // Rows are redrawn after every state change so the playing marker follows the
                 // service.
-                RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
-                if (mAdapter != null) {
-                    mAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2616,15 +2607,15 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // calls at the end of this branch use audioService without a null check.
                 isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mRepeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode mShuffleMode = getSavedShuffleMode();
-                Playlist mPlaylist = Audio589181_PlaylistManager.getCurrentPlaylist();
-                if (mPlaylist != null) {
-                    playlist = mPlaylist;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                Playlist loadedPlaylist = Audio589181_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Modes from preferences override whatever the saved or expanded playlist
                     // carried.
-                    playlist.repeatMode = mRepeatMode;
-                    playlist.shuffleMode = mShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -2652,13 +2643,13 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // branch.
                 isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mRepeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode mShuffleMode = getSavedShuffleMode();
-                Playlist mPlaylist = Audio589181_PlaylistManager.getCurrentPlaylist();
-                if (mPlaylist != null) {
-                    playlist = mPlaylist;
-                    playlist.repeatMode = mRepeatMode;
-                    playlist.shuffleMode = mShuffleMode;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                Playlist loadedPlaylist = Audio589181_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -2672,11 +2663,11 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 }
                 stopRefreshAnimation();
             } else if ("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String mString = intent.getStringExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.STATUS");
-                if (mString != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for an unknown status. Only an expanding error stops the
                     // refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(mString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2702,8 +2693,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService is set before refreshPlayerUi so the UI reflects the connected service.
-            ServiceBinder myBinder = (ServiceBinder) service;
-            audioService = (AudioService) myBinder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -2719,16 +2710,16 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             // service's instance, so both share one object. Otherwise the local playlist is pushed
             // to the service.
             if (playlist != null && audioService != null) {
-                Playlist mService = audioService.getPlaylist();
-                if (mService != null && mService.size() != 0) {
-                    if (playlist.isSamePlaylist(mService)) {
-                        playlist = mService;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(mService);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2763,8 +2754,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder myBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) myBinder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
