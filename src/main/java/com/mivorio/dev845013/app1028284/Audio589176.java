@@ -836,13 +836,13 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 // for null. Skipped fetches go straight to the dialog with empty metadata.
                 if (pendingItem.type.isLiveStream()) {
                     // Live stream: don't ask again for the same HTML, just show what we have.
-                    final String html = pendingItem.uri;
-                    if (isDifferentHtml(html)) {
+                    final String uri = pendingItem.uri;
+                    if (isDifferentHtml(uri)) {
                         this.pendingItem = pendingItem;
                         final AudioItemListener listener = new AudioItemListener(this, pendingItem);
                         final OnlineMetadataTask pendingTask = new OnlineMetadataTask(listener);
                         this.pendingTask = pendingTask;
-                        pendingTask.execute(new String[]{html});
+                        pendingTask.execute(new String[]{uri});
                         return;
                     }
                     showTrackInfo(pendingItem, StreamStatus.empty());
@@ -1030,9 +1030,9 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (shuffleMenu != null) {
             SubMenu sub = shuffleMenu.getSubMenu();
             if (sub != null) {
-                Playlist.ShuffleMode sm = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int id;
-                if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 } else {
                     id = R.id.shuffle_mode_on;
@@ -1047,11 +1047,11 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (repeatMenu != null) {
             SubMenu sub = repeatMenu.getSubMenu();
             if (sub != null) {
-                Playlist.RepeatMode rm = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Any repeat mode other than all-tracks or single falls back to checking the "off"
                 // item.
                 int id = R.id.repeat_mode_off;
-                switch (rm) {
+                switch (repeatMode) {
                 case ALL_TRACKS:
                     id = R.id.repeat_mode_all;
                     break;
@@ -1136,10 +1136,10 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
             if (musicMessage.length() == 0) {
                 musicMessage = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
             }
-            Intent mIntent = new Intent(Intent.ACTION_SEND);
-            mIntent.setType("text/plain");
-            mIntent.putExtra(Intent.EXTRA_TEXT, musicMessage);
-            startActivity(mIntent);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, musicMessage);
+            startActivity(shareIntent);
             break;
 
         case R.id.stop:
@@ -1417,11 +1417,11 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     /**
      * No URI means there is nothing to fetch, and the result is false.
      */
-    private boolean isDifferentHtml(final String html) {
-        if (html != null) {
-            return !html.equals(lastBadHtml);
+    private boolean isDifferentHtml(final String uri) {
+        if (uri != null) {
+            return !uri.equals(lastBadHtml);
         } else {
-            // There is no html to try, always just show the error dialog.
+            // There is no URI to try, always just show the error dialog.
             return false;
         }
     }
@@ -1483,7 +1483,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (position != -1) {
             int groupId = item.getGroupId();
             if (groupId != ID_CONTEXT_TRACK_INFO) {
-                Intent pluginIntent = null;
+                Intent actionIntent = null;
                 // A "break outer" jumps straight to the final return true and skips the analytics
                 // calls. A plain break inside the inner switch falls through to those calls and
                 // then also returns true.
@@ -1529,17 +1529,17 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                     musicMessage = getString(R.string.listening_to,
                                             AppNameResolver.getAppName(this, appNameResId));
                                 }
-                                pluginIntent = new Intent(Intent.ACTION_SEND);
-                                pluginIntent.setType("text/plain");
-                                pluginIntent.putExtra(Intent.EXTRA_TEXT, musicMessage);
+                                actionIntent = new Intent(Intent.ACTION_SEND);
+                                actionIntent.setType("text/plain");
+                                actionIntent.putExtra(Intent.EXTRA_TEXT, musicMessage);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (pluginIntent != null) {
-                            startActivity(pluginIntent);
+                        if (actionIntent != null) {
+                            startActivity(actionIntent);
                             return true;
                         }
                     }
@@ -1585,13 +1585,13 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                         audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                         break;
                                     }
-                                    pluginIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
+                                    actionIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
-                                    pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
-                                    pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT",
+                                    actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
+                                    actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
+                                    actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
-                                    startService(pluginIntent);
+                                    startService(actionIntent);
                                     break;
                                 }
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1608,11 +1608,11 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                     audioCacheService.downloadItem(audioItem.uri);
                                     return true;
                                 }
-                                pluginIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
+                                actionIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
-                                pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
-                                startService(pluginIntent);
+                                actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
+                                actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
+                                startService(actionIntent);
                                 return true;
                             }
                         }
@@ -1684,10 +1684,10 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                     audioCacheService.deleteItem(audioItem.uri);
                                     return true;
                                 }
-                                pluginIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE",
+                                actionIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
-                                startService(pluginIntent);
+                                actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
+                                startService(actionIntent);
                                 return true;
                             }
                         }
