@@ -203,8 +203,8 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // With no title, only the uri is used, or an empty string when there is none.
-                String itemUrl = item.uri;
-                description = null != itemUrl && itemUrl.length() > 0 ? item.uri : "";
+                String itemUri = item.uri;
+                description = null != itemUri && itemUri.length() > 0 ? item.uri : "";
             }
         }
 
@@ -2084,8 +2084,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service.
-        boolean hasService = null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasService;
+        return null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -2699,8 +2698,8 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
             // Nothing is reconciled unless both a playlist and a bound cache service are present;
             // the result is then false, and the list is not redrawn.
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean cleanOnError = CachePolicy.isCachingEnabled();
-                boolean fillCache = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
                     boolean isInUse = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -2723,13 +2722,13 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                                     // With caching off, the disk check is skipped and
                                     // fileOnDisk is false. A downloaded item then always loses its
                                     // flag.
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (!fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2740,7 +2739,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are restarted only when auto-download is
                                 // enabled, and only for remote items that are not live streams.
-                                if (fillCache && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
@@ -2782,7 +2781,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (!fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
@@ -2791,7 +2790,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
