@@ -138,7 +138,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int pendingType = NO_PENDING_ACTION;
     private int pendingTrack = NO_PENDING_ACTION;
@@ -568,8 +568,8 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         // Set when track info was showing or a metadata fetch was in progress before the restart.
@@ -836,13 +836,13 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 // for null. Skipped fetches go straight to the dialog with empty metadata.
                 if (pendingItem.type.isLiveStream()) {
                     // Live stream: don't ask again for the same HTML, just show what we have.
-                    final String html = pendingItem.uri;
-                    if (isDifferentHtml(html)) {
+                    final String uri = pendingItem.uri;
+                    if (isDifferentHtml(uri)) {
                         this.pendingItem = pendingItem;
                         final AudioItemListener listener = new AudioItemListener(this, pendingItem);
                         final OnlineMetadataTask pendingTask = new OnlineMetadataTask(listener);
                         this.pendingTask = pendingTask;
-                        pendingTask.execute(new String[]{html});
+                        pendingTask.execute(new String[]{uri});
                         return;
                     }
                     showTrackInfo(pendingItem, StreamStatus.empty());
@@ -946,7 +946,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
      * thread. The dialog work is posted to the main-thread handler, which was created when this
      * activity was constructed.
      */
-    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -954,7 +954,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(METADATA_RETRIEVAL_DIALOG_ID);
-                    fillShoutcastTrackInfo(Audio589176.this, item, metadata);
+                    fillShoutcastTrackInfo(Audio589176.this, item, status);
                     // New track info always opens scrolled to the top. The saved offset only
                     // applies to a dialog brought back by onCreate.
                     trackInfoScrollY = 0;
@@ -987,32 +987,32 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields shown by onPrepareDialog. Artist, album and year are always
      * blanked here, so values from an earlier item never appear next to shoutcast data.
      */
-    private static void fillShoutcastTrackInfo(Audio589176 activity, AudioItem item, StreamStatus metadata) {
+    private static void fillShoutcastTrackInfo(Audio589176 activity, AudioItem item, StreamStatus status) {
         String shoutcastText;
-        // The metadata is compared with StreamStatus.empty() by reference, so only that exact
-        // instance counts as no metadata.
-        if (metadata != null && metadata != StreamStatus.empty()) {
+        // The status is compared with StreamStatus.empty() by reference, so only that exact
+        // instance counts as no statistics.
+        if (status != null && status != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, a blank line, then the
             // song. "Station" and "Song" give "Station", newline, newline, "Song". Without one it
             // is the item title alone.
-            activity.trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+            activity.trackInfoTitle = status.getSongTitle().length() > 0
+                    ? item.title + newline + newline + status.getSongTitle() : item.title;
             // A non-zero status shows as online and zero as offline. The listener and bitrate
             // lines follow, each on its own line.
             shoutcastText = new StringBuilder()
-                    .append(activity.getString(metadata.onlineStatus != 0
+                    .append(activity.getString(status.onlineStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(activity.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            status.currentListeners, status.uniqueListeners))
                     .append(newline)
                     .append(activity.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(newline)
+                            status.peakListeners)).append(newline)
                     .append(activity.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(newline)
+                            status.maxListeners)).append(newline)
                     .append(activity.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            status.bitrate)).toString();
         } else {
             activity.trackInfoTitle = item.title;
             shoutcastText = "";
@@ -1030,9 +1030,9 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (shuffleMenu != null) {
             SubMenu sub = shuffleMenu.getSubMenu();
             if (sub != null) {
-                Playlist.ShuffleMode sm = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int id;
-                if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 } else {
                     id = R.id.shuffle_mode_on;
@@ -1047,11 +1047,11 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (repeatMenu != null) {
             SubMenu sub = repeatMenu.getSubMenu();
             if (sub != null) {
-                Playlist.RepeatMode rm = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Any repeat mode other than all-tracks or single falls back to checking the "off"
                 // item.
                 int id = R.id.repeat_mode_off;
-                switch (rm) {
+                switch (repeatMode) {
                 case ALL_TRACKS:
                     id = R.id.repeat_mode_all;
                     break;
@@ -1134,12 +1134,12 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 musicMessage = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (musicMessage.length() == 0) {
-                musicMessage = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+                musicMessage = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
             }
-            Intent mIntent = new Intent(Intent.ACTION_SEND);
-            mIntent.setType("text/plain");
-            mIntent.putExtra(Intent.EXTRA_TEXT, musicMessage);
-            startActivity(mIntent);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, musicMessage);
+            startActivity(shareIntent);
             break;
 
         case R.id.stop:
@@ -1417,11 +1417,11 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     /**
      * No URI means there is nothing to fetch, and the result is false.
      */
-    private boolean isDifferentHtml(final String html) {
-        if (html != null) {
-            return !html.equals(lastBadHtml);
+    private boolean isDifferentHtml(final String uri) {
+        if (uri != null) {
+            return !uri.equals(lastBadHtml);
         } else {
-            // There is no html to try, always just show the error dialog.
+            // There is no URI to try, always just show the error dialog.
             return false;
         }
     }
@@ -1483,7 +1483,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (position != -1) {
             int groupId = item.getGroupId();
             if (groupId != ID_CONTEXT_TRACK_INFO) {
-                Intent pluginIntent = null;
+                Intent actionIntent = null;
                 // A "break outer" jumps straight to the final return true and skips the analytics
                 // calls. A plain break inside the inner switch falls through to those calls and
                 // then also returns true.
@@ -1527,19 +1527,19 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                 String musicMessage = buildNowPlayingText(audioItem);
                                 if (musicMessage.length() == 0) {
                                     musicMessage = getString(R.string.listening_to,
-                                            AppNameResolver.getAppName(this, accentColor));
+                                            AppNameResolver.getAppName(this, appNameResId));
                                 }
-                                pluginIntent = new Intent(Intent.ACTION_SEND);
-                                pluginIntent.setType("text/plain");
-                                pluginIntent.putExtra(Intent.EXTRA_TEXT, musicMessage);
+                                actionIntent = new Intent(Intent.ACTION_SEND);
+                                actionIntent.setType("text/plain");
+                                actionIntent.putExtra(Intent.EXTRA_TEXT, musicMessage);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (pluginIntent != null) {
-                            startActivity(pluginIntent);
+                        if (actionIntent != null) {
+                            startActivity(actionIntent);
                             return true;
                         }
                     }
@@ -1585,13 +1585,13 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                         audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                         break;
                                     }
-                                    pluginIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
+                                    actionIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
-                                    pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
-                                    pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT",
+                                    actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
+                                    actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
+                                    actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
-                                    startService(pluginIntent);
+                                    startService(actionIntent);
                                     break;
                                 }
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1608,11 +1608,11 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                     audioCacheService.downloadItem(audioItem.uri);
                                     return true;
                                 }
-                                pluginIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
+                                actionIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
-                                pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
-                                startService(pluginIntent);
+                                actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
+                                actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
+                                startService(actionIntent);
                                 return true;
                             }
                         }
@@ -1684,10 +1684,10 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                     audioCacheService.deleteItem(audioItem.uri);
                                     return true;
                                 }
-                                pluginIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE",
+                                actionIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                pluginIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
-                                startService(pluginIntent);
+                                actionIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
+                                startService(actionIntent);
                                 return true;
                             }
                         }
@@ -2012,7 +2012,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the service's playlist already matches ours, the index search is skipped
                 // and only the player state is copied.
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     // A service busy with a different playlist is not touched at all, not even
                     // given this one.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2133,7 +2133,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAMESPACE, 0);
+        return getSharedPreferences(PREFS_NAMESPACE, MODE_PRIVATE);
     }
 
     /**

@@ -63,7 +63,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
-    int accentColor = -1;
+    int appNameResId = -1;
     private AudioCacheService audioCacheService;
     private int toolbarColor;
     private Playlist playlist;
@@ -203,8 +203,8 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // With no title, only the uri is used, or an empty string when there is none.
-                String itemUrl = item.uri;
-                description = null != itemUrl && itemUrl.length() > 0 ? item.uri : "";
+                String itemUri = item.uri;
+                description = null != itemUri && itemUri.length() > 0 ? item.uri : "";
             }
         }
 
@@ -447,7 +447,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                                     String description = this.describeItem(audioItem);
                                     // An empty description falls back to the app name.
                                     if (0 == description.length()) {
-                                        description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+                                        description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -694,8 +694,8 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (-1 == this.accentColor) {
-            this.accentColor = AppNameResolver.getAccentColor(this);
+        if (-1 == this.appNameResId) {
+            this.appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         if (null != savedInstanceState) {
@@ -971,11 +971,11 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                         description += currentItem.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    description = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    description = describeItem(currentItem);
                 }
                 if (0 == description.length()) {
-                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1942,22 +1942,21 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
      * A null URL never counts as new.
      */
     private boolean isNewBadHtml(String url) {
-        boolean isNot = null != url && !url.equals(this.lastBadHtml);
-        return isNot;
+        return null != url && !url.equals(this.lastBadHtml);
     }
 
     /**
      * The pending state is cleared first. The posted block closes the progress dialog, resets the
      * scroll to the top, and opens the info dialog.
      */
-    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (null != this.handler) {
             this.handler.post(new Runnable() {
                 public void run() {
                     Audio589179.this.removeDialog(3);
-                    Audio589179.this.fillTrackInfo(item, metadata);
+                    Audio589179.this.fillTrackInfo(item, status);
                     Audio589179.this.trackInfoScrollY = 0;
                     Audio589179.this.showingTrackInfo = true;
                     Audio589179.this.showDialog(2);
@@ -1967,30 +1966,30 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamStatus metadata) {
-        // A null or empty() metadata object shows only the title and leaves the server section
+    private void fillTrackInfo(AudioItem item, StreamStatus status) {
+        // A null or empty() status shows only the title and leaves the server section
         // empty.
-        if (null == metadata || metadata == StreamStatus.empty()) {
+        if (null == status || status == StreamStatus.empty()) {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
             // A non-empty song title goes under the title after two line separators.
-            if (metadata.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+            if (status.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newLine + newLine + status.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
-            String status = this.getString(metadata.onlineStatus != 0 ?
+            String statusLine = this.getString(status.onlineStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
-            String currentListeners = this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
-            String peakListeners = this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-            String maxListeners = this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
-            String bitRate = this.getString(R.string.metadata_bitrate, metadata.bitrate);
+            String currentListeners = this.getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners);
+            String peakListeners = this.getString(R.string.metadata_peak_listeners, status.peakListeners);
+            String maxListeners = this.getString(R.string.metadata_max_listeners, status.maxListeners);
+            String bitRate = this.getString(R.string.metadata_bitrate, status.bitrate);
             // The server section holds five lines: status, current listeners, peak, maximum and
             // bitrate.
-            this.trackInfoShoutcast = status +
+            this.trackInfoShoutcast = statusLine +
                     newLine + currentListeners +
                     newLine + peakListeners +
                     newLine + maxListeners +
@@ -2085,8 +2084,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service.
-        boolean hasService = null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasService;
+        return null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -2638,7 +2636,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                     // A service playlist that is neither equal to nor the same as the incoming one
                     // belongs to other content and is left alone; this return skips setPlaylist
                     // entirely.
-                    if (!serviceList.matches((Object) this.playlist)) {
+                    if (!serviceList.matches(this.playlist)) {
                         if (!serviceList.isSamePlaylist(playlistToSync)) {
                             return;
                         }
@@ -2700,8 +2698,8 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
             // Nothing is reconciled unless both a playlist and a bound cache service are present;
             // the result is then false, and the list is not redrawn.
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean cleanOnError = CachePolicy.isCachingEnabled();
-                boolean fillCache = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
                     boolean isInUse = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -2724,13 +2722,13 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                                     // With caching off, the disk check is skipped and
                                     // fileOnDisk is false. A downloaded item then always loses its
                                     // flag.
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (!fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2741,7 +2739,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are restarted only when auto-download is
                                 // enabled, and only for remote items that are not live streams.
-                                if (fillCache && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
@@ -2783,7 +2781,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (!fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
@@ -2792,7 +2790,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    boolean fileOnDisk = cleanOnError && isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (fileOnDisk) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
