@@ -2,34 +2,34 @@ package com.mivorio.dev845013.app1028284;
 
 final class Audio589183_MetadataListener implements OnlineMetadataTask.TrackListener
 {
-	final com.mivorio.dev845013.app1028284.Audio589183 this$0;
-	final com.mivorio.dev845013.app1028284.AudioItem	 val$item;
+	final Audio589183 activity;
+	final AudioItem	 item;
 
-	Audio589183_MetadataListener(com.mivorio.dev845013.app1028284.Audio589183 audio589183, com.mivorio.dev845013.app1028284.AudioItem audioitem)
+	Audio589183_MetadataListener(Audio589183 activity, AudioItem item)
 	{
-		this$0 = audio589183;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackMetadata(StreamStatus trackmetadata2)
+	public final void onTrackMetadata(StreamStatus status)
 	{
-		this$0.showTrackInfo(val$item, trackmetadata2);
+		activity.showTrackInfo(item, status);
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String uri, int code)
 	{
-		// Only codes -1 and -3 store the html in lastBadHtml; -2 and every other code are ignored.
+		// Only codes -1 and -3 store the uri in lastBadHtml; -2 and every other code are ignored.
 		switch (code)
 		{
-		case -2:
+		case OnlineMetadataTask.ERROR_NETWORK:
 		default:
 			return;
-		case -3:
-		case -1:
+		case OnlineMetadataTask.ERROR_BAD_PAGE:
+		case OnlineMetadataTask.ERROR_NO_STATUS_PAGE:
 			break;
 		}
-		this$0.lastBadHtml = html;
+		activity.lastBadHtml = uri;
 	}
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev845013.app1028284;
 final class Audio589183_TrackInfoFallback
 	implements Runnable
 {
-	final com.mivorio.dev845013.app1028284.Audio589183 this$0;
-	final com.mivorio.dev845013.app1028284.AudioItem	 val$item;
+	final Audio589183 activity;
+	final AudioItem	 item;
 
-	Audio589183_TrackInfoFallback(com.mivorio.dev845013.app1028284.Audio589183 audio589183, com.mivorio.dev845013.app1028284.AudioItem audioitem)
+	Audio589183_TrackInfoFallback(Audio589183 activity, AudioItem item)
 	{
-		this$0 = audio589183;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -17,17 +17,17 @@ final class Audio589183_TrackInfoFallback
 	{
 		// Shows dialog 2 with no metadata: only the item's title and description are filled in.
 		// prepareTrackInfoDialog runs before the fields are set here.
-		this$0.removeDialog(3);
-		this$0.finishTrackInfoRequest();
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoText();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.finishTrackInfoRequest();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

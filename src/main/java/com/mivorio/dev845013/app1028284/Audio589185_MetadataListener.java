@@ -3,30 +3,30 @@ package com.mivorio.dev845013.app1028284;
 final class Audio589185_MetadataListener
         implements OnlineMetadataTask.TrackListener
 {
-    final Audio589185 owner;
-    final com.mivorio.dev845013.app1028284.AudioItem val$audioItem;
+    final Audio589185 activity;
+    final AudioItem item;
 
-    Audio589185_MetadataListener(Audio589185 paramAudio589185, com.mivorio.dev845013.app1028284.AudioItem paramAudioItem)
+    Audio589185_MetadataListener(Audio589185 activity, AudioItem item)
     {
-        owner = paramAudio589185;
-        val$audioItem = paramAudioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackMetadata(StreamStatus downloadResult)
+    public final void onTrackMetadata(StreamStatus status)
     {
         // The result is passed on with the item captured at construction.
-        owner.showTrackInfo(val$audioItem, downloadResult);
+        activity.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String s, int status)
+    public final void onError(String uri, int code)
     {
-        if (status == -3 || status == -1)
+        if (code == OnlineMetadataTask.ERROR_BAD_PAGE || code == OnlineMetadataTask.ERROR_NO_STATUS_PAGE)
         {
-            // Only statuses -3 and -1 keep the text in lastBadHtml; all other statuses are
+            // Only codes -3 and -1 keep the uri in lastBadHtml; all other codes are
             // ignored.
-            owner.lastBadHtml = s;
+            activity.lastBadHtml = uri;
         }
     }
 }

@@ -3,41 +3,41 @@ package com.mivorio.dev845013.app1028284;
 final class Audio589185_TrackInfoCallback
         implements TrackInfoCallback
 {
-    final Audio589185 owner;
-    final com.mivorio.dev845013.app1028284.AudioItem val$audioItem;
+    final Audio589185 activity;
+    final AudioItem item;
 
-    Audio589185_TrackInfoCallback(Audio589185 paramAudio589185, com.mivorio.dev845013.app1028284.AudioItem paramAudioItem)
+    Audio589185_TrackInfoCallback(Audio589185 activity, AudioItem item)
     {
-        owner = paramAudio589185;
-        val$audioItem = paramAudioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata)
+    public final void onTrackInfo(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track info.
-        owner.removeDialog(3);
-        Audio589185.finishTrackInfoRequest(owner);
-        owner.trackInfoTitle = val$audioItem.title;
+        activity.removeDialog(3);
+        Audio589185.finishTrackInfoRequest(activity);
+        activity.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year, so the dialog never shows values left from
         // an earlier track.
-        if (trackMetadata == null)
+        if (metadata == null)
         {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         } else
         {
-            owner.trackInfoArtist = trackMetadata.artist;
-            owner.trackInfoAlbum = trackMetadata.album;
-            owner.trackInfoYear = trackMetadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         }
         // Cleared on every call, with or without metadata.
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$audioItem.description;
-        Audio589185.updateTrackInfoText(owner);
-        owner.showingTrackInfo = true;
-        Audio589185.prepareTrackInfoDialog(owner);
-        owner.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio589185.updateTrackInfoText(activity);
+        activity.showingTrackInfo = true;
+        Audio589185.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
     }
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio589185_TrackInfoError
         implements Runnable
 {
-    final Audio589185 owner;
+    final Audio589185 activity;
 
-    Audio589185_TrackInfoError(Audio589185 paramAudio589185)
+    Audio589185_TrackInfoError(Audio589185 activity)
     {
-        owner = paramAudio589185;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

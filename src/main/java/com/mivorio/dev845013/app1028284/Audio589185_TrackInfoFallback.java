@@ -3,13 +3,13 @@ package com.mivorio.dev845013.app1028284;
 final class Audio589185_TrackInfoFallback
         implements Runnable
 {
-    final Audio589185 owner;
-    final com.mivorio.dev845013.app1028284.AudioItem val$audioItem;
+    final Audio589185 activity;
+    final AudioItem item;
 
-    Audio589185_TrackInfoFallback(Audio589185 paramAudio589185, com.mivorio.dev845013.app1028284.AudioItem paramAudioItem)
+    Audio589185_TrackInfoFallback(Audio589185 activity, AudioItem item)
     {
-        owner = paramAudio589185;
-        val$audioItem = paramAudioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -17,17 +17,17 @@ final class Audio589185_TrackInfoFallback
     {
         // Same fields as the metadata callback, but artist, album and year are always blank; only
         // title and description come from the item.
-        owner.removeDialog(3);
-        Audio589185.finishTrackInfoRequest(owner);
-        Audio589185.prepareTrackInfoDialog(owner);
-        owner.trackInfoTitle = val$audioItem.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$audioItem.description;
-        Audio589185.updateTrackInfoText(owner);
-        owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        activity.removeDialog(3);
+        Audio589185.finishTrackInfoRequest(activity);
+        Audio589185.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio589185.updateTrackInfoText(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ package com.mivorio.dev845013.app1028284;
  */
 final class ShowInfoRunnable implements Runnable
 {
-    ShowInfoRunnable(Audio589187 audio, com.mivorio.dev845013.app1028284.AudioItem item)
+    ShowInfoRunnable(Audio589187 activity, AudioItem item)
     {
-        this.audio = audio;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -16,20 +16,20 @@ final class ShowInfoRunnable implements Runnable
     public final void run()
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this.audio.removeDialog(3);
-        Audio589187.finishTrackInfoRequest(this.audio);
-        Audio589187.prepareTrackInfoDialog(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio589187.updateTrackInfoText(this.audio);
-        this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.activity.removeDialog(3);
+        Audio589187.finishTrackInfoRequest(this.activity);
+        Audio589187.prepareTrackInfoDialog(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        Audio589187.updateTrackInfoText(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 
-    private final Audio589187 audio;
+    private final Audio589187 activity;
     private final AudioItem item;
 }

@@ -3,24 +3,24 @@ package com.mivorio.dev845013.app1028284;
 /**
  * Forwards track metadata and keeps only selected error messages for the activity.
  */
-final class ShowInfoTrackListener implements com.mivorio.dev845013.app1028284.OnlineMetadataTask.TrackListener {
-    ShowInfoTrackListener(Audio589187 audio, com.mivorio.dev845013.app1028284.AudioItem item) {
-        this.audio = audio;
+final class ShowInfoTrackListener implements OnlineMetadataTask.TrackListener {
+    ShowInfoTrackListener(Audio589187 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackMetadata(com.mivorio.dev845013.app1028284.StreamStatus trackMetadata2) {
-        audio.showTrackInfo(item, trackMetadata2);
+    public final void onTrackMetadata(StreamStatus status) {
+        activity.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(java.lang.String s, int i) {
-        // Only codes -3 and -1 store the message; all other codes are ignored.
-        if (i != -3 && i != -1) return;
-        audio.lastBadHtml = s;
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 store the uri; all other codes are ignored.
+        if (code != OnlineMetadataTask.ERROR_BAD_PAGE && code != OnlineMetadataTask.ERROR_NO_STATUS_PAGE) return;
+        activity.lastBadHtml = uri;
     }
 
-    final Audio589187 audio;
-    final com.mivorio.dev845013.app1028284.AudioItem item;
+    final Audio589187 activity;
+    final AudioItem item;
 }
