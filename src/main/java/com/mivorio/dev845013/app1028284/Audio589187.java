@@ -1,5 +1,6 @@
 package com.mivorio.dev845013.app1028284;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -152,56 +156,56 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * space and its URI. With no title, only the URI is used.
      */
     private String describeItem(final AudioItem audioItem) {
-        String s2 = "";
+        String text = "";
         if (audioItem != null) {
-            String s3 = audioItem.title;
-            if (s3 != null && s3.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String details = s3 + " (";
-                    if (b) {
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String details = title + " (";
+                    if (hasAlbum) {
                         details = details + album;
-                        if (b2) {
+                        if (hasArtist) {
                             details = details + ", " + artist;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             details = details + ", " + year;
                         }
                     }
-                    else if (b2) {
+                    else if (hasArtist) {
                         details = details + artist;
-                        if (b3) {
+                        if (hasYear) {
                             details = details + ", " + year;
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         details = details + year;
                     }
-                    s3 = details + ")";
+                    title = details + ")";
                 }
-                String s4 = s3;
+                String label = title;
                 if (audioItem.isRemote()) {
-                    if (s3.length() > 0) {
-                        s3 = s3 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    s4 = s3 + audioItem.uri;
+                    label = title + audioItem.uri;
                 }
-                s2 = s4;
+                text = label;
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s2 = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
         // The listening_to format string wraps the result; an empty one stays empty.
-        return s2.length() > 0 ? this.getString(R.string.listening_to, s2) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -258,21 +262,21 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 // This runs only when both sides exist. A playlist that loads after the bind
                 // finishes is synced by PlaylistManagerReceiver instead.
                 if (Audio589187.this.playlist != null && Audio589187.this.audioService != null) {
-                    final Playlist playlist = Audio589187.this.audioService.getPlaylist();
+                    final Playlist servicePlaylist = Audio589187.this.audioService.getPlaylist();
                     // The player has nothing queued, so it gets our list without autoplay. That
                     // keeps prev, next and seek working against this list without starting sound.
-                    if (playlist == null || playlist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio589187.this.audioService.setPlaylist(Audio589187.this.playlist);
                         Audio589187.this.audioService.startPosition = 0;
                         Audio589187.this.audioService.setAutoResume(false);
                     }
-                    else if (Audio589187.this.playlist.isSamePlaylist(playlist)) {
-                        Audio589187.this.playlist = playlist;
+                    else if (Audio589187.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio589187.this.playlist = servicePlaylist;
                         Audio589187.this.audioService.startPosition = 0;
                         Audio589187.this.audioService.setAutoResume(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio589187.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A track index from the launch intent wins over pendingRefresh. Both are
@@ -323,10 +327,10 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                     final TextView timeView = Audio589187.this.currentTimeView;
                     int visibility;
                     if (Audio589187.this.blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     timeView.setVisibility(visibility);
                     Audio589187.this.blinkVisible = !Audio589187.this.blinkVisible;
@@ -365,26 +369,26 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * Only the three types used by setAsRingtone are valid (1 ringtone, 2 notification, 4 alarm,
      * as in RingtoneManager). Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int i) {
-        int n;
-        switch (i) {
+    private String getRingtoneTypeName(final int type) {
+        int id;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
-                n = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE: {
+                id = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                id = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                id = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n);
+        return this.getString(id);
     }
 
     private int permissionRequestCode = -1;
@@ -399,12 +403,12 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
         this.permissionTrackIndex = permissionTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     // BUTTON_POSITIVE (-1) opens the system "modify system settings" screen for
                     // this package.
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev845013.app1028284"));
                         Audio589187.this.startActivityForResult(intent, 50);
                         break;
@@ -416,7 +420,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         Audio589187.this.permissionTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio589187.this.permissionRequestCode = -1;
                         Audio589187.this.permissionTrackIndex = -1;
                         break;
@@ -437,21 +441,21 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * ringtone, notification and alarm. They map to ringtone types 1, 2 and 4 here and in
      * onRequestPermissionsResult.
      */
-    private void checkPermissionAndSetAs(final int n, final int n2) {
-        this.permissionRequestCode = n;
-        this.permissionTrackIndex = n2;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission the action continues
-        // asynchronously in onRequestPermissionsResult, which reads the stored track index.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void checkPermissionAndSetAs(final int requestCode, final int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackIndex = trackIndex;
+        // Without storage permission the action continues asynchronously in
+        // onRequestPermissionsResult, which reads the stored track index.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the system says one is due. Otherwise the
             // permission is requested straight away with the same request code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio589187.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio589187.this.permissionRequestCode);
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio589187.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio589187.this.permissionRequestCode);
                                 break;
                             }
                             default: {
@@ -459,7 +463,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                                 Audio589187.this.permissionTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio589187.this.permissionRequestCode = -1;
                                 Audio589187.this.permissionTrackIndex = -1;
                                 break;
@@ -475,22 +479,22 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else {
             // Request code 3 becomes ringtone type 4 (alarm). Any other code does nothing.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setAsRingtone(n2, 1);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(n2, 2);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(n2, 4);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -513,13 +517,13 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds a saved list may have before PLAYLIST_NOT_LOADED
+     * maxAge is the maximum age in milliseconds a saved list may have before PLAYLIST_NOT_LOADED
      * triggers an expand.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.action.LOAD", null, this, Audio589187_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589187_playlist.json");
-        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -527,7 +531,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup before posting, so onSaveInstanceState no longer stores an item
      * whose lookup has finished.
      */
-    void showTrackInfo(final AudioItem item, final StreamStatus metadata2) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -541,29 +545,29 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                     // StreamStatus.empty() is compared by identity. It is what onPrepareDialog
                     // passes for a stream whose lookup failed before, and then only the title is
                     // shown.
-                    if (metadata2 != null && metadata2 != StreamStatus.empty()) {
-                        final String property = System.getProperty("line.separator");
+                    if (status != null && status != StreamStatus.empty()) {
+                        final String lineSeparator = System.getProperty("line.separator");
                         String infoTitle;
                         // The stream's current song, when present, follows the title after a blank
                         // line. Example: "Station" + two line separators + "Artist - Song".
-                        if (metadata2.getSongTitle().length() > 0) {
-                            infoTitle = item.title + property + property + metadata2.getSongTitle();
+                        if (status.getSongTitle().length() > 0) {
+                            infoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
                         }
                         else {
                             infoTitle = item.title;
                         }
                         Audio589187.this.infoTitle = infoTitle;
-                        final StringBuilder sb2 = new StringBuilder();
-                        sb2.append(Audio589187.this.getString(metadata2.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        sb2.append(property);
-                        sb2.append(Audio589187.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata2.currentListeners), Integer.valueOf(metadata2.uniqueListeners)));
-                        sb2.append(property);
-                        sb2.append(Audio589187.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata2.peakListeners)));
-                        sb2.append(property);
-                        sb2.append(Audio589187.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata2.maxListeners)));
-                        sb2.append(property);
-                        sb2.append(Audio589187.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata2.bitrate)));
-                        infoComment = sb2.toString();
+                        final StringBuilder sb = new StringBuilder();
+                        sb.append(Audio589187.this.getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(lineSeparator);
+                        sb.append(Audio589187.this.getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)));
+                        sb.append(lineSeparator);
+                        sb.append(Audio589187.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)));
+                        sb.append(lineSeparator);
+                        sb.append(Audio589187.this.getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)));
+                        sb.append(lineSeparator);
+                        sb.append(Audio589187.this.getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate)));
+                        infoComment = sb.toString();
                     }
                     else {
                         Audio589187.this.infoTitle = item.title;
@@ -635,21 +639,21 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to our list and to the player's list. The player's list is shuffled only
      * when it is not the same list as ours, so one list is never shuffled twice in a row.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -663,8 +667,8 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -702,7 +706,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     /**
      * Same pattern as setShuffleMode: player, local list, icon, then the persisted enum name.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -718,47 +722,47 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * The pause button shows only when playing and this list is the one in the player. GONE (8)
+     * The pause button shows only when playing and this list is the one in the player. GONE
      * leaves a single button in the slot.
      */
-    private void setPlayingControls(final boolean b) {
-        boolean b2;
-        if (b && this.isPlayingPlaylist()) {
-            b2 = true;
+    private void setPlayingControls(final boolean playing) {
+        boolean showPause;
+        if (playing && this.isPlayingPlaylist()) {
+            showPause = true;
         }
         else {
-            b2 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -767,13 +771,13 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * False for null and for the URI whose last metadata lookup failed. lastBadHtml is volatile
      * because it is written from the lookup callback.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     // True when the cache service has a file for the given cached name on disk.
-    private boolean cachedFileExists(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
+    private boolean cachedFileExists(final String cachedName) {
+        return this.cacheService != null && cachedName != null && cachedName.length() > 0 && new File(this.cacheService.getFilePath(cachedName)).exists();
     }
 
     /**
@@ -795,60 +799,60 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * -1 means take the color from the toolbar theme. If that attribute is missing, onColor keeps
      * its previous value.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
-            final int resolveAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
-                this.onColor = n;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.onColor = color;
             }
         }
         else {
-            this.onColor = n;
+            this.onColor = color;
         }
         // offColor is derived from onColor, so it must be computed after onColor is final.
         this.offColor = this.onColor;
         // The indicators start in offColor. updateModeIcons then tints the active mode with
         // onColor.
-        final int resolveAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.offColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.onColor);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.offColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.onColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.onColor);
+        final TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.onColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.onColor);
+        final TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.onColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.onColor);
+        final TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.onColor);
         }
     }
 
@@ -857,25 +861,25 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * ringtone type additionally needs a device with a phone. The work itself runs in
      * SetRingtoneService.
      */
-    private void setAsRingtone(final int int1, final int n) {
+    private void setAsRingtone(final int index, final int type) {
         // Every failure shows a long toast naming the sound type. Type must be 1, 2 or 4, or
         // getRingtoneTypeName throws.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(int1)) {
-                    item = this.playlist.getItem(int1);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     // A live stream has no fixed file to install as a sound.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.hasPhoneService() || n != 1) {
+                    else if (this.hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_TYPE", n);
+                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                     else {
@@ -891,7 +895,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -899,7 +903,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install, so there is nothing to ask.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -910,8 +914,8 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * on devices without a cellular radio.
      */
     private boolean hasPhoneService() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -944,12 +948,12 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode savedMode = null;
         if (prefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            savedMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         Playlist.RepeatMode repeatMode;
-        if ((repeatMode = valueOf) == null) {
+        if ((repeatMode = savedMode) == null) {
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             }
@@ -968,12 +972,12 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode savedMode = null;
         if (prefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            savedMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         Playlist.ShuffleMode shuffleMode;
-        if ((shuffleMode = valueOf) == null) {
+        if ((shuffleMode = savedMode) == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             }
@@ -988,7 +992,8 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A different file from getPreferences(0), which holds the list position and player state.
+     * A different file from getPreferences(Context.MODE_PRIVATE), which holds the list position
+     * and player state.
      */
     private SharedPreferences getPrefs() {
         return this.getSharedPreferences("com.mivorio.dev845013.app1028284.AudioActivity", Context.MODE_PRIVATE);
@@ -1000,15 +1005,15 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n;
-            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                n = 0;
+            int firstVisible;
+            if ((firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1038,7 +1043,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
         }
         // Restores the scroll position saved by savePlaybackState, which lives in getPreferences,
         // not in the playlist preference file.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1103,7 +1108,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             // updatePlaybackUi is not called on that path.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -1128,27 +1133,27 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         this.setTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getCurrentPosition();
-                    String format;
+                    String positionText;
                     // -1 from the player means no position or duration yet. It is shown as "0:00"
                     // rather than formatted.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        format = TimeFormat.format(position);
+                        positionText = TimeFormat.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        format = "0:00";
+                        positionText = "0:00";
                     }
-                    this.setCurrentTime(format);
+                    this.setCurrentTime(positionText);
                     final int duration = this.audioService.getDuration();
-                    String format2;
+                    String durationText;
                     if (duration != -1) {
-                        format2 = TimeFormat.format(duration);
+                        durationText = TimeFormat.format(duration);
                     }
                     else {
-                        format2 = "0:00";
+                        durationText = "0:00";
                     }
-                    this.setTotalTime(format2);
+                    this.setTotalTime(durationText);
                     // Starts the once-a-second progress loop, which stops itself when playback
                     // ends.
                     if (this.audioService.isPlaying()) {
@@ -1160,15 +1165,15 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek. Programmatic setProgress calls arrive with
                         // fromUser false and must not feed back into the player. While another
                         // list plays, the drag moves only the label.
-                        if (b && Audio589187.this.audioService != null) {
+                        if (fromUser && Audio589187.this.audioService != null) {
                             if (Audio589187.this.isPlayingPlaylist()) {
-                                Audio589187.this.audioService.seekTo(n);
+                                Audio589187.this.audioService.seekTo(progress);
                             }
-                            Audio589187.this.setCurrentTime(TimeFormat.format(n));
+                            Audio589187.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1235,7 +1240,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
         if (this.blinker != null) {
             if (this.currentTimeView != null) {
                 this.blinker.stop();
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1338,25 +1343,25 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int index) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int i) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         // The menu is built only for a valid index. The item id carries that index back to
         // onContextItemSelected, and the group id picks the action.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            final AudioItem item = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1364,16 +1369,16 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             // Ringtone is offered only when allowed and the device has telephony, the same rule
             // setAsRingtone enforces.
             if (this.ringtoneAllowed && this.hasPhoneService()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1426,24 +1431,24 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             case 4: {
                 if (this.shareAllowed) {
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null) {
-                            final String describeItem = this.describeItem(item3);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String description = this.describeItem(item);
                             // Falls back to "listening to <app name>" when no description can be
                             // built.
-                            final String text = describeItem.length() == 0
+                            final String text = description.length() == 0
                                     ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor))
-                                    : describeItem;
-                            intent = new Intent("android.intent.action.SEND");
+                                    : description;
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1455,10 +1460,10 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             // onPrepareDialog.
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        item4.type.isLiveStream();
-                        this.pendingItem = item4;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1468,44 +1473,44 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             // service fires when the download ends.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                         return true;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator. Two with the
                     // same code and an equal intent would be the same PendingIntent.
-                    final int nextId = IdGenerator.next();
-                    final Playlist playlist = this.playlist;
-                    final String title = item4.title;
-                    final Intent intent3 = new Intent("com.mivorio.dev845013.app1028284.audio.action.PLAY", null, this, AudioService.class);
-                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", itemId);
-                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
-                    if (playlist != null) {
-                        intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", playlist.id);
+                    final int requestCode = IdGenerator.next();
+                    final Playlist currentPlaylist = this.playlist;
+                    final String title = item.title;
+                    final Intent playIntent = new Intent("com.mivorio.dev845013.app1028284.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+                    if (currentPlaylist != null) {
+                        playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX", Audio589187_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX", Audio589187_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent3.putExtra("com.mivorio.dev845013.app1028284.extra.TITLE", title);
+                        playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TITLE", title);
                     }
-                    final Intent intent4 = Audio589187_PlaylistManager.createLoadIntent(this, "Audio589187_playlist.json");
-                    intent3.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent4, 0));
-                    final PendingIntent service = PendingIntent.getService(this, nextId, intent3, 0);
-                    if (service != null) {
+                    final Intent loadIntent = Audio589187_PlaylistManager.createLoadIntent(this, "Audio589187_playlist.json");
+                    playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (playPendingIntent != null) {
                         // When the cache service is not bound, the same request is sent as a
                         // DOWNLOAD intent to start it.
                         if (this.cacheService != null) {
-                            this.cacheService.enqueueDownload(item4.uri, false, true, service);
+                            this.cacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                         }
                         else {
-                            final Intent intent5 = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", item4.uri);
-                            intent5.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
-                            intent5.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent5);
+                            final Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            this.startService(downloadIntent);
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     getEventName();
@@ -1515,27 +1520,27 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 == null || !item4.isCacheable() || item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                         return true;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.downloadItem(item4.uri);
+                        this.cacheService.downloadItem(item.uri);
                     }
                     else {
-                        final Intent intent2 = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", item4.uri);
-                        intent2.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                     }
                 }
                 return true;
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        this.cacheService.cancelDownload(item4.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1596,17 +1601,17 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             // intent.
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 == null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null) {
                         return true;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.deleteItem(item4.uri);
+                        this.cacheService.deleteItem(item.uri);
                     }
                     else {
-                        final Intent intent2 = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", item4.uri);
-                        this.startService(intent2);
+                        final Intent deleteIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 return true;
@@ -1653,10 +1658,10 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Returning from the write-settings screen. canWrite is checked again because the user may
         // have left without granting it.
-        if (n == 50) {
+        if (requestCode == 50) {
             // Both values must still be set. A cancelled confirm dialog resets them to -1, and
             // then nothing is done.
             if (this.canWriteSettings()) {
@@ -1669,7 +1674,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 this.permissionTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1720,7 +1725,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1729,13 +1734,13 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1780,15 +1785,14 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio589187_activity_title);
-        // setInflatedId(-1), which is View.NO_ID, makes the inflated controls keep the id from
-        // their own layout.
+        // setInflatedId(View.NO_ID) makes the inflated controls keep the id from their own
+        // layout.
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
-            final View inflate = viewStub.inflate();
-            if (inflate == null) {
-                viewStub.setVisibility(8);
+            viewStub.setInflatedId(View.NO_ID);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1803,21 +1807,21 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler. There is no null check here, and later code calls
         // recyclerView directly.
@@ -1829,16 +1833,16 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = AppNameResolver.getAccentColor(this);
         }
-        boolean showingTrackInfo;
+        boolean trackInfoPending;
         if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved pendingItem means an info lookup was in flight. That is handled like an open
             // info dialog when the playlist is loaded below.
             if (this.pendingItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             this.infoTitle = bundle.getString("InfoTitle");
             this.infoAlbum = bundle.getString("InfoAlbum");
@@ -1856,7 +1860,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            showingTrackInfo = false;
+            trackInfoPending = false;
         }
         // AutoPlayTrack -1 means no track was requested. It is acted on once the list and the
         // player are both ready.
@@ -1875,7 +1879,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillisec;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). With the info dialog showing or
                 // being restored, the max age is 0.
-                if (!this.showingTrackInfo && !showingTrackInfo) {
+                if (!this.showingTrackInfo && !trackInfoPending) {
                     maxAgeMillisec = 86400000L;
                 }
                 else {
@@ -1908,11 +1912,10 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        // "window" is Context.WINDOW_SERVICE.
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1924,10 +1927,10 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * shared with showDialog and removeDialog elsewhere.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             // The inflated view is kept in a field because onPrepareDialog and onSaveInstanceState
             // read it again.
@@ -1938,7 +1941,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 ((TextView) this.trackInfoView.findViewById(R.id.shoutcast_heading)).setText(R.string.track_info_comment);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio589187.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1974,13 +1977,13 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2026,10 +2029,10 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -2046,7 +2049,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2054,7 +2057,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -2062,47 +2065,47 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
                 // Share text prefers the player's title plus the stream URI for remote items. Next
                 // comes the selected track's description, then the app name.
-                String format = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        format = this.getString(R.string.listening_to, title);
+                        text = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (format.length() > 0) {
-                            format = format + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        format = format + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    format = this.describeItem(this.playlist.getCurrentItem());
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String s2 = format;
-                if (format.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -2112,11 +2115,11 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (b || super.onOptionsItemSelected(menuItem)) {
+        if (handled || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
@@ -2134,134 +2137,134 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * same content can be rebuilt after a configuration change.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     // An empty title shows the "no title" string instead of a blank line.
-                    textView.setText((this.infoTitle != null && this.infoTitle.length() > 0) ? this.infoTitle : this.getString(R.string.track_has_no_title));
+                    titleText.setText((this.infoTitle != null && this.infoTitle.length() > 0) ? this.infoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section (artist, album, genre, comment, description) is GONE when its text is
                 // empty, so no empty headings remain.
                 if (this.infoArtist != null && this.infoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.infoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.infoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.infoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.infoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.infoGenre != null && this.infoGenre.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.infoGenre);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.infoGenre);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.infoComment != null && this.infoComment.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.infoComment);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.infoComment);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.infoDescription != null && this.infoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.infoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.infoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Scrolling is posted so it runs after the dialog has laid out its text.
                         // This restores the position saved in onSaveInstanceState.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2276,19 +2279,19 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it is what starts the lookup for
             // pendingItem, so it must be set before showDialog(3).
             final AudioItem pendingItem = this.pendingItem;
@@ -2319,8 +2322,8 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                     try {
                         final String uri = pendingItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
                     }
                     catch (IOException ex) {
@@ -2349,37 +2352,37 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item3 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item3 != null) {
-                    item3.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem shuffleChoice = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item4 = menu.findItem(R.id.repeat_mode);
-        if (item4 != null) {
-            final SubMenu subMenu2 = item4.getSubMenu();
-            if (subMenu2 != null) {
-                int n2 = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int id = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item5 = subMenu2.findItem(n2);
-                if (item5 != null) {
-                    item5.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(id);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2391,30 +2394,29 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
      * so it is checked before index 0 is read.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                // 0 is PERMISSION_GRANTED. A denial does nothing, and the pending request is
-                // cleared below either way.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 1);
+                // A denial does nothing, and the pending request is cleared below either way.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2474,9 +2476,9 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live view, because trackInfoScrollY is updated only
         // here.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2505,41 +2507,41 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             // PLAYER_TYPE 0 is sent here, with play from onClick, and with cache-then-play.
             final Intent intent = new Intent("com.mivorio.dev845013.app1028284.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager only when null. onStop unregisters
         // them and sets them to null, keeping registration paired with start and stop.
         if (this.serviceReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev845013.app1028284.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.serviceReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.serviceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev845013.app1028284.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev845013.app1028284.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updatePlaybackUi();
@@ -2584,19 +2586,19 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n == -1 means no toolbar color. The controls background keeps its color, but the theme
+     * swatchColor == -1 means no toolbar color. The controls background keeps its color, but the theme
      * colors are still applied.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
+            final LinearLayout playerBackground = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (playerBackground != null) {
+                playerBackground.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2674,13 +2676,13 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 if (Audio589187.this.audioService == null || Audio589187.this.audioService.getPlaylist() != null && !Audio589187.this.audioService.getPlaylist().isSamePlaylist(Audio589187.this.playlist)) {
                     updateService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio589187.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio589187.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio589187_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio589187.this.playlist = currentPlaylist2;
-                    Audio589187.this.playlist.repeatMode = repeatMode2;
-                    Audio589187.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio589187.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio589187.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio589187_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio589187.this.playlist = currentPlaylist;
+                    Audio589187.this.playlist.repeatMode = repeatMode;
+                    Audio589187.this.playlist.shuffleMode = shuffleMode;
                     Audio589187.this.syncWithServicePlaylist(Audio589187.this.playlist);
                     Audio589187.this.refreshPlaylistView();
                     Audio589187.this.updateModeIcons();
@@ -2696,11 +2698,11 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev845013.app1028284.Audio589187.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws on a status name it does not know. Only a
                     // failed expand changes the UI here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -2739,11 +2741,11 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or unknown, so every STATE_CHANGED sender
                 // must include a valid PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio589187.this.audioService != null) {
                             Audio589187.this.setTitle(Audio589187.this.audioService.getNowPlayingText());
@@ -2792,36 +2794,36 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio589187.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev845013.app1028284.extra.SEEK_POSITION", 0);
-                    Audio589187.this.seekBar.setProgress(intExtra);
-                    Audio589187.this.setCurrentTime(TimeFormat.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev845013.app1028284.extra.SEEK_POSITION", 0);
+                    Audio589187.this.seekBar.setProgress(position);
+                    Audio589187.this.setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text falls back to "no track". Text arriving after the player
                 // stopped is replaced with an empty title, unless the title already reads "no
                 // track".
-                if (s != null && s.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (Audio589187.this.audioService != null && Audio589187.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio589187.this.statusText != null && !Audio589187.this.statusText.equals(Audio589187.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 }
                 else {
-                    s = Audio589187.this.getString(R.string.no_track);
+                    text = Audio589187.this.getString(R.string.no_track);
                 }
-                Audio589187.this.setTitle(s);
+                Audio589187.this.setTitle(text);
                 return;
             }
             // TRACK_CHANGED needs no handling here. The following STATE_CHANGED (Preparing)
             // updates the title and controls.
             if (!"com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev845013.app1028284.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio589187.this.setTitle(stringExtra2);
+                final String error = intent.getStringExtra("com.mivorio.dev845013.app1028284.extra.ERROR_MESSAGE");
+                if (error != null) {
+                    Audio589187.this.setTitle(error);
                 }
             }
         }
@@ -2841,38 +2843,38 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
          * then redraws the list.
          */
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             // Nothing to do without a playlist or a bound cache service. The result is then false.
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CachePolicy.isCachingEnabled();
-                final boolean autoPurge = CachePolicy.isAutoDownloadEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the player is on another list, items are compared against
                     // AudioItem.empty() instead of the player's item.
                     final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    for (int k = 0; k < size && !this.isCancelled(); ++k) {
-                        final AudioItem item = this.activity.playlist.getItem(k);
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameAs = item.isSameTrack(currentItem);
+                            final boolean isItemPlaying = item.isSameTrack(currentItem);
                             if (this.activity.cacheService.isCached(uri)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(uri);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists on disk.
-                                if (item2.downloaded) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(item2.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned if its file is present.
                                     // Otherwise it goes back to NONE so it can be fetched again.
-                                    if (cacheEnabled && this.activity.cachedFileExists(item2.filePath)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2880,15 +2882,15 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState state = item2.state;
-                                // With auto purge on, queued entries are started again, but only
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // With auto download on, queued entries are started again, but only
                                 // cacheable, non-live items.
-                                if (autoPurge && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadItem(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isItemPlaying)) {
                                     // Only one item can be playing or streaming, so any other
                                     // entry left in that state is marked STOPPED.
                                     this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2898,7 +2900,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                             // The current item takes the player's state. STREAMING and PLAYING
                             // come from the player's streaming flag, and a stopped player leaves
                             // the entry as it was.
-                            if (matches && sameAs) {
+                            if (matches && isItemPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2922,27 +2924,27 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                     // Without a player, only the disk checks for pinned and downloaded entries
                     // run.
                     final int size = this.activity.playlist.size();
-                    for (int n = 0; n < size && !this.isCancelled(); ++n) {
-                        final AudioItem item3 = this.activity.playlist.getItem(n);
-                        if (item3 != null) {
-                            final String uri2 = item3.uri;
-                            if (this.activity.cacheService.isCached(uri2)) {
-                                final CacheItem item4 = this.activity.cacheService.getItem(uri2);
-                                if (item4.downloaded) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(item4.filePath)) {
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.cacheService.isCached(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(uri2, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(item4.filePath)) {
-                                        this.activity.cacheService.setItemFlag(uri2, true);
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2959,8 +2961,8 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task does not touch the view, since the activity may be stopping.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
