@@ -470,11 +470,11 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
 
             // Redraws only when the scan finished uncancelled and actually changed something.
-            if (!isCancelled() && bool.booleanValue() == true && activity.recycler != null) {
+            if (!isCancelled() && changed.booleanValue() == true && activity.recycler != null) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -582,7 +582,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
      * has " " and its url appended. With no title, the url alone is used.
      */
     private String buildNowPlayingText(AudioItem ai) {
-        String	s = "";
+        String	text = "";
         if (ai != null) {
             String	title = ai.title;
             if (title != null && title.length() > 0) {
@@ -628,17 +628,17 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                     title += ai.uri;
                 }
 
-                s = title;
+                text = title;
             } else {
                 String	url = ai.uri;
                 if (url != null && url.length() > 0) {
-                    s = ai.uri;
+                    text = ai.uri;
                 }
             }
         }
 
-        // Wrapped in the listening_to format; an empty s gives an empty result.
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        // Wrapped in the listening_to format; an empty text gives an empty result.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -900,9 +900,9 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int	themeColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (themeColor != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeColor));
+            int	toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintOn = swatchColor;
             }
         } else {
@@ -910,9 +910,9 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
         }
 
         tintOff = tintOn;
-        int	themeColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeColor != 0) {
-            tintOff = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeColor), tintOn);
+        int	toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintOff = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintOn);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -924,14 +924,14 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
             pauseImageView.setColorFilter(tintOn, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView intrf = (TextView) findViewById(R.id.track_title);
-        if (intrf != null) {
-            intrf.setTextColor(tintOn);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(tintOn);
         }
 
-        TextView intrf2 = (TextView) findViewById(R.id.time_current);
-        if (intrf2 != null) {
-            intrf2.setTextColor(tintOn);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(tintOn);
         }
 
         ImageView prevImageView = (ImageView) findViewById(R.id.prev);
@@ -942,9 +942,9 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
         if (nextImageView != null) {
             nextImageView.setColorFilter(tintOn, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuleImageView != null) {
-            shuleImageView.setColorFilter(tintOff, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImageView != null) {
+            shuffleImageView.setColorFilter(tintOff, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
@@ -1142,14 +1142,14 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist s = (audioService != null) ? audioService.getPlaylist() : null;
-        if (s != null) {
-            s.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when its order differs from the one just
                 // produced, so a copy that already matches is not shuffled again.
-                if (playlist == null || !s.hasSameOrder(playlist)) {
-                    s.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2166,8 +2166,8 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setRingtoneOrSound(int index, int type) {
-		// "mounted" is Environment.MEDIA_MOUNTED. The sound file needs writable external storage.
-		boolean	isExternalStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
+		// The sound file needs writable external storage.
+		boolean	isExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (!isExternalStorageAvailable) {
 			String typeName = getRingtoneTypeName(type);
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
@@ -2360,13 +2360,13 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
 					if (ai != null) {
-                        String s = buildNowPlayingText(ai);
-                        if (s.length() == 0) {
-                            s = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                        String text = buildNowPlayingText(ai);
+                        if (text.length() == 0) {
+                            text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                     } else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -2602,36 +2602,36 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.share:	{
-                String	s = "";
+                String	text = "";
                 // Prefers the track the service has prepared, then the playlist's current item.
                 // Failing both, it falls back to a generic listening_to message with the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String	name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, name);
+                        text = getString(R.string.listening_to, name);
                     }
                     AudioItem	ai = audioService.getCurrentItem();
                     if (ai != null && ai.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += ai.uri;
+                        text += ai.uri;
                     }
                 } else if (playlist != null) {
                     int i = playlist.getCurrentIndex();
                     if (i != -1) {
                         AudioItem ai = playlist.getCurrentItem();
-                        s = buildNowPlayingText(ai);
+                        text = buildNowPlayingText(ai);
                     }
                 }
 
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
                 startActivity(shareIntent);
 
@@ -2740,22 +2740,22 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
      * Artist, album and year are always cleared. Only the title, description and server status are
      * filled. A song title "X" on item "Y" gives the title "Y", a blank line, then "X".
      */
-    private void fillTrackInfo(AudioItem ai, StreamStatus tm) {
+    private void fillTrackInfo(AudioItem ai, StreamStatus status) {
         String	shoutcast;
         // Compared by reference with StreamStatus.empty(); an empty metadata object that is a
         // different instance takes the first branch.
-        if (tm != null && tm != StreamStatus.empty()) {
+        if (status != null && status != StreamStatus.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = (tm.getSongTitle().length() > 0) ? ai.title+nl+nl+tm.getSongTitle() : ai.title;
-            shoutcast = getString(tm.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoTitle = (status.getSongTitle().length() > 0) ? ai.title+nl+nl+status.getSongTitle() : ai.title;
+            shoutcast = getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += nl;
-            shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(tm.currentListeners), Integer.valueOf(tm.uniqueListeners));
+            shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners));
             shoutcast += nl;
-            shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(tm.peakListeners));
+            shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners));
             shoutcast += nl;
-            shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(tm.maxListeners));
+            shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners));
             shoutcast += nl;
-            shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(tm.bitrate));
+            shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate));
         } else {
             trackInfoTitle = ai.title;
             shoutcast = "";
@@ -2772,7 +2772,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
      * Can be called from a task's callback, so the UI work is posted to the handler, which was
      * created on the main thread when the activity was built.
      */
-    void showTrackInfo(final AudioItem ai, final StreamStatus tm) {
+    void showTrackInfo(final AudioItem ai, final StreamStatus status) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -2782,7 +2782,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_GET_INFO);
 
-					fillTrackInfo(ai, tm);
+					fillTrackInfo(ai, status);
                     trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
@@ -2818,17 +2818,17 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 				// Each section is hidden when its text is empty, so the dialog shows only fields
 				// that have values.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView intrf = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (intrf != null) {
-						String s = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-						intrf.setText(s);
+					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					if (titleText != null) {
+						String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+						titleText.setText(title);
 					}
 
-					View intro = null;
-					TextView intrf2 = null;
+					View sectionHeading = null;
+					TextView valueText = null;
                     View	heading = trackInfoView.findViewById(R.id.artist_heading);
                     View	line = trackInfoView.findViewById(R.id.artist_line);
-					intrf2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2836,9 +2836,9 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (intrf2 != null) {
-							intrf2.setText(trackInfoArtist);
-							intrf2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+							valueText.setText(trackInfoArtist);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -2847,14 +2847,14 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (intrf2 != null) {
-							intrf2.setVisibility(View.GONE);
+                        if (valueText != null) {
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-					intrf2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+					valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2862,9 +2862,9 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (intrf2 != null) {
-							intrf2.setText(trackInfoAlbum);
-							intrf2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+							valueText.setText(trackInfoAlbum);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -2873,14 +2873,14 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (intrf2 != null) {
-							intrf2.setVisibility(View.GONE);
+                        if (valueText != null) {
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-					intrf2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+					valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2888,9 +2888,9 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (intrf2 != null) {
-							intrf2.setText(trackInfoYear);
-							intrf2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+							valueText.setText(trackInfoYear);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -2899,50 +2899,50 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (intrf2 != null) {
-							intrf2.setVisibility(View.GONE);
+                        if (valueText != null) {
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
-					intro = trackInfoView.findViewById(R.id.shoutcast_heading);
+					sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					intrf2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (intro != null) {
-							intro.setVisibility(View.VISIBLE);
+						if (sectionHeading != null) {
+							sectionHeading.setVisibility(View.VISIBLE);
 						}
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (intrf2 != null) {
-							intrf2.setText(trackInfoShoutcast);
-							intrf2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+							valueText.setText(trackInfoShoutcast);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (intro != null) {
-							intro.setVisibility(View.GONE);
+						if (sectionHeading != null) {
+							sectionHeading.setVisibility(View.GONE);
 						}
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (intrf2 != null) {
-							intrf2.setVisibility(View.GONE);
+                        if (valueText != null) {
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
-					intro = trackInfoView.findViewById(R.id.description_heading);
+					sectionHeading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					intrf2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+					valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (intro != null) {
-							intro.setVisibility(View.VISIBLE);
+						if (sectionHeading != null) {
+							sectionHeading.setVisibility(View.VISIBLE);
 						}
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (intrf2 != null) {
-							intrf2.setText(trackInfoDescription);
-							intrf2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+							valueText.setText(trackInfoDescription);
+							valueText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after the text is laid out. The saved
@@ -2956,14 +2956,14 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						if (intro != null) {
-							intro.setVisibility(View.GONE);
+						if (sectionHeading != null) {
+							sectionHeading.setVisibility(View.GONE);
 						}
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (intrf2 != null) {
-							intrf2.setVisibility(View.GONE);
+                        if (valueText != null) {
+							valueText.setVisibility(View.GONE);
 						}
 					}
 				}
