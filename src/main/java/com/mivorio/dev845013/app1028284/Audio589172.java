@@ -70,7 +70,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 	
 	private int toolbarColor;
 	
-	int accentColor = -1;
+	int appNameResId = -1;
 	private String statusText;
 
 	private int pendingRequestCode = -1;
@@ -258,9 +258,9 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 		
 		// -1 means no accent colour has been chosen yet.
-		if (accentColor == -1)
+		if (appNameResId == -1)
 		{
-			accentColor = AppNameResolver.getAppNameResId(this);
+			appNameResId = AppNameResolver.getAppNameResId(this);
 		}
 
 		boolean isFreshStart = savedInstanceState == null;
@@ -272,7 +272,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 			this.showingTrackInfo = showingTrackInfo;
 			// A non-null pending item means a track info lookup was in progress. Preparing the
 			// working dialog restarts the lookup from this item.
-			lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
+			lastBadUri = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
 			AudioItem item = (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			pendingItem = item;
 			gettingTrackInfo = item != null;
@@ -1656,7 +1656,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 		{
 			outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadHtml);
+		outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadUri);
 		
 		outState.putBoolean(BUNDLE_TRACK_INFO_SHOWING, showingTrackInfo);
 		// The scroll offset is saved only while the dialog is showing; otherwise the restore reads
@@ -2179,7 +2179,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2575,7 +2575,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 							text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3081,10 +3081,10 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 			{
 				if (item.type.isLiveStream())
 				{
-					// Stream metadata is fetched only when hasChangedHtml says the URI differs
-					// from lastBadHtml. Otherwise the dialog opens at once with empty
+					// Stream metadata is fetched only when differsFromLastBadUri says the URI differs
+					// from lastBadUri. Otherwise the dialog opens at once with empty
 					// metadata.
-					if (hasChangedHtml(item.uri))
+					if (differsFromLastBadUri(item.uri))
 					{
 						pendingItem = item;
 						OnlineMetadataTask metadataTask = new OnlineMetadataTask(new Audio589172_MetadataListener(this, item));
@@ -3264,7 +3264,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 	
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;	
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	
 	/**
 	 * Brings the cache service's records in line with the files on disk and with what the player
@@ -3328,7 +3328,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 					{
 						String uri = item.uri;
 						boolean playingThisTrack = item.isSameTrack(playingItem);
-						if (activity.cacheService.isCached(uri))
+						if (activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A record that claims a download is downgraded when caching is off or
@@ -3338,7 +3338,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 								boolean cached = cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath);
 								if (!cached)
 								{
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemCached(uri, false);
 									needsNotifyChanged = true;
 								}
 							}
@@ -3347,7 +3347,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 								boolean cached = cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath);
 								if (cached)
 								{
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItemCached(uri, true);
 								}
 								else
 								{
@@ -3407,7 +3407,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 					if (item != null)
 					{
 						String uri = item.uri;
-						if (activity.cacheService.isCached(uri))
+						if (activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.downloaded)
@@ -3415,7 +3415,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 								boolean cached = cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath);
 								if (!cached)
 								{
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemCached(uri, false);
 									needsNotifyChanged = true;
 								}
 							}
@@ -3424,7 +3424,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 								boolean cached = cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath);
 								if (cached)
 								{
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItemCached(uri, true);
 								}
 								else
 								{
@@ -3488,7 +3488,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 		this.trackInfoDescription = audioItem.description;
 	}
 
-	void showTrackInfo(final AudioItem audioItem, final StreamStatus data)
+	void showTrackInfo(final AudioItem audioItem, final StreamStatus status)
 	{
 		// Cleared before posting, so saved state no longer records a lookup in progress.
 		infoTask = null;
@@ -3501,11 +3501,11 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(DIALOG_WORKING);
-					fillTrackInfo(audioItem, data);
+					fillTrackInfo(audioItem, status);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasChangedHtml(audioItem.uri);
+					differsFromLastBadUri(audioItem.uri);
 				}
 			});
 		}
@@ -3531,10 +3531,10 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 	{
 	}
 
-	private boolean hasChangedHtml(String uri)
+	private boolean differsFromLastBadUri(String uri)
 	{
 		// null never counts as changed.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	private boolean hasPhoneService()

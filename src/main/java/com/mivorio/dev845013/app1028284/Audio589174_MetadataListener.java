@@ -14,20 +14,20 @@ final class Audio589174_MetadataListener implements OnlineMetadataTask.TrackList
     }
 
     @Override
-    public final void onTrackMetadata(StreamStatus metadata) {
-        audio.showTrackInfo(audioItem, metadata);
+    public final void onTrackMetadata(StreamStatus status) {
+        audio.showTrackInfo(audioItem, status);
     }
 
     /**
      * Any other failure code is ignored and leaves the activity unchanged.
      */
     @Override
-    public final void onError(String responseBody, int responseCode) {
-        // Only status codes -1 and -3 keep the returned text.
-        switch (responseCode) {
-            case -1:
-            case -3:
-                audio.lastBadHtml = responseBody;
+    public final void onError(String uri, int code) {
+        // Only codes -1 and -3 record the URI.
+        switch (code) {
+            case OnlineMetadataTask.ERROR_NO_STATUS_PAGE:
+            case OnlineMetadataTask.ERROR_BAD_PAGE:
+                audio.lastBadUri = uri;
                 break;
         }
     }

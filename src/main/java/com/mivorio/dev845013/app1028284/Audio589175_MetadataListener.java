@@ -6,17 +6,17 @@ final class Audio589175_MetadataListener implements OnlineMetadataTask.TrackList
 	final AudioItem audioItem;
 
 	@Override
-	public final void onError(String responseBody, int responseCode)
+	public final void onError(String uri, int code)
 	{
-		// Only results -3 and -1 keep responseBody as lastBadHtml; all other codes are ignored.
-		if(responseCode == -3 || responseCode == -1)
-			audio.lastBadHtml = responseBody;
+		// Only codes -3 and -1 record the URI as lastBadUri; all other codes are ignored.
+		if(code == OnlineMetadataTask.ERROR_BAD_PAGE || code == OnlineMetadataTask.ERROR_NO_STATUS_PAGE)
+			audio.lastBadUri = uri;
 	}
 
 	@Override
-	public final void onTrackMetadata(StreamStatus metadata)
+	public final void onTrackMetadata(StreamStatus status)
 	{
-		audio.showTrackInfo(audioItem, metadata);
+		audio.showTrackInfo(audioItem, status);
 	}
 
 	Audio589175_MetadataListener(Audio589175 activity, AudioItem item)

@@ -206,7 +206,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private View trackInfoView;
 
     private String statusText;
@@ -346,7 +346,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUri);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -578,7 +578,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -832,12 +832,12 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 // For a live stream, the online fetch runs only if the stream URI differs from
-                // lastBadHtml. A null URI also skips the fetch, because isDifferentHtml returns false
+                // lastBadUri. A null URI also skips the fetch, because differsFromLastBadUri returns false
                 // for null. Skipped fetches go straight to the dialog with empty metadata.
                 if (pendingItem.type.isLiveStream()) {
                     // Live stream: don't ask again for the same HTML, just show what we have.
                     final String uri = pendingItem.uri;
-                    if (isDifferentHtml(uri)) {
+                    if (differsFromLastBadUri(uri)) {
                         this.pendingItem = pendingItem;
                         final AudioItemListener listener = new AudioItemListener(this, pendingItem);
                         final OnlineMetadataTask pendingTask = new OnlineMetadataTask(listener);
@@ -962,7 +962,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     // fills the view only while the flag is true.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentHtml(item.uri);
+                    differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -1417,9 +1417,9 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
     /**
      * No URI means there is nothing to fetch, and the result is false.
      */
-    private boolean isDifferentHtml(final String uri) {
+    private boolean differsFromLastBadUri(final String uri) {
         if (uri != null) {
-            return !uri.equals(lastBadHtml);
+            return !uri.equals(lastBadUri);
         } else {
             // There is no URI to try, always just show the error dialog.
             return false;
@@ -2850,14 +2850,14 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded stays so only while caching is
                                 // enabled and its file still exists. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && cachedFileExists(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2865,7 +2865,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                                     // promoted if the file exists. Otherwise it drops back to
                                     // NONE.
                                     if (cachingEnabled && cachedFileExists(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2919,19 +2919,19 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cachingEnabled && cachedFileExists(activity, cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && cachedFileExists(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -24,7 +24,7 @@ final class Audio589177_MetadataListener implements OnlineMetadataTask.TrackList
 		// Only error codes -3 and -1 record the URI. All other codes are ignored.
 		if ((code == OnlineMetadataTask.ERROR_BAD_PAGE) ||
 			(code == OnlineMetadataTask.ERROR_NO_STATUS_PAGE)) {
-			audio.lastBadHtml = uri;
+			audio.lastBadUri = uri;
 		}
 	}
 

@@ -139,7 +139,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
     /**
      * A stream URL whose online metadata is skipped, kept across recreation under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -702,7 +702,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
             // trackInfoWasVisible also becomes true when a metadata fetch was pending, so the
             // playlist reload below passes 0 instead of the 24 h age.
             trackInfoWasVisible = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != this.pendingItem) {
                 trackInfoWasVisible = true;
@@ -1020,9 +1020,9 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                     boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         // Online metadata is fetched only when this stream URL differs from
-                        // lastBadHtml. A URL equal to lastBadHtml goes straight to the info dialog
+                        // lastBadUri. A URL equal to lastBadUri goes straight to the info dialog
                         // with empty metadata.
-                        if (this.isNewBadHtml(item.uri)) {
+                        if (this.differsFromLastBadUri(item.uri)) {
                             this.pendingItem = item;
                             OnlineMetadataTask.TrackListener listener = new Audio589179_MetadataListener(this, item);
                             OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
@@ -1343,7 +1343,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
         if (null != this.pendingItem) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing; otherwise the last
         // value is kept.
@@ -1941,8 +1941,8 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewBadHtml(String url) {
-        return null != url && !url.equals(this.lastBadHtml);
+    private boolean differsFromLastBadUri(String url) {
+        return null != url && !url.equals(this.lastBadUri);
     }
 
     /**
@@ -1960,7 +1960,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                     Audio589179.this.trackInfoScrollY = 0;
                     Audio589179.this.showingTrackInfo = true;
                     Audio589179.this.showDialog(2);
-                    Audio589179.this.isNewBadHtml(item.uri);
+                    Audio589179.this.differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -2716,7 +2716,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                         if (null != item) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // With caching off, the disk check is skipped and
@@ -2724,13 +2724,13 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                                     // flag.
                                     boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (!fileOnDisk) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (fileOnDisk) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2778,12 +2778,12 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (!fileOnDisk) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -2792,7 +2792,7 @@ public class Audio589179 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     boolean fileOnDisk = cachingEnabled && isCachedFileOnDisk(cacheItem.filePath);
                                     if (fileOnDisk) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -24,7 +24,7 @@ final class Audio589179_MetadataListener implements OnlineMetadataTask.TrackList
 		if (code == OnlineMetadataTask.ERROR_BAD_PAGE || 
 			code == OnlineMetadataTask.ERROR_NO_STATUS_PAGE) {
 			// Other codes leave the last recorded URI in place rather than clearing it.
-			audio.lastBadHtml = uri;
+			audio.lastBadUri = uri;
 		}
 	}
 }

@@ -79,7 +79,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -277,7 +277,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             // A saved in-progress item means a fetch was running, which counts as a request as
             // well.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1369,10 +1369,10 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    // A live stream is queried only when isNewHtml reports that its URL differs
-                    // from lastBadHtml. Otherwise the dialog gets empty metadata.
+                    // A live stream is queried only when differsFromLastBadUri reports that its URL differs
+                    // from lastBadUri. Otherwise the dialog gets empty metadata.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (differsFromLastBadUri(item.uri)) {
                             pendingTrackItem = item;
                             OnlineMetadataTask metadataTask = new OnlineMetadataTask(new TrackMetadataListener(this, item));
                             trackInfoTask = metadataTask;
@@ -1438,7 +1438,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing. Otherwise it is not
         // stored, and onCreate reads 0.
@@ -1641,8 +1641,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     /**
      * A null URL is never reported as new.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean differsFromLastBadUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -2470,7 +2470,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -2855,20 +2855,20 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         String url = item.uri;
                         boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem entry = activity.audioCacheService.getItem(url);
                             if (entry.downloaded) {
                                 // The downloaded flag is cleared when caching is off or the file is
                                 // gone.
                                 if (!(isCachingEnabled && activity.isCacheFilePresent(entry.filePath))) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setItemCached(url, false);
                                     hasCacheUpdate = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry is flagged as cached if its file exists;
                                 // otherwise it is reset to NONE.
                                 if (isCachingEnabled && activity.isCacheFilePresent(entry.filePath)) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                    activity.audioCacheService.setItemCached(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -2917,19 +2917,19 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem entry = activity.audioCacheService.getItem(url);
                             if (entry.downloaded) {
                                 if (isCachingEnabled && activity.isCacheFilePresent(entry.filePath)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(url, false);
+                                activity.audioCacheService.setItemCached(url, false);
                             } else {
                                 if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (isCachingEnabled && activity.isCacheFilePresent(entry.filePath)) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                    activity.audioCacheService.setItemCached(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }

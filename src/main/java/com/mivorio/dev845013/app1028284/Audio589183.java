@@ -360,7 +360,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         // no row of this list counts as playing.
                         boolean isItemPlaying = ai.isSameTrack(playing);
 
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
                             // A flag counts only while the caching policy is on and the flag file
                             // exists (see isFlagFileValid).
@@ -369,7 +369,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                                 // change the status
                                 boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.filePath));
                                 if (!validFlagID) {
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setItemCached(url, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -378,7 +378,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                                 // ID that is still valid.
                                 boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.filePath));
                                 if (validFlagID) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                    activity.audioCacheService.setItemCached(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -431,7 +431,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                         }
                         String url = ai.uri;
 
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem ci = activity.audioCacheService.getItem(url);
                             boolean needsUpdate = false;
                             if (ci.downloaded) {
@@ -440,7 +440,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                                 boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.filePath));
                                 if (!validFlagID) {
                                     needsUpdate = true;
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    activity.audioCacheService.setItemCached(url, false);
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 // the status is "downloaded". if the file does not exist,
@@ -448,7 +448,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                                 // ID that is still valid.
                                 boolean validFlagID = (policyEnabled && activity.isFlagFileValid(ci.filePath));
                                 if (validFlagID) {
-                                    activity.audioCacheService.setItemFlag(url, true);
+                                    activity.audioCacheService.setItemCached(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -501,7 +501,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 
 	AudioItem								gettingTrackInfo;
 	TrackInfoTask							trackInfoTask;
-	volatile String							lastBadHtml;
+	volatile String							lastBadUri;
     private boolean          playlistExpandable;
     private boolean          autoPlayFirst;
 	private	boolean						retainingInstance;
@@ -511,7 +511,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 	private boolean						refreshInProgress;
 	private boolean						needRefreshAction;
 	boolean								showingTrackInfo;
-	int									themeColor				    = -1;
+	int									appNameResId				    = -1;
 	private int							pendingPermissionType	    = -1;
 	private int							pendingPermissionTrack	    = -1;
 	private Playlist			        playlist;
@@ -786,8 +786,8 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppNameResolver.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameResolver.getAppNameResId(this);
 		}
 
 		boolean	trackInfoPending;
@@ -796,7 +796,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// The keys must match onSaveInstanceState exactly, including "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				trackInfoPending = true;
@@ -1088,10 +1088,10 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null url that differs from lastBadHtml. A null url always gives false.
+	 * True only for a non-null url that differs from lastBadUri. A null url always gives false.
 	 */
 	private boolean isUrlChanged(String url) {
-		return (url != null && !url.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadUri));
 	}
 
 	@Override
@@ -1426,7 +1426,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is captured only while the info dialog is up. Otherwise the last
@@ -2362,7 +2362,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 					if (ai != null) {
                         String text = buildNowPlayingText(ai);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                            text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2626,7 +2626,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2974,7 +2974,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GET_INFO: {
 				final AudioItem ai = gettingTrackInfo;
 				if (ai != null) {
-					// For a live stream, a fetch runs only when the url differs from lastBadHtml.
+					// For a live stream, a fetch runs only when the url differs from lastBadUri.
 					// Otherwise empty info is shown at once.
 					if (ai.type.isLiveStream()) {
 						// live stream

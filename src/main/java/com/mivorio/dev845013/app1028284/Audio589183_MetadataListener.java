@@ -20,7 +20,7 @@ final class Audio589183_MetadataListener implements OnlineMetadataTask.TrackList
 	@Override
 	public final void onError(String uri, int code)
 	{
-		// Only codes -1 and -3 store the uri in lastBadHtml; -2 and every other code are ignored.
+		// Only codes -1 and -3 store the uri in lastBadUri; -2 and every other code are ignored.
 		switch (code)
 		{
 		case OnlineMetadataTask.ERROR_NETWORK:
@@ -30,6 +30,6 @@ final class Audio589183_MetadataListener implements OnlineMetadataTask.TrackList
 		case OnlineMetadataTask.ERROR_NO_STATUS_PAGE:
 			break;
 		}
-		activity.lastBadHtml = uri;
+		activity.lastBadUri = uri;
 	}
 }

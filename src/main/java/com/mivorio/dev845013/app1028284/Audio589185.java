@@ -66,7 +66,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it. It is used for the app name in share text.
      */
-    int accentColor;
+    int appNameResId;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private ServiceConnection cacheConnection;
@@ -132,7 +132,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
      * URI of the last stream whose metadata lookup failed. It is written from the lookup callback,
      * hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     /**
      * Item whose info lookup is in flight. It is saved in the bundle so the lookup can resume
      * after recreation.
@@ -221,12 +221,12 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 in accentColor, permissionRequestCode, permissionTrackIndex, rotation and autoPlayTrack
+     * -1 in appNameResId, permissionRequestCode, permissionTrackIndex, rotation and autoPlayTrack
      * means "not set".
      */
     public Audio589185() {
         super();
-        this.accentColor = -1;
+        this.appNameResId = -1;
         this.permissionRequestCode = -1;
         this.permissionTrackIndex = -1;
         this.playerMode = PlayerType.STREAM;
@@ -583,7 +583,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                     Audio589185.this.trackInfoScrollY = 0;
                     Audio589185.this.showingTrackInfo = true;
                     Audio589185.this.showDialog(2);
-                    Audio589185.this.isNewHtml(item.uri);
+                    Audio589185.this.differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -768,11 +768,11 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the URI whose last metadata lookup failed. lastBadHtml is volatile
+     * False for null and for the URI whose last metadata lookup failed. lastBadUri is volatile
      * because it is written from the lookup callback.
      */
-    private boolean isNewHtml(final String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean differsFromLastBadUri(final String uri) {
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     // True when the cache service has a file for the given cached name on disk.
@@ -1437,7 +1437,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                             // Falls back to "listening to <app name>" when no description can be
                             // built.
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor))
+                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId))
                                     : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1830,14 +1830,14 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once. -1 is the "not resolved" value set in the constructor.
-        if (this.accentColor == -1) {
-            this.accentColor = AppNameResolver.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameResolver.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved pendingItem means an info lookup was in flight. That is handled like an open
             // info dialog when the playlist is loaded below.
@@ -2087,7 +2087,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2298,7 +2298,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     // A stream whose last lookup failed is not fetched again. Its dialog opens at
                     // once with an empty statistics section.
-                    if (this.isNewHtml(pendingItem.uri)) {
+                    if (this.differsFromLastBadUri(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
                         final OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(new Audio589185_MetadataListener(this, pendingItem));
                         this.pendingTask = onlineMetadataTask;
@@ -2468,7 +2468,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         // The key "LastBad7Html" must match the one read in onCreate.
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view, because trackInfoScrollY is updated only
         // here.
@@ -2858,13 +2858,13 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isItemPlaying = item.isSameTrack(currentItem);
-                            if (this.activity.cacheService.isCached(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists on disk.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
-                                        this.activity.cacheService.setItemFlag(uri, false);
+                                        this.activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2872,7 +2872,7 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded entry is pinned if its file is present.
                                     // Otherwise it goes back to NONE so it can be fetched again.
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.cacheService.setItemFlag(uri, true);
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2925,20 +2925,20 @@ public class Audio589185 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.isCached(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(uri, false);
+                                    this.activity.cacheService.setItemCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.cacheService.setItemFlag(uri, true);
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

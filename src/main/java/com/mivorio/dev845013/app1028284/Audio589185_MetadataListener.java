@@ -24,9 +24,9 @@ final class Audio589185_MetadataListener
     {
         if (code == OnlineMetadataTask.ERROR_BAD_PAGE || code == OnlineMetadataTask.ERROR_NO_STATUS_PAGE)
         {
-            // Only codes -3 and -1 keep the uri in lastBadHtml; all other codes are
+            // Only codes -3 and -1 keep the uri in lastBadUri; all other codes are
             // ignored.
-            activity.lastBadHtml = uri;
+            activity.lastBadUri = uri;
         }
     }
 }

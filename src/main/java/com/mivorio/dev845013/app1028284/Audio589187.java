@@ -66,7 +66,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it. It is used for the app name in share text.
      */
-    int accentColor;
+    int appNameResId;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private ServiceConnection cacheConnection;
@@ -122,17 +122,17 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
-    String infoTitle;
-    String infoAlbum;
-    String infoArtist;
-    String infoGenre;
-    String infoComment;
-    String infoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoGenre;
+    String trackInfoComment;
+    String trackInfoDescription;
     /**
      * URI of the last stream whose metadata lookup failed. It is written from the lookup callback,
      * hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     /**
      * Item whose info lookup is in flight. It is saved in the bundle so the lookup can resume
      * after recreation.
@@ -221,12 +221,12 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 in accentColor, permissionRequestCode, permissionTrackIndex, rotation and autoPlayTrack
+     * -1 in appNameResId, permissionRequestCode, permissionTrackIndex, rotation and autoPlayTrack
      * means "not set".
      */
     public Audio589187() {
         super();
-        this.accentColor = -1;
+        this.appNameResId = -1;
         this.permissionRequestCode = -1;
         this.permissionTrackIndex = -1;
         this.playerMode = PlayerType.STREAM;
@@ -541,22 +541,22 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio589187.this.removeDialog(3);
-                    String infoComment;
+                    String trackInfoComment;
                     // StreamStatus.empty() is compared by identity. It is what onPrepareDialog
                     // passes for a stream whose lookup failed before, and then only the title is
                     // shown.
                     if (status != null && status != StreamStatus.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        String infoTitle;
+                        String trackInfoTitle;
                         // The stream's current song, when present, follows the title after a blank
                         // line. Example: "Station" + two line separators + "Artist - Song".
                         if (status.getSongTitle().length() > 0) {
-                            infoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
                         }
                         else {
-                            infoTitle = item.title;
+                            trackInfoTitle = item.title;
                         }
-                        Audio589187.this.infoTitle = infoTitle;
+                        Audio589187.this.trackInfoTitle = trackInfoTitle;
                         final StringBuilder sb = new StringBuilder();
                         sb.append(Audio589187.this.getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
@@ -567,23 +567,23 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         sb.append(Audio589187.this.getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)));
                         sb.append(lineSeparator);
                         sb.append(Audio589187.this.getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate)));
-                        infoComment = sb.toString();
+                        trackInfoComment = sb.toString();
                     }
                     else {
-                        Audio589187.this.infoTitle = item.title;
-                        infoComment = "";
+                        Audio589187.this.trackInfoTitle = item.title;
+                        trackInfoComment = "";
                     }
-                    Audio589187.this.infoComment = infoComment;
+                    Audio589187.this.trackInfoComment = trackInfoComment;
                     // Live streams carry only the stream statistics, so the artist, album and genre
                     // sections are emptied and hidden.
-                    Audio589187.this.infoArtist = "";
-                    Audio589187.this.infoAlbum = "";
-                    Audio589187.this.infoGenre = "";
-                    Audio589187.this.infoDescription = item.description;
+                    Audio589187.this.trackInfoArtist = "";
+                    Audio589187.this.trackInfoAlbum = "";
+                    Audio589187.this.trackInfoGenre = "";
+                    Audio589187.this.trackInfoDescription = item.description;
                     Audio589187.this.trackInfoScrollY = 0;
                     Audio589187.this.showingTrackInfo = true;
                     Audio589187.this.showDialog(2);
-                    Audio589187.this.isNewHtml(item.uri);
+                    Audio589187.this.differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -768,11 +768,11 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the URI whose last metadata lookup failed. lastBadHtml is volatile
+     * False for null and for the URI whose last metadata lookup failed. lastBadUri is volatile
      * because it is written from the lookup callback.
      */
-    private boolean isNewHtml(final String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean differsFromLastBadUri(final String uri) {
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     // True when the cache service has a file for the given cached name on disk.
@@ -1437,7 +1437,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                             // Falls back to "listening to <app name>" when no description can be
                             // built.
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor))
+                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId))
                                     : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1830,26 +1830,26 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once. -1 is the "not resolved" value set in the constructor.
-        if (this.accentColor == -1) {
-            this.accentColor = AppNameResolver.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameResolver.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved pendingItem means an info lookup was in flight. That is handled like an open
             // info dialog when the playlist is loaded below.
             if (this.pendingItem != null) {
                 trackInfoPending = true;
             }
-            this.infoTitle = bundle.getString("InfoTitle");
-            this.infoAlbum = bundle.getString("InfoAlbum");
-            this.infoArtist = bundle.getString("InfoArtist");
-            this.infoGenre = bundle.getString("InfoGenre");
-            this.infoComment = bundle.getString("InfoComment");
-            this.infoDescription = bundle.getString("InfoDescription");
+            this.trackInfoTitle = bundle.getString("InfoTitle");
+            this.trackInfoAlbum = bundle.getString("InfoAlbum");
+            this.trackInfoArtist = bundle.getString("InfoArtist");
+            this.trackInfoGenre = bundle.getString("InfoGenre");
+            this.trackInfoComment = bundle.getString("InfoComment");
+            this.trackInfoDescription = bundle.getString("InfoDescription");
             this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             this.statusText = bundle.getString("StatusText");
             if (this.statusText != null) {
@@ -2090,7 +2090,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2133,7 +2133,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog 2 takes its text from the info fields rather than from its arguments, so the
+     * Dialog 2 takes its text from the trackInfo fields rather than from its arguments, so the
      * same content can be rebuilt after a configuration change.
      */
     @Override
@@ -2144,14 +2144,14 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // An empty title shows the "no title" string instead of a blank line.
-                    titleText.setText((this.infoTitle != null && this.infoTitle.length() > 0) ? this.infoTitle : this.getString(R.string.track_has_no_title));
+                    titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section (artist, album, genre, comment, description) is GONE when its text is
                 // empty, so no empty headings remain.
-                if (this.infoArtist != null && this.infoArtist.length() > 0) {
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -2159,7 +2159,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(this.infoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2177,7 +2177,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -2185,7 +2185,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText(this.infoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2203,7 +2203,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.infoGenre != null && this.infoGenre.length() > 0) {
+                if (this.trackInfoGenre != null && this.trackInfoGenre.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -2211,7 +2211,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(this.infoGenre);
+                        yearText.setText(this.trackInfoGenre);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2229,7 +2229,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.infoComment != null && this.infoComment.length() > 0) {
+                if (this.trackInfoComment != null && this.trackInfoComment.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -2237,7 +2237,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(this.infoComment);
+                        shoutcastText.setText(this.trackInfoComment);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2255,7 +2255,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.infoDescription != null && this.infoDescription.length() > 0) {
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -2263,7 +2263,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(this.infoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // Scrolling is posted so it runs after the dialog has laid out its text.
                         // This restores the position saved in onSaveInstanceState.
@@ -2301,7 +2301,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     // A stream whose last lookup failed is not fetched again. Its dialog opens at
                     // once with an empty statistics section.
-                    if (this.isNewHtml(pendingItem.uri)) {
+                    if (this.differsFromLastBadUri(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
                         final OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(new ShowInfoTrackListener(this, pendingItem));
                         this.pendingTask = onlineMetadataTask;
@@ -2471,7 +2471,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         // The key "LastBad7Html" must match the one read in onCreate.
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view, because trackInfoScrollY is updated only
         // here.
@@ -2482,12 +2482,12 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("InfoTitle", this.infoTitle);
-        bundle.putString("InfoAlbum", this.infoAlbum);
-        bundle.putString("InfoArtist", this.infoArtist);
-        bundle.putString("InfoGenre", this.infoGenre);
-        bundle.putString("InfoComment", this.infoComment);
-        bundle.putString("InfoDescription", this.infoDescription);
+        bundle.putString("InfoTitle", this.trackInfoTitle);
+        bundle.putString("InfoAlbum", this.trackInfoAlbum);
+        bundle.putString("InfoArtist", this.trackInfoArtist);
+        bundle.putString("InfoGenre", this.trackInfoGenre);
+        bundle.putString("InfoComment", this.trackInfoComment);
+        bundle.putString("InfoDescription", this.trackInfoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", this.progressRunning);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
@@ -2861,13 +2861,13 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isItemPlaying = item.isSameTrack(currentItem);
-                            if (this.activity.cacheService.isCached(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists on disk.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
-                                        this.activity.cacheService.setItemFlag(uri, false);
+                                        this.activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2875,7 +2875,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded entry is pinned if its file is present.
                                     // Otherwise it goes back to NONE so it can be fetched again.
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.cacheService.setItemFlag(uri, true);
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2928,20 +2928,20 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.isCached(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(uri, false);
+                                    this.activity.cacheService.setItemCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.cacheService.setItemFlag(uri, true);
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -300,10 +300,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 
-	public final void setItemFlag (String key, boolean flag)
+	public final void setItemCached (String key, boolean cached)
 	{
 		if (cache_ != null) {
-			cache_.setCached(key, flag);
+			cache_.setCached(key, cached);
 		}
 	}
 
@@ -384,10 +384,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
 	/**
-	 * isCached only checks that the map has an entry. isFileAvailable checks the item's cached
+	 * hasItem only checks that the map has an entry. isFileAvailable checks the item's cached
 	 * flag.
 	 */
-	public final boolean isCached (String key)
+	public final boolean hasItem (String key)
 	{
 		return (cache_ != null) ? cache_.contains(key) : false;
 	}

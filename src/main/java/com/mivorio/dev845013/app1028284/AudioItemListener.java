@@ -22,7 +22,7 @@ final class AudioItemListener implements OnlineMetadataTask.TrackListener {
 		// Only codes -3 and -1 record the URI on the activity; any other code is ignored.
 		case OnlineMetadataTask.ERROR_BAD_PAGE:
 		case OnlineMetadataTask.ERROR_NO_STATUS_PAGE:
-			activity.lastBadHtml = uri;
+			activity.lastBadUri = uri;
 			break;
 		}
 	}

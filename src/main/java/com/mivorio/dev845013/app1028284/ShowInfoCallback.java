@@ -13,21 +13,21 @@ final class ShowInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackMetadata metadata) {
         activity.removeDialog(3);
         Audio589187.finishTrackInfoRequest(activity);
-        activity.infoTitle = item.title;
+        activity.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and genre, so values from an earlier track are not
         // shown.
         if (metadata != null) {
-            activity.infoArtist = metadata.artist;
-            activity.infoAlbum = metadata.album;
-            activity.infoGenre = metadata.genre;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoGenre = metadata.genre;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
         }
         // The comment is always cleared, whether or not metadata arrived.
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = item.description;
         Audio589187.updateTrackInfoText(activity);
         activity.showingTrackInfo = true;
         Audio589187.prepareTrackInfoDialog(activity);

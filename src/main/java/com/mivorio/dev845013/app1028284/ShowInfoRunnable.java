@@ -19,12 +19,12 @@ final class ShowInfoRunnable implements Runnable
         this.activity.removeDialog(3);
         Audio589187.finishTrackInfoRequest(this.activity);
         Audio589187.prepareTrackInfoDialog(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoGenre = "";
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoDescription = this.item.description;
         Audio589187.updateTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

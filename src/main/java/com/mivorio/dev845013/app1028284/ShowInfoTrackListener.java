@@ -18,7 +18,7 @@ final class ShowInfoTrackListener implements OnlineMetadataTask.TrackListener {
     public final void onError(String uri, int code) {
         // Only codes -3 and -1 store the uri; all other codes are ignored.
         if (code != OnlineMetadataTask.ERROR_BAD_PAGE && code != OnlineMetadataTask.ERROR_NO_STATUS_PAGE) return;
-        activity.lastBadHtml = uri;
+        activity.lastBadUri = uri;
     }
 
     final Audio589187 activity;

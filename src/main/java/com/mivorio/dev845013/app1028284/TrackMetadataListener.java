@@ -22,7 +22,7 @@ final class TrackMetadataListener implements OnlineMetadataTask.TrackListener {
 		switch (code) {
 			case OnlineMetadataTask.ERROR_BAD_PAGE:
 			case OnlineMetadataTask.ERROR_NO_STATUS_PAGE:
-				owner.lastBadHtml = uri;
+				owner.lastBadUri = uri;
 				break;
 		}
 	}

@@ -184,7 +184,7 @@ public class AudioCacheServiceTest {
     public void savedEntriesComeBackOnLoad() {
         service.setCurrentFile("saved_cache.dat");
         run(AudioCacheLoader.class);
-        service.setItemFlag("k", true);
+        service.setItemCached("k", true);
         service.setItemStatus("k", CacheItem.CacheState.DOWNLOADED);
         service.setCacheProgress("k", 7);
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
@@ -220,7 +220,7 @@ public class AudioCacheServiceTest {
         run(AudioCacheUpdater.class);
 
         assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("first_cache.dat")).isCached(url));
-        assertFalse(service.isCached(url));
+        assertFalse(service.hasItem(url));
         assertEquals("[ERROR, DOWNLOADED]", broadcasts.toString());
     }
 
