@@ -3309,7 +3309,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioCacheService service = activity.cacheService;
 				}
-				return new Boolean(needsNotifyChanged);
+				return needsNotifyChanged;
 			}
 			
 			boolean cachingEnabled = CachePolicy.isCachingEnabled();
@@ -3437,7 +3437,7 @@ public class Audio589172 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(needsNotifyChanged);
+			return needsNotifyChanged;
 		}
 
 		CacheSyncTask()

@@ -2942,7 +2942,7 @@ public class Audio589176 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(refresh);
+            return refresh;
         }
 
         @Override

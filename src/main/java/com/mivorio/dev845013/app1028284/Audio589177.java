@@ -2805,7 +2805,7 @@ public class Audio589177 extends MivorioActivity implements View.OnClickListener
             } else if (null != activity.playlist) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(isDirty);
+            return isDirty;
         }
 
         @Override

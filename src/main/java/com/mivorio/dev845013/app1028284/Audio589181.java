@@ -2942,7 +2942,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService acs = activity.audioCacheService;
             }
 
-            return new Boolean(hasCacheUpdate);
+            return hasCacheUpdate;
         }
 
         @Override

@@ -466,7 +466,7 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
             }
 
             // Never null; onPostExecute unboxes it without a check.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2749,13 +2749,13 @@ public class Audio589183 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = (status.getSongTitle().length() > 0) ? ai.title+nl+nl+status.getSongTitle() : ai.title;
             shoutcast = getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += nl;
-            shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners));
+            shoutcast += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners);
             shoutcast += nl;
-            shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners));
+            shoutcast += getString(R.string.metadata_peak_listeners, status.peakListeners);
             shoutcast += nl;
-            shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners));
+            shoutcast += getString(R.string.metadata_max_listeners, status.maxListeners);
             shoutcast += nl;
-            shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate));
+            shoutcast += getString(R.string.metadata_bitrate, status.bitrate);
         } else {
             trackInfoTitle = ai.title;
             shoutcast = "";

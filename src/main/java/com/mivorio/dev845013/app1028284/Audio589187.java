@@ -560,13 +560,13 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                         final StringBuilder sb = new StringBuilder();
                         sb.append(Audio589187.this.getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
-                        sb.append(Audio589187.this.getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)));
+                        sb.append(Audio589187.this.getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners));
                         sb.append(lineSeparator);
-                        sb.append(Audio589187.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)));
+                        sb.append(Audio589187.this.getString(R.string.metadata_peak_listeners, status.peakListeners));
                         sb.append(lineSeparator);
-                        sb.append(Audio589187.this.getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)));
+                        sb.append(Audio589187.this.getString(R.string.metadata_max_listeners, status.maxListeners));
                         sb.append(lineSeparator);
-                        sb.append(Audio589187.this.getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate)));
+                        sb.append(Audio589187.this.getString(R.string.metadata_bitrate, status.bitrate));
                         trackInfoComment = sb.toString();
                     }
                     else {
@@ -2953,7 +2953,7 @@ public class Audio589187 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
