@@ -154,12 +154,12 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * Sets the shuffle indicator's tint from the mode: active for SHUFFLE, inactive otherwise.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode currentMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button != null) {
+        ImageButton mButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (mButton != null) {
             int color;
             switch (currentMode) {
                 case SEQUENTIAL:
-                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    mButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
                 // SHUFFLE only recolors, keeping whichever drawable is already set.
@@ -167,11 +167,11 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     color = activeColor;
                     break;
                 default:
-                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    mButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    mButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            mButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -180,29 +180,29 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * so only the tint tells them apart.
      */
     private void updateRepeatIcon(Playlist.RepeatMode currentMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        ImageView mImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (mImageView != null) {
             int color;
             switch (currentMode) {
                 case OFF:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    mImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    mImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    mImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    mImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    mImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    mImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            mImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -215,14 +215,14 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
         // The controls are inflated from the stub before the findViewById calls below, which look
         // for buttons inside that layout.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewStub != null) {
-            viewStub.setLayoutResource(R.layout.music_controls);
+        ViewStub mViewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (mViewStub != null) {
+            mViewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id it has in its own layout.
-            viewStub.setInflatedId(View.NO_ID);
-            View inflatedView = viewStub.inflate();
-            if (inflatedView == null) {
-                viewStub.setVisibility(View.GONE);
+            mViewStub.setInflatedId(View.NO_ID);
+            View mInflatedView = mViewStub.inflate();
+            if (mInflatedView == null) {
+                mViewStub.setVisibility(View.GONE);
             }
 
         }
@@ -302,11 +302,11 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             trackInfoRequested = false;
         }
 
-        Intent intent = getIntent();
-        if (intent != null) {
+        Intent mIntent = getIntent();
+        if (mIntent != null) {
             // -1 means the launching intent asked for no track to auto-play.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            autoPlayTrackIndex = mIntent.getIntExtra("AutoPlayTrack", -1);
+            mIntent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlaylistRefresh = false;
@@ -358,14 +358,14 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        LinearLayout mLayout;
+        mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, mLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        if (display != null) {
-            rotation = display.getRotation();
+        Display mDisplay = wm.getDefaultDisplay();
+        if (mDisplay != null) {
+            rotation = mDisplay.getRotation();
         }
         // -1 makes applyToolbarTheme take its colors from the toolbar theme.
         applyToolbarTheme(-1);
@@ -391,9 +391,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         // -1 means no toolbar color is available; the controls keep their background.
         if (toolbarBgColor != -1) {
             toolbarColor = toolbarBgColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (controlsLayout != null) {
-                controlsLayout.setBackgroundColor(toolbarColor);
+            LinearLayout mLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (mLayout != null) {
+                mLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarTheme(swatchColor);
@@ -424,42 +424,42 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
-        if (playView != null) {
-            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView mPlayView = (ImageView) findViewById(R.id.play);
+        if (mPlayView != null) {
+            mPlayView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
-        if (pauseView != null) {
-            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView mPauseView = (ImageView) findViewById(R.id.pause);
+        if (mPauseView != null) {
+            mPauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        TextView mTitleView = (TextView) findViewById(R.id.track_title);
+        if (mTitleView != null) {
+            mTitleView.setTextColor(activeColor);
         }
-        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
-        if (currentTimeLabel != null) {
-            currentTimeLabel.setTextColor(activeColor);
+        TextView mCurrentTimeView = (TextView) findViewById(R.id.time_current);
+        if (mCurrentTimeView != null) {
+            mCurrentTimeView.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
-        if (prevView != null) {
-            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView mPrevView = (ImageView) findViewById(R.id.prev);
+        if (mPrevView != null) {
+            mPrevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
-        if (nextView != null) {
-            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView mNextView = (ImageView) findViewById(R.id.next);
+        if (mNextView != null) {
+            mNextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat are reset to the inactive tint regardless of their mode.
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleView != null) {
-            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView mShuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (mShuffleView != null) {
+            mShuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatView != null) {
-            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView mRepeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (mRepeatView != null) {
+            mRepeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
-        if (totalTimeLabel != null) {
-            totalTimeLabel.setTextColor(activeColor);
+        TextView mTotalTimeView = (TextView) findViewById(R.id.time_total);
+        if (mTotalTimeView != null) {
+            mTotalTimeView.setTextColor(activeColor);
         }
     }
 
@@ -470,7 +470,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * R.string.listening_to, or empty when the track text is.
      */
     private String buildListeningText(AudioItem item) {
-        String trackText = "";
+        String mTrackText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -481,45 +481,45 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
 
-                trackText = title;
+                mTrackText = title;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    trackText += " (";
+                    mTrackText += " (";
 
                     if (hasArtist) {
-                        trackText += artist;
+                        mTrackText += artist;
                         if (hasAlbum) {
-                            trackText += ", " + album;
+                            mTrackText += ", " + album;
                         }
                         if (hasYear) {
-                            trackText += ", " + year;
+                            mTrackText += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        trackText += album;
+                        mTrackText += album;
                         if (hasYear) {
-                            trackText += ", " + year;
+                            mTrackText += ", " + year;
                         }
                     } else if (hasYear) {
-                        trackText += year;
+                        mTrackText += year;
                     }
 
-                    trackText += ")";
+                    mTrackText += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (trackText.length() > 0) {
-                        trackText += " ";
+                    if (mTrackText.length() > 0) {
+                        mTrackText += " ";
                     }
-                    trackText += item.uri;
+                    mTrackText += item.uri;
                 }
             } else {
                 String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    trackText = item.uri;
+                    mTrackText = item.uri;
                 }
             }
         }
-        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
+        return mTrackText.length() > 0 ? getString(R.string.listening_to, mTrackText) : "";
     }
 
     @Override
@@ -540,37 +540,37 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
-                startService(intent);
+                Intent mIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                mIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                mIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+                startService(mIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent);
+                Intent mIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(mIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent);
+                Intent mIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(mIntent);
             }
         } else if (id == R.id.prev) {
             // While the service plays this playlist, prev and next go through it. Otherwise only
             // the local selection moves and the list is redrawn. isPlayingThisPlaylist ensures
             // audioService is not null here.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(intent);
+                Intent mIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(mIntent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
 
-                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    if (adapter != null) {
-                        adapter.notifyDataSetChanged();
+                    RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -578,15 +578,15 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent);
+                Intent mIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(mIntent);
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
 
-                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    if (adapter != null) {
-                        adapter.notifyDataSetChanged();
+                    RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -631,27 +631,27 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist audioServicePlaylist = null;
+        Playlist mAudioServicePlaylist = null;
         if (audioService != null) {
-            audioServicePlaylist = audioService.getPlaylist();
+            mAudioServicePlaylist = audioService.getPlaylist();
         }
-        if (audioServicePlaylist != null) {
-            audioServicePlaylist.shuffleMode = mode;
+        if (mAudioServicePlaylist != null) {
+            mAudioServicePlaylist.shuffleMode = mode;
 
             // The service copy is reshuffled only when its order does not already match the local
             // playlist, or when there is no local playlist. This keeps the service's order equal
             // to the list on screen when they already agree.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
-                audioServicePlaylist.shuffle();
+                    && (playlist != null ? !mAudioServicePlaylist.hasSameOrder(playlist) : true)) {
+                mAudioServicePlaylist.shuffle();
             }
         }
 
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getPrefs();
-        if (prefs != null) {
-            SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences mPrefs = getPrefs();
+        if (mPrefs != null) {
+            SharedPreferences.Editor editor = mPrefs.edit();
             if (editor != null) {
                 // commit() writes synchronously. getSavedShuffleMode reads this same key, so the
                 // two names must stay identical.
@@ -672,10 +672,10 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getPrefs();
-        if (prefs != null) {
+        SharedPreferences mPrefs = getPrefs();
+        if (mPrefs != null) {
             mode = Playlist.ShuffleMode.valueOf(
-                    prefs.getString(
+                    mPrefs.getString(
                             "PLAYLIST_MODE",
                             Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -703,9 +703,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         }
 
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPrefs();
-        if (prefs != null) {
-            SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences mPrefs = getPrefs();
+        if (mPrefs != null) {
+            SharedPreferences.Editor editor = mPrefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
@@ -723,10 +723,10 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getPrefs();
-        if (prefs != null) {
+        SharedPreferences mPrefs = getPrefs();
+        if (mPrefs != null) {
             mode = Playlist.RepeatMode.valueOf(
-                    prefs.getString(
+                    mPrefs.getString(
                             "REPEAT_MODE",
                             Playlist.RepeatMode.OFF.name()));
         }
@@ -757,9 +757,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             }
             // getPreferences is this activity's own file. It is separate from getPrefs, which
             // holds the shuffle and repeat modes.
-            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-            if (prefs != null) {
-                SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
+            if (mPrefs != null) {
+                SharedPreferences.Editor editor = mPrefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
 
@@ -812,9 +812,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-        if (menuItem != null) {
-            SubMenu subMenu = menuItem.getSubMenu();
+        MenuItem mMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (mMenuItem != null) {
+            SubMenu subMenu = mMenuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
                 int cmdId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -824,9 +824,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        menuItem = menu.findItem(R.id.repeat_mode);
-        if (menuItem != null) {
-            SubMenu subMenu = menuItem.getSubMenu();
+        mMenuItem = menu.findItem(R.id.repeat_mode);
+        if (mMenuItem != null) {
+            SubMenu subMenu = mMenuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode mode = getSavedRepeatMode();
                 int cmdId = R.id.repeat_mode_off;
@@ -891,13 +891,13 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
                     }
-                    AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                    AudioItem mAudioItem = audioService.getCurrentItem();
+                    if (mAudioItem != null) {
+                        if (mAudioItem.isRemote()) {
                             if (info.length() > 0) {
                                 info += " ";
                             }
-                            info += audioItem.uri;
+                            info += mAudioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -908,17 +908,17 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId))
                         : info;
 
-                Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, extraText);
-                startActivity(shareIntent);
+                Intent myIntent = new Intent(Intent.ACTION_SEND);
+                myIntent.setType("text/plain");
+                myIntent.putExtra(android.content.Intent.EXTRA_TEXT, extraText);
+                startActivity(myIntent);
                 handled = true;
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    Intent mIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(mIntent);
                 }
                 handled = true;
                 break;
@@ -991,46 +991,46 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev845013.app1028284.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
+            Intent mIntent = new Intent("com.mivorio.dev845013.app1028284.audio.action.START", null, this, AudioService.class);
+            mIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
             // Flag 1 is the value of Context.BIND_AUTO_CREATE, the flag playTrackAt passes by
             // name.
-            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(mIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.dev845013.app1028284.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter myFilter = new IntentFilter("com.mivorio.dev845013.app1028284.broadcast.STATE_CHANGED");
+            myFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            myFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED");
+            myFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.TRACK_CHANGED");
+            myFilter.addAction("com.mivorio.dev845013.app1028284.broadcast.ERROR");
+            myFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, myFilter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.dev845013.app1028284.SetRingtoneService.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter myFilter = new IntentFilter("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_SET");
+            myFilter.addAction("com.mivorio.dev845013.app1028284.SetRingtoneService.ERROR");
+            myFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, myFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter myFilter = new IntentFilter("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            myFilter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            myFilter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            myFilter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            myFilter.addAction("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.ERROR");
+            myFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, myFilter);
             }
         }
 
@@ -1158,8 +1158,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                LayoutInflater mInflater = LayoutInflater.from(this);
+                trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView)
@@ -1178,13 +1178,13 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         .create();
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(R.string.getting_track_info));
-                progressDialog.setIndeterminate(true);
+                ProgressDialog mDialog = new ProgressDialog(this);
+                mDialog.setMessage(getString(R.string.getting_track_info));
+                mDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and clears pendingTrackItem, so onSaveInstanceState
                 // will not restart it. removeDialog makes the next showDialog(3) build a fresh
                 // dialog.
-                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1196,7 +1196,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return progressDialog;
+                return mDialog;
             }
         }
         return super.onCreateDialog(id);
@@ -1216,129 +1216,129 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // Each field shows its heading, divider and text together, and only when the value
                 // is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    TextView mTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (mTextView != null) {
                         String caption = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        textView.setText(caption);
+                        mTextView.setText(caption);
                     }
 
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View mArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View mArtistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView mArtistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
+                        if (mArtistHeading != null) {
+                            mArtistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (mArtistLine != null) {
+                            mArtistLine.setVisibility(View.VISIBLE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
+                        if (mArtistTextView != null) {
+                            mArtistTextView.setText(trackInfoArtist);
+                            mArtistTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
+                        if (mArtistHeading != null) {
+                            mArtistHeading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (mArtistLine != null) {
+                            mArtistLine.setVisibility(View.GONE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
+                        if (mArtistTextView != null) {
+                            mArtistTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View mAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View mAlbumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView mAlbumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
+                        if (mAlbumHeading != null) {
+                            mAlbumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
+                        if (mAlbumLine != null) {
+                            mAlbumLine.setVisibility(View.VISIBLE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
+                        if (mAlbumTextView != null) {
+                            mAlbumTextView.setText(trackInfoAlbum);
+                            mAlbumTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
+                        if (mAlbumHeading != null) {
+                            mAlbumHeading.setVisibility(View.GONE);
                         }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
+                        if (mAlbumLine != null) {
+                            mAlbumLine.setVisibility(View.GONE);
                         }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
+                        if (mAlbumTextView != null) {
+                            mAlbumTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    View mYearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View mYearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView mYearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
+                        if (mYearHeading != null) {
+                            mYearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
+                        if (mYearLine != null) {
+                            mYearLine.setVisibility(View.VISIBLE);
                         }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
+                        if (mYearTextView != null) {
+                            mYearTextView.setText(trackInfoYear);
+                            mYearTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
+                        if (mYearHeading != null) {
+                            mYearHeading.setVisibility(View.GONE);
                         }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
+                        if (mYearLine != null) {
+                            mYearLine.setVisibility(View.GONE);
                         }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
+                        if (mYearTextView != null) {
+                            mYearTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    View mShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View mShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView mShoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if (mShoutcastHeading != null) {
+                            mShoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
+                        if (mShoutcastLine != null) {
+                            mShoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
+                        if (mShoutcastTextView != null) {
+                            mShoutcastTextView.setText(trackInfoShoutcast);
+                            mShoutcastTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
+                        if (mShoutcastHeading != null) {
+                            mShoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
+                        if (mShoutcastLine != null) {
+                            mShoutcastLine.setVisibility(View.GONE);
                         }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
+                        if (mShoutcastTextView != null) {
+                            mShoutcastTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    View mDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View mDescriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView mDescriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if (mDescriptionHeading != null) {
+                            mDescriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
+                        if (mDescriptionLine != null) {
+                            mDescriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
+                        if (mDescriptionTextView != null) {
+                            mDescriptionTextView.setText(trackInfoDescription);
+                            mDescriptionTextView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1354,40 +1354,40 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
+                        if (mDescriptionHeading != null) {
+                            mDescriptionHeading.setVisibility(View.GONE);
                         }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
+                        if (mDescriptionLine != null) {
+                            mDescriptionLine.setVisibility(View.GONE);
                         }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
+                        if (mDescriptionTextView != null) {
+                            mDescriptionTextView.setVisibility(View.GONE);
                         }
                     }
                 }
                 break;
             case 3:
                 if (pendingTrackItem != null) {
-                    final AudioItem item = pendingTrackItem;
+                    final AudioItem mItem = pendingTrackItem;
                     // A live stream is queried only when differsFromLastBadUri reports that its URL differs
                     // from lastBadUri. Otherwise the dialog gets empty metadata.
-                    if (item.type.isLiveStream()) {
-                        if (differsFromLastBadUri(item.uri)) {
-                            pendingTrackItem = item;
-                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new TrackMetadataListener(this, item));
+                    if (mItem.type.isLiveStream()) {
+                        if (differsFromLastBadUri(mItem.uri)) {
+                            pendingTrackItem = mItem;
+                            OnlineMetadataTask metadataTask = new OnlineMetadataTask(new TrackMetadataListener(this, mItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{mItem.uri});
                         } else {
-                            showTrackInfo(item, StreamStatus.empty());
+                            showTrackInfo(mItem, StreamStatus.empty());
                         }
                     } else {
-                        pendingTrackItem = item;
-                        TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
-                        if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        pendingTrackItem = mItem;
+                        TrackInfoLoadedCallback mListener = new TrackInfoLoadedCallback(this, mItem);
+                        if (mItem.isAsset()) {
+                            AssetInfoTask assetTask = new AssetInfoTask(mListener);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.uri;
+                                String fileName = mItem.uri;
                                 String folderName = playlist != null ? playlist.folder : null;
                                 // An asset inside the playlist folder is opened as folder/name,
                                 // for example "music" and "a.mp3" give "music/a.mp3".
@@ -1396,8 +1396,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // openFd throws for assets stored compressed in the package. That
                                 // case lands in the catch below.
-                                AssetFileDescriptor fileDesc = getAssets().openFd(fileName);
-                                assetTask.execute(new AssetFileDescriptor[]{fileDesc});
+                                AssetFileDescriptor mFileDesc = getAssets().openFd(fileName);
+                                assetTask.execute(new AssetFileDescriptor[]{mFileDesc});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1406,13 +1406,13 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                                 // Posted rather than called directly because TrackInfoFallback removes
                                 // dialog 3, which is still being prepared at this point.
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFallback(this, item));
+                                    handler.post(new TrackInfoFallback(this, mItem));
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(mListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{mItem.uri});
                         }
                     }
                 } else {
@@ -1443,9 +1443,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is captured only while the dialog is showing. Otherwise it is not
         // stored, and onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-                trackInfoScrollY = scrollView.getScrollY();
+            View myScrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (myScrollView != null) {
+                trackInfoScrollY = myScrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1829,9 +1829,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
                 stopTitleBlink();
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
+                RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1857,24 +1857,24 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int itemPosition, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = null;
+                AudioItem mItem = null;
                 if (playlist.isValidIndex(itemPosition)) {
-                    item = playlist.getItem(itemPosition);
+                    mItem = playlist.getItem(itemPosition);
                 }
-                if (item != null) {
+                if (mItem != null) {
                     // getRingtoneTypeName throws for any type other than the three RingtoneManager
                     // constants used by the callers here.
-                    if (item.type.isLiveStream()) {
+                    if (mItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(intent);
+                        Intent mIntent = new Intent(this, SetRingtoneService.class);
+                        mIntent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_ITEM", mItem);
+                        mIntent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        mIntent.putExtra("com.mivorio.dev845013.app1028284.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(mIntent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1963,7 +1963,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             }
             return true;
         }
-        Intent shareIntent = null;
+        Intent myIntent = null;
         // A plain break inside the inner switch leaves only that switch, so the analytics calls
         // below still run. "break groups" skips them and goes straight to the final return. Both
         // paths return true.
@@ -2004,15 +2004,15 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (showShareItem) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null) {
-                            String info = buildListeningText(audioItem);
+                        AudioItem mAudioItem = playlist.getItem(position);
+                        if (mAudioItem != null) {
+                            String info = buildListeningText(mAudioItem);
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
-                            shareIntent = new Intent(Intent.ACTION_SEND);
-                            shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, info);
+                            myIntent = new Intent(Intent.ACTION_SEND);
+                            myIntent.setType("text/plain");
+                            myIntent.putExtra(Intent.EXTRA_TEXT, info);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2020,8 +2020,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (shareIntent != null) {
-                        startActivity(shareIntent);
+                    if (myIntent != null) {
+                        startActivity(myIntent);
                         return true;
                     }
                 }
@@ -2031,20 +2031,20 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         // Download the item and start playing it once it is cached
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            AudioItem mAudioItem = playlist.getItem(position);
+                            if (mAudioItem != null && mAudioItem.isCacheable() && !mAudioItem.type.isLiveStream()) {
                                 // The play intent is wrapped in a PendingIntent so the cache
                                 // service can start playback of this position once the download
                                 // has finished.
                                 int requestCode = IdGenerator.next();
-                                Playlist currentPlaylist = playlist;
-                                String title = audioItem.title;
+                                Playlist mPlaylist = playlist;
+                                String title = mAudioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev845013.app1028284.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYER_TYPE", 0);
-                                if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", currentPlaylist.id);
+                                if (mPlaylist != null) {
+                                    playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_ID", mPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev845013.app1028284.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio589181_PlaylistManager.getActionPrefix());
@@ -2065,12 +2065,12 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                                     // download is requested through a started-service intent with
                                     // AUTOPLAY set.
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
+                                        audioCacheService.enqueueDownload(mAudioItem.uri, false, true, playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -2084,15 +2084,15 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         break groups;
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            AudioItem mAudioItem = playlist.getItem(position);
+                            if (mAudioItem != null && mAudioItem.isCacheable() && !mAudioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.uri);
+                                    audioCacheService.downloadItem(mAudioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev845013.app1028284.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -2101,9 +2101,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         break groups;
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                            AudioItem mAudioItem = playlist.getItem(position);
+                            if (mAudioItem != null) {
+                                audioCacheService.cancelDownload(mAudioItem.uri);
                                 return true;
                             }
                         }
@@ -2161,15 +2161,15 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                         break groups;
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null) {
+                            AudioItem mAudioItem = playlist.getItem(position);
+                            if (mAudioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(audioItem.uri);
+                                    audioCacheService.deleteItem(mAudioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.mivorio.dev845013.app1028284.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.mivorio.dev845013.app1028284.extra.FROM_URI", mAudioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -2194,10 +2194,10 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(itemPosition);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
+        PlaylistAdapter mAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem mItem = mAdapter != null ? (AudioItem) mAdapter.getItem(itemPosition) : null;
         // No service start when the adapter has no item at this position or there is no adapter.
-        if (item == null) {
+        if (mItem == null) {
             skipServiceStart = true;
         }
         if (!skipServiceStart && audioService != null) {
@@ -2251,8 +2251,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, mLayout);
     }
 
     /**
@@ -2260,24 +2260,24 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * expandPlaylist. The file name is shared with savePlaylist and expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMs) {
-        Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.LOAD",
+        Intent mIntent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio589181_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
-        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
-        startService(intent);
+        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
+        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        startService(mIntent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.SAVE",
+        Intent mIntent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio589181_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
+        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
         // The playlist goes to the manager through setCurrentPlaylist, not through the intent.
         Audio589181_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent);
+        startService(mIntent);
     }
 
     /**
@@ -2285,7 +2285,7 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
      * fills it from the resource arrays and saves it after expanding.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.EXPAND",
+        Intent mIntent = new Intent("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio589181_PlaylistManager.class);
@@ -2296,17 +2296,17 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio589181_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID",
+        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589181_track_files);
-        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TITLES_RES_ID",
+        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio589181_track_titles);
-        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio589181_track_descriptions);
-        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio589181_track_types);
-        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
-        intent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent);
+        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.FILENAME", "Audio589181_playlist.json");
+        mIntent.putExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(mIntent);
         // The spinner stops on PLAYLIST_EXPANDED, on ERROR_EXPANDING, or in onStop.
         startRefreshAnimation();
     }
@@ -2323,25 +2323,25 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589181));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) {
-                adapter.setPlaylist(playlist);
+            PlaylistAdapter mAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (mAdapter != null) {
+                mAdapter.setPlaylist(playlist);
             }
         }
 
-        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-        if (prefs != null) {
-            int listIndex = prefs.getInt("listIndex", 0);
+        SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
+        if (mPrefs != null) {
+            int mPos = mPrefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(listIndex);
+                layoutManager.scrollToPosition(mPos);
             }
         }
 
         if (playlist != null && audioService != null) {
             // The auto-play index is consumed whether or not playback starts.
             if (autoPlayTrackIndex >= 0) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+                Playlist mServicePlaylist = audioService.getPlaylist();
+                boolean isSame = playlist.isSamePlaylist(mServicePlaylist);
                 // This reads as isStopped() || (isPaused() && !isSame). A stopped service always
                 // starts the requested track. A paused service starts it only when it holds a
                 // different playlist, so a paused track of this playlist is not restarted.
@@ -2352,8 +2352,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Without a service, both flags are left set for onServiceConnected to act on.
                 if (pendingPlaylistRefresh) {
-                    Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+                    Playlist mServicePlaylist = audioService.getPlaylist();
+                    boolean isSame = playlist.isSamePlaylist(mServicePlaylist);
                     if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrackAt(0);
                     }
@@ -2544,9 +2544,9 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
 
                 // Rows are redrawn after every state change so the playing marker follows the
                 // service.
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
+                RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev845013.app1028284.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2607,15 +2607,15 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // calls at the end of this branch use audioService without a null check.
                 isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio589181_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist != null) {
-                    playlist = loadedPlaylist;
+                Playlist.RepeatMode mRepeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode mShuffleMode = getSavedShuffleMode();
+                Playlist mPlaylist = Audio589181_PlaylistManager.getCurrentPlaylist();
+                if (mPlaylist != null) {
+                    playlist = mPlaylist;
                     // Modes from preferences override whatever the saved or expanded playlist
                     // carried.
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.repeatMode = mRepeatMode;
+                    playlist.shuffleMode = mShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -2643,13 +2643,13 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 // branch.
                 isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio589181_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist != null) {
-                    playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                Playlist.RepeatMode mRepeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode mShuffleMode = getSavedShuffleMode();
+                Playlist mPlaylist = Audio589181_PlaylistManager.getCurrentPlaylist();
+                if (mPlaylist != null) {
+                    playlist = mPlaylist;
+                    playlist.repeatMode = mRepeatMode;
+                    playlist.shuffleMode = mShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -2663,11 +2663,11 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
                 }
                 stopRefreshAnimation();
             } else if ("com.mivorio.dev845013.app1028284.Audio589181.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.STATUS");
-                if (statusName != null) {
+                String mString = intent.getStringExtra("com.mivorio.dev845013.app1028284.PlaylistManager.extra.STATUS");
+                if (mString != null) {
                     // valueOf throws for an unknown status. Only an expanding error stops the
                     // refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(mString);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2693,8 +2693,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService is set before refreshPlayerUi so the UI reflects the connected service.
-            ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            ServiceBinder myBinder = (ServiceBinder) service;
+            audioService = (AudioService) myBinder.service.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -2710,16 +2710,16 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
             // service's instance, so both share one object. Otherwise the local playlist is pushed
             // to the service.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
-                        playlist = servicePlaylist;
+                Playlist mService = audioService.getPlaylist();
+                if (mService != null && mService.size() != 0) {
+                    if (playlist.isSamePlaylist(mService)) {
+                        playlist = mService;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(servicePlaylist);
+                            adapter.setPlaylist(mService);
                         }
                     }
                 } else {
@@ -2754,8 +2754,8 @@ public class Audio589181 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            ServiceBinder myBinder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) myBinder.service.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
